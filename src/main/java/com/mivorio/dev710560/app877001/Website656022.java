@@ -108,10 +108,10 @@ public class Website656022 extends MivorioActivity {
 			final String url = u.toString();
 			
 			// App links are checked before any scheme test.
-			if (UriChecks.isAppLink(u)) {
+			if (UriChecks.isMivorioUri(u)) {
 				if (!BrowserIntents.openAppLink(Website656022.this, u))
 					Toast.makeText(getApplicationContext(), 
-						getString(R.string.failed_to_open_url, UriChecks.displayName(u)),
+						getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(u)),
 						Toast.LENGTH_SHORT).show();
 				lastUrl = u.toString();
 				return true;
@@ -119,27 +119,27 @@ public class Website656022 extends MivorioActivity {
 			else if ("tel".equals(scheme)) {
 				// ACTION_DIAL opens the dialer with the number filled in; it does not place the
 				// call. The URL counts as handled even when no dialer exists.
-				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.rewrite(UriChecks.toDialUri(u), 5432), R.string.dialer_not_available);
+				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.createIntent(UriChecks.toDialUri(u), 5432), R.string.dialer_not_available);
 				return true;								
 			}
 			else if ((!openExternally) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-				startExternalIntent(IntentFactory.rewrite(u, 5432), scheme);
+				startExternalIntent(IntentFactory.createIntent(u, 5432), scheme);
 				return true;								
 			}
 			else if ("mailto".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewrite(u, 5418), R.string.no_email_clients_configured);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.createIntent(u, 5418), R.string.no_email_clients_configured);
 				return true;								
 			}
 			else	if ("geo".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewrite(u, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.createIntent(u, 5418), R.string.no_app_found_to_open_map_location);
 				return true;								
 			}
 			else if ("market".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewrite(u, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.createIntent(u, 5432), R.string.no_app_found_to_open_market_link);
 				return true;								
 			}			
 			else if ("vnd.youtube".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewrite(u, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.createIntent(u, 5383), R.string.no_app_found_to_open_url);
 				return true;								
 			}
 			// When links open externally, try an external web browser.
@@ -155,7 +155,7 @@ public class Website656022 extends MivorioActivity {
 						return false;
 					}
 					else {
-						trimUri = IntentFactory.trim(u);
+						trimUri = IntentFactory.fallbackUri(u);
 						trimUrl = trimUri.toString();
 						trimmed = true;
 					}
@@ -168,7 +168,7 @@ public class Website656022 extends MivorioActivity {
 				if (trimmed) {
 					try {
 						try {
-							BrowserIntents.openUrl(view.getContext(), trimUrl);
+							BrowserIntents.openInBrowser(view.getContext(), trimUrl);
 						}
 						catch (ActivityNotFoundException e) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
@@ -183,18 +183,18 @@ public class Website656022 extends MivorioActivity {
 				}
 				if (UriChecks.shouldLoadInternally(u))
 					Toast.makeText(getApplicationContext(), 
-						getString(R.string.failed_to_open_url, UriChecks.shortDisplayName(UriChecks.displayName(u))),
+						getString(R.string.failed_to_open_url, UriChecks.shortDisplayName(UriChecks.getDisplayUrl(u))),
 						Toast.LENGTH_SHORT).show();
 				else if (trimUri != null) {
 					Toast.makeText(getApplicationContext(), 
-							getString(R.string.failed_to_open_url, UriChecks.displayName(trimUri)),
+							getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(trimUri)),
 							Toast.LENGTH_SHORT).show();
 					lastUrl = trimUrl;
 					return true;
 				}
 				else
 					Toast.makeText(getApplicationContext(), 
-						getString(R.string.failed_to_open_url, UriChecks.displayName(u)),
+						getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(u)),
 						Toast.LENGTH_SHORT).show();
 				
 				lastUrl = url;
@@ -297,22 +297,22 @@ public class Website656022 extends MivorioActivity {
 				// The dialog is shown only while the activity is in the foreground and not
 				// finishing.
 				if ((resumed) && (!isFinishing())) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website656022.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website656022.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null)
 								view.loadUrl(currentUrl);
 						}
 					});
 
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 
@@ -335,7 +335,7 @@ public class Website656022 extends MivorioActivity {
 
 			loading = false;
 			if (refreshItem != null) 
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 			CookieSyncManager.getInstance().sync();
 			
@@ -386,7 +386,7 @@ public class Website656022 extends MivorioActivity {
 			// is asked again next time.
 			if (geolocationEnabled) {
 				
-				if (android.support.v4.content.a_2.checkSelfPermission(Website656022.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Website656022.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Website656022.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Website656022.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 					callback.invoke(origin, true, false);
 				else {
 					
@@ -424,12 +424,12 @@ public class Website656022 extends MivorioActivity {
 							}
 						};							
 						
-						android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Website656022.this);
-						alert.b(msg);
-						alert.a(l);
-						alert.b(l);
-						alert.a(onCancel);
-						alert.c().show();
+						android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Website656022.this);
+						alert.setMessage(msg);
+						alert.setPositiveButton(android.R.string.ok, l);
+						alert.setNegativeButton(android.R.string.cancel, l);
+						alert.setOnCancelListener(onCancel);
+						alert.create().show();
 					}
 					else
 						ActivityCompat.requestPermissions(Website656022.this, locationPermissions, 1);
@@ -468,7 +468,7 @@ public class Website656022 extends MivorioActivity {
 	
 	protected final void startRefreshing() {		
 		if (refreshItem != null) 
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 	
 	@Override
@@ -536,7 +536,7 @@ public class Website656022 extends MivorioActivity {
 					startActivity(i);
 				} 
 		        catch (ActivityNotFoundException e) {
-					BrowserIntents.openUrl(webView.getContext(), url);
+					BrowserIntents.openInBrowser(webView.getContext(), url);
 				}
 		    }   
 
@@ -559,7 +559,7 @@ public class Website656022 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Website656022_webview_content));
 		
 		LinearLayout contentAdLayout = ((LinearLayout) findViewById(R.id.contentAdLayout)); 
-		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdFormat.CONTENT);		
+		AdLoader.load(this, contentAdLayout, AdConfig.AdFormat.CONTENT);		
 	}
 	
 	@Override
@@ -581,7 +581,7 @@ public class Website656022 extends MivorioActivity {
 	@Override public void onDelayedAdLoad()	{ 
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = ((LinearLayout) findViewById(R.id.contentAdLayout)); 
-		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdFormat.CONTENT);
+		AdLoader.load(this, contentAdLayout, AdConfig.AdFormat.CONTENT);
 	};		
 	
 	@Override

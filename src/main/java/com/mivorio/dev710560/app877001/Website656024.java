@@ -138,11 +138,11 @@ public class Website656024 extends MivorioActivity {
                 };
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(Website656024.this);
-                builder.b(message);
-                builder.a(listener);
-                builder.b(listener);
-                builder.a(cancelListener);
-                builder.c().show();
+                builder.setMessage(message);
+                builder.setPositiveButton(android.R.string.ok, listener);
+                builder.setNegativeButton(android.R.string.cancel, listener);
+                builder.setOnCancelListener(cancelListener);
+                builder.create().show();
 
             } else callback.invoke(origin, false, false);
 	    }
@@ -165,21 +165,21 @@ public class Website656024 extends MivorioActivity {
                 // the foreground and not finishing.
                 if (!resumed || isFinishing()) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(Website656024.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new OnClickListener() {
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new OnClickListener() {
                     public void onClick(DialogInterface arg, int id) {
                         if (pageUrl != null) {
                             view.loadUrl(pageUrl);
                         }
                     }
                 });
-                builder.b("Cancel", new OnClickListener() {
+                builder.setNegativeButton("Cancel", new OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                AlertDialog alert = builder.c();
+                AlertDialog alert = builder.create();
                 alert.show();
             }
         }
@@ -202,7 +202,7 @@ public class Website656024 extends MivorioActivity {
             String scheme = uri.getScheme();
             String uriString = uri.toString();
             if (UriChecks.isMivorioUri(uri)) {
-	            if (!BrowserIntents.tryOpen(Website656024.this, uri)) {
+	            if (!BrowserIntents.openAppLink(Website656024.this, uri)) {
 		            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 	            }
 	            
@@ -214,7 +214,7 @@ public class Website656024 extends MivorioActivity {
 	        if ("tel".equals(scheme)) {
 		        // ACTION_DIAL opens the dialer with the number filled in and does not place the
 		        // call.
-		        startIntent(Intent.ACTION_DIAL, IntentFactory.createIntent(UriChecks.getNumber(uri), 5432), R.string.dialer_not_available);
+		        startIntent(Intent.ACTION_DIAL, IntentFactory.createIntent(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
 		    }
 	        else if (!useAppLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -239,7 +239,7 @@ public class Website656024 extends MivorioActivity {
                 try {
                     // A blocked URI is not opened externally. Returning false lets WebView load it
                     // itself.
-                    if (UriChecks.isBlocked(uri)) {
+                    if (UriChecks.shouldLoadInternally(uri)) {
                         lastUrl = uriString;
                         return false;
                     }
@@ -257,9 +257,9 @@ public class Website656024 extends MivorioActivity {
                 }
                 // Reached only after an exception. The message depends on how far the attempt got:
                 // fallbackUri is set only once the fallback was built.
-                if (UriChecks.isBlocked(uri)) {
+                if (UriChecks.shouldLoadInternally(uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriChecks.sanitize(UriChecks.getDisplayUrl(uri))),
+                            getString(R.string.failed_to_open_url, UriChecks.shortDisplayName(UriChecks.getDisplayUrl(uri))),
                             Toast.LENGTH_SHORT).show();
                 } else if (fallbackUri != null) {
                     Toast.makeText(getApplicationContext(),
@@ -331,7 +331,7 @@ public class Website656024 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
             loading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Requires CookieSyncManager.createInstance from onCreate to have run first.
 			CookieSyncManager.getInstance().sync();
@@ -430,7 +430,7 @@ public class Website656024 extends MivorioActivity {
 
         // -1 means the status has not been read yet, so it is fetched once per instance.
         if (appInfoState == -1) {
-            appInfoState = AppInfo.getStatus(this);
+            appInfoState = AppInfo.getConfigId(this);
         }
 
         setToolbarTitle(R.string.Website656024_activity_title);
@@ -504,7 +504,7 @@ public class Website656024 extends MivorioActivity {
 		}
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout, AdSettings.AdSize.BANNER);
+        AdLoader.load(this, contentAdLayout, AdConfig.AdFormat.CONTENT);
 	}
 
 	@Override
@@ -520,7 +520,7 @@ public class Website656024 extends MivorioActivity {
 	
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -610,7 +610,7 @@ public class Website656024 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -632,7 +632,7 @@ public class Website656024 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdSize.BANNER);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdFormat.CONTENT);
     }
 
     @Override
