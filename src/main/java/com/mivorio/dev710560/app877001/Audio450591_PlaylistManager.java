@@ -129,7 +129,7 @@ public class Audio450591_PlaylistManager extends IntentService {
                     //Need to check if cancelled since a race condition is possible
                     //loadPlaylist - which can take a while - could cause the cancelled flag
                     //to be "missed" before the call to loadPlaylist has finished.
-                    if (cancelled || (loader != null && loader.isCanceling()) || (expander != null && expander.isCanceling())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         // A cancel outweighs a successful load: the playlist is dropped and
                         // currentPlaylist keeps its previous value.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -203,21 +203,21 @@ public class Audio450591_PlaylistManager extends IntentService {
                                     String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
                                     Playlist.PlaylistExpander playlistExpander = expander;
-                                    // The expander copies the source playlist's data source group,
-                                    // user agent and remote control endpoint.
-                                    playlistExpander.dataSourceGroupId = playlist.dataSourceGroupId;
-                                    playlistExpander.userAgent = playlist.userAgent;
-                                    playlistExpander.remoteControlUrl = playlist.remoteControlUrl;
-                                    playlistExpander.remoteControlPort = playlist.remoteControlPort;
+                                    // The expander copies the source playlist's key and its repeat,
+                                    // shuffle and load modes.
+                                    playlistExpander.key = playlist.key;
+                                    playlistExpander.repeatMode = playlist.repeatMode;
+                                    playlistExpander.shuffleMode = playlist.shuffleMode;
+                                    playlistExpander.loadMode = playlist.loadMode;
 
-                                    expandedPlaylist = playlistExpander.expand(filenameArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+                                    expandedPlaylist = playlistExpander.addTracks(filenameArray, titlesArray, descriptionsArray, trackTypesArray).build();
                                 }
                             }
                         }
                     }
                     // Checked after expand returns because a cancel can land while expand is
                     // running; any result is then discarded.
-                    if (expander != null && expander.isCanceling()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
@@ -298,15 +298,15 @@ public class Audio450591_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 //If the loader was cancelled, then no need for any further processing
-                if (!loader.isCanceling() && !loader.isCancelled()) {
-                    long ageOfPlaylistAtLoad = (now - loader.savedTimeMillis);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long ageOfPlaylistAtLoad = (now - loader.timestamp);
                     // A max age of 0 or less disables the check. Example: saved 25 h ago with the
                     // one-day default gives an age of 90,000,000 > 86,400,000, so STALE. A
                     // negative age, meaning a save time in the future, is also STALE.
                     if ((maxAgeMillisecs > 0) && ((ageOfPlaylistAtLoad < 0) || (maxAgeMillisecs < ageOfPlaylistAtLoad))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Only fresh playlists are handed to AudioService.
@@ -369,11 +369,11 @@ public class Audio450591_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running load is cancelled unless a save is in progress, since savePlaylist reuses the
         // loader field.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isConnecting())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
             //Cancel a load that is still running unless a save is in progress
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELING;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isExpanding() || expander.isConnecting())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -404,7 +404,7 @@ public class Audio450591_PlaylistManager extends IntentService {
             if (loader != null) {
                 //Setting the loader's state to cancel since the loader checks its state
                 //at several points while loading
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELING;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {

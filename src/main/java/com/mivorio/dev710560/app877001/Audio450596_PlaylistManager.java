@@ -102,14 +102,14 @@ public class Audio450596_PlaylistManager extends IntentService {
 					// A negative age (modified in the future) also counts as stale. With the 86
 					// 400 000 ms default, a file modified 90 000 000 ms earlier gives STALE, and
 					// no playlist is created.
-					long lastModifiedAge = dtLoaderCreated - loader.lastModified;
+					long lastModifiedAge = dtLoaderCreated - loader.timestamp;
 					if ((maxAgeMillisecs > 0) && (
 							(lastModifiedAge < 0) ||
 							(lastModifiedAge > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -178,7 +178,7 @@ public class Audio450596_PlaylistManager extends IntentService {
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);				
+		broadcastManager.sendBroadcast(intent);				
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -197,7 +197,7 @@ public class Audio450596_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void setStatus(PlaylistStatus status) {
@@ -337,7 +337,7 @@ public class Audio450596_PlaylistManager extends IntentService {
 							playlistError.addCategory(Intent.CATEGORY_DEFAULT);
 							playlistError.putExtra(EXTRA_STATUS, status.name());
 							playlistError.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(playlistError);
+							broadcastManager.sendBroadcast(playlistError);
 						}
 						else {
 							final Intent playlistLoaded = new Intent();
@@ -346,7 +346,7 @@ public class Audio450596_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							playlistLoaded.putExtra(EXTRA_FILENAME, filename);
 							playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(playlistLoaded);
+							broadcastManager.sendBroadcast(playlistLoaded);
 						}
 					}
 				}
@@ -382,10 +382,10 @@ public class Audio450596_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.artist = playlist.artist;
-								expander.artwork = playlist.artwork;
-								expander.album = playlist.album;
-								expander.year = playlist.year;
+								expander.key = playlist.key;
+								expander.repeatMode = playlist.repeatMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.loadMode = playlist.loadMode;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -407,7 +407,7 @@ public class Audio450596_PlaylistManager extends IntentService {
 								playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
 								playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(playlistExpanded);
+								broadcastManager.sendBroadcast(playlistExpanded);
 							}
 							// Saving only starts after the EXPANDED broadcast, and the status then
 							// ends as SAVED or ERROR_SAVING.

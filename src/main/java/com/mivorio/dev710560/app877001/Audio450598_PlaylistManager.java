@@ -200,10 +200,10 @@ public class Audio450598_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander builder = expander;
-								builder.description = playlist.description;
-								builder.imageUrl = playlist.imageUrl;
-								builder.author = playlist.author;
-								builder.category = playlist.category;
+								builder.key = playlist.key;
+								builder.repeatMode = playlist.repeatMode;
+								builder.shuffleMode = playlist.shuffleMode;
+								builder.loadMode = playlist.loadMode;
 								
 								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -265,16 +265,16 @@ public class Audio450598_PlaylistManager extends IntentService {
 	        	long now = System.currentTimeMillis();
                 
 	        	// read the playlist file
-	        	loader.read(this, filename);
+	        	loader.load(this, filename);
 	        	
 	        	// A cancelled or failed read leaves the status at LOADING.
-	        	if (! (loader.isCancelled() || loader.hasFailed())) {
+	        	if (! (loader.isCancelled() || loader.isFailed())) {
 		            long ageMillisecs = now - loader.timestamp;
 		            // Example: a file stamped 1,000 ms before now with a 24-hour limit is FRESH. A
 		            // timestamp in the future gives a negative age, which is STALE unless the
 		            // limit is 0 or less.
 		            if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
-		            	playlist = loader.toPlaylist(this);
+		            	playlist = loader.getPlaylist(this);
 			            setStatus(PlaylistStatus.FRESH);
 			            
 			            AudioService.onPlaylistLoaded(playlist);
@@ -306,7 +306,7 @@ public class Audio450598_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 					
 				} catch (IOException e) {

@@ -81,7 +81,7 @@ public class Audio450600_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 this.fileLoader.load(this, filename);
-                if (!this.fileLoader.isCancelled() && !this.fileLoader.hasFailed()) {
+                if (!this.fileLoader.isCancelled() && !this.fileLoader.isFailed()) {
                     // A positive max age rejects saved playlists that are too old or dated in the future
                     long age = now - this.fileLoader.timestamp;
                     // With maxAge 86400000 (24 h), a playlist saved 25 h ago has an age of
@@ -316,10 +316,10 @@ public class Audio450600_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesRes);
                                 String[] descs = res.getStringArray(descsRes);
                                 String[] types = res.getStringArray(typesRes);
-                                this.builder.description = p2.description;
-                                this.builder.author = p2.author;
-                                this.builder.imageUrl = p2.imageUrl;
-                                this.builder.link = p2.link;
+                                this.builder.key = p2.key;
+                                this.builder.repeatMode = p2.repeatMode;
+                                this.builder.shuffleMode = p2.shuffleMode;
+                                this.builder.loadMode = p2.loadMode;
                                 expanded = this.builder.addTracks(files, titles, descs, types).build();
                             } else {
                                 expanded = null;

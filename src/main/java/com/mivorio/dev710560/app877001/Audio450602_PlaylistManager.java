@@ -111,7 +111,7 @@ public class Audio450602_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 
 			// Only build the playlist if it isn't an out-of-date playlist.
-			if (!loader.isDone() && !loader.hasFailed()) {
+			if (!loader.isCancelled() && !loader.isFailed()) {
 				final long playlistAgeMillis = started - loader.timestamp;
 				// Example: maxAgeMillis 86,400,000 and an age of 90,000,000 gives STALE. A
 				// negative age, from a timestamp later than the start time, is also treated as
@@ -119,9 +119,9 @@ public class Audio450602_PlaylistManager extends IntentService {
 				if ((maxAgeMillis > 0) && ((playlistAgeMillis < 0) || (playlistAgeMillis > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.build(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (final FileNotFoundException e) {
@@ -198,13 +198,13 @@ public class Audio450602_PlaylistManager extends IntentService {
 		// because its id is read here.
 		if (cancelRequested) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError(null, currentPlaylist.playlistId);
+			broadcastError(null, currentPlaylist.id);
 			return expandedPlaylist;
 		}
 
 		final Resources resources = getResources();
 		if (resources != null) {
-			expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
+			expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 			if (expander != null) {
 				// Missing extras default to 0, which is never a valid resource id, so
 				// getStringArray throws Resources.NotFoundException.
@@ -214,15 +214,15 @@ public class Audio450602_PlaylistManager extends IntentService {
 				final String[] tracktypes = resources.getStringArray(trackTypesResId);
 
 				// Set the playlist builder's items
-				expander.folder = currentPlaylist.folder;
-				// Identity fields are copied over so the expanded playlist keeps the source's
-				// file, folder, root and tag.
-				expander.fileName = currentPlaylist.fileName;
-				expander.root = currentPlaylist.root;
-				expander.tag = currentPlaylist.tag;
+				expander.key = currentPlaylist.key;
+				// The key and modes are copied over so the expanded playlist keeps the source's
+				// settings.
+				expander.repeatMode = currentPlaylist.repeatMode;
+				expander.shuffleMode = currentPlaylist.shuffleMode;
+				expander.loadMode = currentPlaylist.loadMode;
 
 				// Expand the playlist
-				expandedPlaylist = expander.expand(filenames, tracknames, descriptions, tracktypes).build();
+				expandedPlaylist = expander.addTracks(filenames, tracknames, descriptions, tracktypes).build();
 			}
 		}
 
@@ -247,7 +247,7 @@ public class Audio450602_PlaylistManager extends IntentService {
 		if (id != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -292,7 +292,7 @@ public class Audio450602_PlaylistManager extends IntentService {
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -384,8 +384,8 @@ public class Audio450602_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel the load operation, if one is active.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isWaiting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Cancel the expand operation, if one is active.
@@ -408,7 +408,7 @@ public class Audio450602_PlaylistManager extends IntentService {
 			
 			// Cancel the load operation, if one is active.
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			// Cancel the expand operation, if one is active.
@@ -447,7 +447,7 @@ public class Audio450602_PlaylistManager extends IntentService {
 			final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			// Cancellation takes precedence. A built playlist is discarded if any of these
 			// conditions holds.
-			if (cancelRequested || ((loader != null) && loader.isDone()) || ((expander != null) && expander.isFinished())) {
+			if (cancelRequested || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			} else if (playlist != null) {
@@ -462,8 +462,8 @@ public class Audio450602_PlaylistManager extends IntentService {
 					Audio450602_PlaylistManager.sharedPlaylist = playlist;
 
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					localBroadcastManager.a(localIntent);
+					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					localBroadcastManager.sendBroadcast(localIntent);
 				}
 			} else {
 				// Broadcast a message to all registered listeners that the playlist wasn't loaded.
@@ -475,7 +475,7 @@ public class Audio450602_PlaylistManager extends IntentService {
 				// ERROR_LOADING or LOADING.
 				dataIntent.putExtra(EXTRA_STATUS, status.name());
 				dataIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(dataIntent);
+				localBroadcastManager.sendBroadcast(dataIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -487,7 +487,7 @@ public class Audio450602_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			final String id = currentPlaylist.playlistId;
+			final String id = currentPlaylist.id;
 
 			// Each resource id defaults to 0 when absent.
 			final int filesResId = workIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -502,16 +502,15 @@ public class Audio450602_PlaylistManager extends IntentService {
 			final Playlist expandedPlaylist = expandPlaylist(currentPlaylist, filesResId, titlesResId, descriptionsResId,
 					trackTypesResId);
 
-			// The expander's finished state is treated as cancellation and is checked before the
-			// result.
-			if ((expander != null) && expander.isFinished()) {
+			// The expander's cancelled state is checked before the result.
+			if ((expander != null) && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, id);
 				return;
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.notifyPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 
 				if (expandedPlaylist != null) {
 					// Broadcast a message to all registered listeners that the playlist was expanded.
@@ -522,8 +521,8 @@ public class Audio450602_PlaylistManager extends IntentService {
 					// Replaced before the broadcast, so receivers read the expanded playlist.
 					Audio450602_PlaylistManager.sharedPlaylist = expandedPlaylist;
 
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-					localBroadcastManager.a(localIntent);
+					localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					localBroadcastManager.sendBroadcast(localIntent);
 				}
 
 				// If the caller requested that we save the playlist, do so.

@@ -237,12 +237,12 @@ public class Audio450604_PlaylistManager extends IntentService {
                             String[] descriptions = resources
                                     .getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = playlist.description;
-                            expander.artwork = playlist.artwork;
-                            expander.creator = playlist.creator;
-                            expander.attribution = playlist.attribution;
-                            expandedPlaylist = expander.expand(files, titles,
-                                    descriptions, trackTypes).toPlaylist();
+                            expander.key = playlist.key;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.loadMode = playlist.loadMode;
+                            expandedPlaylist = expander.addTracks(files, titles,
+                                    descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -321,7 +321,7 @@ public class Audio450604_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 start = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // This is the age of the saved playlist. For example, a timestamp one hour
                     // before start gives 3,600,000 ms, which is fresh under a 24-hour limit. A
@@ -334,7 +334,7 @@ public class Audio450604_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -152,10 +152,10 @@ public class Audio450605_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.author = basePlaylist.author;
-						expander.imageUrl = basePlaylist.imageUrl;
-						expander.description = basePlaylist.description;
-						expander.category = basePlaylist.category;
+						expander.key = basePlaylist.key;
+						expander.repeatMode = basePlaylist.repeatMode;
+						expander.shuffleMode = basePlaylist.shuffleMode;
+						expander.loadMode = basePlaylist.loadMode;
 						expandedPlaylist = expander.addTracks(assetFiles, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -209,11 +209,11 @@ public class Audio450605_PlaylistManager extends IntentService {
 		// While status is SAVING the loader is left running; otherwise an active read or write is
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -259,7 +259,7 @@ public class Audio450605_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading so the time spent reading doesn't add to the age.
 				long currentTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
@@ -272,7 +272,7 @@ public class Audio450605_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.buildPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -298,7 +298,7 @@ public class Audio450605_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

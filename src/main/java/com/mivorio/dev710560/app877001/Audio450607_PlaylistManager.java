@@ -39,7 +39,7 @@ public class Audio450607_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader playlistStore;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Audio450607_PlaylistManager() {
         super("Audio450607_PlaylistManager");
@@ -97,24 +97,24 @@ public class Audio450607_PlaylistManager extends IntentService {
 
         if (playlistStore != null) {
             try {
-                // The time is taken before init, so the age is measured from the moment before the
+                // The time is taken before load, so the age is measured from the moment before the
                 // file was opened.
                 long currentTime = System.currentTimeMillis();
 
-                playlistStore.init(this, filename);
+                playlistStore.load(this, filename);
 
-                // If init ends cancelled or failed without throwing, this returns null and leaves
+                // If load ends cancelled or failed without throwing, this returns null and leaves
                 // the status as the caller set it.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    long age = currentTime - playlistStore.lastModified;
+                    long age = currentTime - playlistStore.timestamp;
 
                     // A max age of 0 or less disables the check. Otherwise the file is fresh when
                     // 0 <= age <= max, e.g. modified 3600000 ms ago with a max of 86400000. A
                     // modification time in the future gives a negative age and is STALE.
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        result = playlistStore.load(this);
+                        result = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.b(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -217,7 +217,7 @@ public class Audio450607_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.FILENAME", filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -235,7 +235,7 @@ public class Audio450607_PlaylistManager extends IntentService {
             intent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -244,14 +244,14 @@ public class Audio450607_PlaylistManager extends IntentService {
 
         // Every broadcast goes through broadcaster, so it must be set here, before any intent is
         // handled.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // If a save operation is in progress, allow it to continue
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
-                (playlistStore.isLoading() || playlistStore.isExpanding())) {
+                (playlistStore.isRunning() || playlistStore.isPending())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -312,7 +312,7 @@ public class Audio450607_PlaylistManager extends IntentService {
                             resultIntent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
 
-                            broadcaster.a(resultIntent);
+                            broadcaster.sendBroadcast(resultIntent);
                         }
                     } else {
                         Intent resultIntent = new Intent();
@@ -321,11 +321,11 @@ public class Audio450607_PlaylistManager extends IntentService {
                                 getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if init failed without throwing.
+                        // ERROR_LOADING, or still LOADING if load failed without throwing.
                         resultIntent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.STATUS", status.name());
                         resultIntent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcaster.a(resultIntent);
+                        broadcaster.sendBroadcast(resultIntent);
                     }
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -374,7 +374,7 @@ public class Audio450607_PlaylistManager extends IntentService {
 
                         if (resources != null) {
                             playlistExpander =
-                                    new Playlist.PlaylistExpander(shell.id, shell.name);
+                                    new Playlist.PlaylistExpander(shell.id, shell.title);
 
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -382,12 +382,12 @@ public class Audio450607_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                playlistExpander.artist = shell.artist;
-                                playlistExpander.genre = shell.genre;
-                                playlistExpander.album = shell.album;
-                                playlistExpander.year = shell.year;
+                                playlistExpander.key = shell.key;
+                                playlistExpander.repeatMode = shell.repeatMode;
+                                playlistExpander.shuffleMode = shell.shuffleMode;
+                                playlistExpander.loadMode = shell.loadMode;
 
-                                result = playlistExpander.withEntries(
+                                result = playlistExpander.addTracks(
                                         files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -400,7 +400,7 @@ public class Audio450607_PlaylistManager extends IntentService {
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.c(shell);
+                        AudioService.onPlaylistExpanded(shell);
 
                         if (result != null) {
                             Intent resultIntent = new Intent();
@@ -415,7 +415,7 @@ public class Audio450607_PlaylistManager extends IntentService {
 
                             resultIntent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.PLAYLIST_ID", result.id);
 
-                            broadcaster.a(resultIntent);
+                            broadcaster.sendBroadcast(resultIntent);
                         }
 
                         if (save) {

@@ -38,7 +38,7 @@ public class Audio450609_PlaylistManager extends IntentService
   private final static String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
   public final static String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
   static private final String KEY_STATUS = "com.mivorio.dev710560.app877001.PlaylistManager.extra.STATUS";
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   /**
    * These fields are volatile because onStartCommand runs on the main thread while onHandleIntent
    * runs on the worker thread. The cancel flags must be visible across both threads.
@@ -81,7 +81,7 @@ public class Audio450609_PlaylistManager extends IntentService
   public void onCreate()
   {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
   @Override
   public int onStartCommand(Intent intent, int flags, int startId)
@@ -145,7 +145,7 @@ public class Audio450609_PlaylistManager extends IntentService
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra(KEY_FILENAME, filename);
                 broadcastIntent.putExtra(KEY_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
             }
             else
@@ -157,7 +157,7 @@ public class Audio450609_PlaylistManager extends IntentService
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               broadcastIntent.putExtra(KEY_STATUS, status.name());
               broadcastIntent.putExtra(KEY_FILENAME, filename);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
         }
@@ -192,7 +192,7 @@ public class Audio450609_PlaylistManager extends IntentService
             {
               // The expander is stored in the field before expand runs so that onStartCommand and
               // onDestroy can cancel it mid-run.
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (expander != null)
               {
                 String files[] = res.getStringArray(filesResId);
@@ -201,11 +201,11 @@ public class Audio450609_PlaylistManager extends IntentService
                 String trackTypeCodes[] = res.getStringArray(trackTypesResId);
                 // Playback position and modes are copied so the expanded playlist resumes where
                 // the original was.
-                expander.currentIndex = playlist.currentIndex;
-                expander.repeat = playlist.repeat;
-                expander.shuffle = playlist.shuffle;
-                expander.position = playlist.position;
-                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeCodes).getResult();
+                expander.key = playlist.key;
+                expander.repeatMode = playlist.repeatMode;
+                expander.shuffleMode = playlist.shuffleMode;
+                expander.loadMode = playlist.loadMode;
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypeCodes).build();
               }
             }
           }
@@ -227,7 +227,7 @@ public class Audio450609_PlaylistManager extends IntentService
               // unexpanded playlist stays current.
               currentPlaylist = expandedPlaylist;
               broadcastIntent.putExtra(KEY_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             if (saveAfterExpand)
               savePlaylist(expandedPlaylist, filename);
@@ -310,7 +310,7 @@ public class Audio450609_PlaylistManager extends IntentService
       // The clock is read before the header. Time spent reading therefore does not count toward
       // the playlist's age.
       long thisTimeMillis = System.currentTimeMillis();
-      loader.readHeader(this, filename);
+      loader.load(this, filename);
       if ((loader.isCancelled()) || (loader.isFailed()))
       {
         playlist = null;
@@ -320,11 +320,11 @@ public class Audio450609_PlaylistManager extends IntentService
         // Example: with max age 86,400,000 and a save 25 hours ago, the gap is 90,000,000, so the
         // playlist is STALE. A negative gap, meaning a save time in the future, is also STALE
         // unless max age is 0 or less.
-        long millisGap = thisTimeMillis - loader.savedTimeMillis;
+        long millisGap = thisTimeMillis - loader.timestamp;
         // a non-positive max age accepts a saved playlist of any age
         if ((maxAgeInMillisecs <= 0) || ((millisGap >= 0) && (millisGap <= maxAgeInMillisecs)))
         {
-          playlist = loader.readPlaylist(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -391,7 +391,7 @@ public class Audio450609_PlaylistManager extends IntentService
     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(KEY_FILENAME, filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
   private void broadcastError(String filename, String playlistId)
   {
@@ -405,7 +405,7 @@ public class Audio450609_PlaylistManager extends IntentService
       broadcastIntent.putExtra(KEY_FILENAME, filename);
     if (playlistId != null)
       broadcastIntent.putExtra(KEY_PLAYLIST_ID, playlistId);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
   static boolean isLoading(ContextWrapper context)
   {

@@ -96,7 +96,7 @@ public class Audio450612_PlaylistManager extends IntentService {
             if (CANCEL_ACTION.equals(action)) {
                 this.mCancelled = true;
                 if (this.mLoader != null) {
-                    this.mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.mExpander != null) {
                     this.mExpander.cancel();
@@ -167,10 +167,10 @@ public class Audio450612_PlaylistManager extends IntentService {
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    this.mExpander.artist = seedPlaylist.artist;
-                                    this.mExpander.artwork = seedPlaylist.artwork;
-                                    this.mExpander.album = seedPlaylist.album;
-                                    this.mExpander.genre = seedPlaylist.genre;
+                                    this.mExpander.key = seedPlaylist.key;
+                                    this.mExpander.repeatMode = seedPlaylist.repeatMode;
+                                    this.mExpander.shuffleMode = seedPlaylist.shuffleMode;
+                                    this.mExpander.loadMode = seedPlaylist.loadMode;
                                     playlist = this.mExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -231,7 +231,7 @@ public class Audio450612_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        this.mBroadcastManager.a(intent);
+        this.mBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename, PlaylistStatus status) {
@@ -240,7 +240,7 @@ public class Audio450612_PlaylistManager extends IntentService {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(STATUS_EXTRA, status.name());
         intent.putExtra(FILENAME_EXTRA, filename);
-        this.mBroadcastManager.a(intent);
+        this.mBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String action, String filename, Playlist playlist) {
@@ -254,7 +254,7 @@ public class Audio450612_PlaylistManager extends IntentService {
             intent.putExtra(FILENAME_EXTRA, filename);
         }
         intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-        this.mBroadcastManager.a(intent);
+        this.mBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -262,7 +262,7 @@ public class Audio450612_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(FILENAME_EXTRA, filename);
-        this.mBroadcastManager.a(intent);
+        this.mBroadcastManager.sendBroadcast(intent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -336,7 +336,7 @@ public class Audio450612_PlaylistManager extends IntentService {
         // A loader is not marked cancelled while the status is SAVING, so a save in progress is
         // left alone.
         if (this.mStatus != PlaylistStatus.SAVING && this.mLoader != null && (this.mLoader.isPending() || this.mLoader.isRunning())) {
-            this.mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.mExpander != null && (this.mExpander.isPending() || this.mExpander.isRunning())) {
             this.mExpander.cancel();

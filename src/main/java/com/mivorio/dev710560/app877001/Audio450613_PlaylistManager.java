@@ -43,8 +43,8 @@ public class Audio450613_PlaylistManager extends IntentService {
 	/**
 	 * Replaced on each load or save. It is read from the main thread to cancel work in progress.
 	 */
-	private volatile Playlist.FileStore loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -67,7 +67,7 @@ public class Audio450613_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeInMilliseconds) {
 		Playlist playlist = null;
 
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 
 		if (loader != null) {
 			try {
@@ -80,11 +80,11 @@ public class Audio450613_PlaylistManager extends IntentService {
 
 				// A cancelled load or a load with an error returns null without changing the
 				// status, so it stays LOADING as set by the caller.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long age = start - loader.timestamp;
 
 					if ((maxAgeInMilliseconds <= 0) || ((age >= 0) && (age <= maxAgeInMilliseconds))) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -163,7 +163,7 @@ public class Audio450613_PlaylistManager extends IntentService {
 			// while the status is SAVING.
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.FileStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 
 			if (loader == null) {
 				return;
@@ -318,7 +318,7 @@ public class Audio450613_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && 
 		    (loader.isPending() || loader.isRunning())) {
 			// Unlike onStartCommand, this does not set cancelled.
-			loader.state = Playlist.FileStore.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null) {
@@ -421,7 +421,7 @@ public class Audio450613_PlaylistManager extends IntentService {
 						if (res != null) {
 							// The new builder keeps the original's id and title. The playback
 							// flags are copied next.
-							expander = new Playlist.Builder(original.id, original.title);
+							expander = new Playlist.PlaylistExpander(original.id, original.title);
 
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesID);
@@ -429,10 +429,10 @@ public class Audio450613_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsID);
 								final String[] tracks = res.getStringArray(trackTypesID);
 
-								expander.autoPlay = original.autoPlay;
-								expander.repeat = original.repeat;
-								expander.shuffle = original.shuffle;
-								expander.continuous = original.continuous;
+								expander.key = original.key;
+								expander.repeatMode = original.repeatMode;
+								expander.shuffleMode = original.shuffleMode;
+								expander.loadMode = original.loadMode;
 
 								playlist = expander.addTracks(files, titles, descriptions, tracks).build();
 							}
@@ -499,7 +499,7 @@ public class Audio450613_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = Playlist.FileStore.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null) {

@@ -113,7 +113,7 @@ public class Audio450614_PlaylistManager extends IntentService {
 		// expansion is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isLoading() || playlistFile.isSaving()) {
+				if (playlistFile.isRunning() || playlistFile.isPending()) {
 					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -198,16 +198,16 @@ public class Audio450614_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistBuilder != null) {
 								String[] tracks = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistBuilder.title = playlist.title;
-								playlistBuilder.artist = playlist.artist;
-								playlistBuilder.description = playlist.description;
-								playlistBuilder.artworkUrl = playlist.artworkUrl;
+								playlistBuilder.key = playlist.key;
+								playlistBuilder.repeatMode = playlist.repeatMode;
+								playlistBuilder.shuffleMode = playlist.shuffleMode;
+								playlistBuilder.loadMode = playlist.loadMode;
 								expandedPlaylist = playlistBuilder.addTracks(tracks, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -302,7 +302,7 @@ public class Audio450614_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = playlistFile.createPlaylist(this);
+				playlist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;

@@ -82,15 +82,15 @@ public class Audio450615_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// For example, a playlist saved 3,600,000 ms ago with a max of 86,400,000 is
 					// FRESH. A saved time in the future gives a negative age, which is STALE
 					// unless the max age is non-positive.
-					final long age = now - loader.savedTimeMillis;
+					final long age = now - loader.timestamp;
 					// A non-positive max age accepts a cached playlist of any age.
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh loads.
 						AudioService.onPlaylistLoaded(result);
@@ -167,7 +167,7 @@ public class Audio450615_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);				
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void putStatusPref(String name, PlaylistStatus status) {
@@ -194,7 +194,7 @@ public class Audio450615_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -225,7 +225,7 @@ public class Audio450615_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while status is SAVING, so a save in progress is left to
 		// finish.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -265,7 +265,7 @@ public class Audio450615_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());		
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);				
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -276,7 +276,7 @@ public class Audio450615_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);				
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						return;
 					}
@@ -312,7 +312,7 @@ public class Audio450615_PlaylistManager extends IntentService {
 				} else if (sourcePlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {					
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
@@ -322,10 +322,10 @@ public class Audio450615_PlaylistManager extends IntentService {
 	
 							// The expander takes only id and name, so the remaining metadata is
 							// copied over.
-							expander.description = sourcePlaylist.description;
-							expander.imageUrl = sourcePlaylist.imageUrl;
-							expander.author = sourcePlaylist.author;
-							expander.link = sourcePlaylist.link;
+							expander.key = sourcePlaylist.key;
+							expander.repeatMode = sourcePlaylist.repeatMode;
+							expander.shuffleMode = sourcePlaylist.shuffleMode;
+							expander.loadMode = sourcePlaylist.loadMode;
 							
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -352,7 +352,7 @@ public class Audio450615_PlaylistManager extends IntentService {
 						// expanded playlist.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					if (saveAfterExpanding) {

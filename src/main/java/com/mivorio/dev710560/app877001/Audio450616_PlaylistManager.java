@@ -79,7 +79,7 @@ public class Audio450616_PlaylistManager extends IntentService {
 		
 		// If we're not saving and the loader is still running, cancel it
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && 
-				(playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				(playlistLoader.isRunning() || playlistLoader.isPending())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;			
 		}
 		
@@ -138,9 +138,8 @@ public class Audio450616_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					
-					// A loader in its done state is reported as a cancellation, the same as the
-					// cancel flag.
-					if (cancelled || (playlistLoader != null && playlistLoader.isDone()) || 
+					// A cancelled loader is reported as a cancellation, the same as the cancel flag.
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || 
 							(playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -205,7 +204,7 @@ public class Audio450616_PlaylistManager extends IntentService {
 						} else {
 							// Stored in the field so a cancel from the main thread or onDestroy
 							// can reach it during build.
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (playlistExpander == null) {
 								playlist = null;
 							} else {
@@ -214,11 +213,11 @@ public class Audio450616_PlaylistManager extends IntentService {
 								String[] descriptionArray = resources.getStringArray(descriptionsResId);
 								String[] trackTypeArray = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.artist = currentPlaylist.artist;
-								expander.album = currentPlaylist.album;
-								expander.year = currentPlaylist.year;
-								expander.artwork = currentPlaylist.artwork;
-								playlist = expander.withResources(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+								expander.key = currentPlaylist.key;
+								expander.repeatMode = currentPlaylist.repeatMode;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
+								expander.loadMode = currentPlaylist.loadMode;
+								playlist = expander.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 							}
 						}
 					}
@@ -284,15 +283,15 @@ public class Audio450616_PlaylistManager extends IntentService {
 				
 				playlistLoader.load(this, filename);
 				
-				if (!playlistLoader.isDone() && !playlistLoader.isFailed()) {
-					long age = now - playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+					long age = now - playlistLoader.timestamp;
 					// A negative age, meaning a modification time in the future, counts as stale.
 					// For example, with a 24 h limit a file 10 h old is fresh and one 25 h old is
 					// stale.
 					if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -104,7 +104,7 @@ public class Audio450617_PlaylistManager extends IntentService {
 					final Playlist playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 			} catch (FileNotFoundException e) {
@@ -245,7 +245,7 @@ public class Audio450617_PlaylistManager extends IntentService {
 		// A load is cancelled on destroy, but while status is SAVING the loader is left alone.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -333,7 +333,7 @@ public class Audio450617_PlaylistManager extends IntentService {
 					} else if (basePlaylist != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if(expander != null) {
 								// NB Note expander reuses expanded Playlist id
 								
@@ -342,12 +342,12 @@ public class Audio450617_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.artist = basePlaylist.artist;
-								expander.artwork = basePlaylist.artwork;
-								expander.album = basePlaylist.album;
-								expander.genre = basePlaylist.genre;
+								expander.key = basePlaylist.key;
+								expander.repeatMode = basePlaylist.repeatMode;
+								expander.shuffleMode = basePlaylist.shuffleMode;
+								expander.loadMode = basePlaylist.loadMode;
 								
-								playlist = expander.expand(
+								playlist = expander.addTracks(
 										files, 
 										titles, 
 										descriptions,
@@ -367,7 +367,7 @@ public class Audio450617_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// AudioService receives the base playlist, not the expanded one.
-						AudioService.playlistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						if(playlist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED);

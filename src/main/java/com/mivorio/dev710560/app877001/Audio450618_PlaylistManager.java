@@ -85,10 +85,10 @@ public class Audio450618_PlaylistManager extends IntentService {
             // playlist's age.
             long nowMillis = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled() || loader.isFailed())
                 return null;
 
-            long playlistAgeMillis = nowMillis - loader.timestampMillis;
+            long playlistAgeMillis = nowMillis - loader.timestamp;
 
             // With the 24 hour default (86,400,000 ms), a playlist saved 25 hours ago is stale. A
             // timestamp in the future gives a negative age, which is also stale. A max age of 0
@@ -330,10 +330,10 @@ public class Audio450618_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.artist = preExpandedPlaylist.artist;
-                            expander.album = preExpandedPlaylist.album;
-                            expander.genre = preExpandedPlaylist.genre;
-                            expander.artwork = preExpandedPlaylist.artwork;
+                            expander.key = preExpandedPlaylist.key;
+                            expander.repeatMode = preExpandedPlaylist.repeatMode;
+                            expander.shuffleMode = preExpandedPlaylist.shuffleMode;
+                            expander.loadMode = preExpandedPlaylist.loadMode;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -277,17 +277,17 @@ public class Audio450619_PlaylistManager extends IntentService {
 					
 					// Stored in the field before expanding so a cancel request can stop it
 					// mid-expand.
-					expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.randomizeIncludedSounds);
+					expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.title);
 					if (expander != null) {
 						fileNames = res.getStringArray(fileNamesResID);
 						titles = res.getStringArray(titlesResID);
 						descs = res.getStringArray(descsResID);
 						trackTypes = res.getStringArray(trackTypesResID);
-						expander.name = compressedPlaylist.name;
-						expander.artist = compressedPlaylist.artist;
-						expander.albumYear = compressedPlaylist.albumYear;
-						expander.randomizePlaylistTracks = compressedPlaylist.randomizePlaylistTracks;
-						expandedPlaylist = expander.expand(fileNames, titles, descs, trackTypes).toPlaylist();
+						expander.key = compressedPlaylist.key;
+						expander.repeatMode = compressedPlaylist.repeatMode;
+						expander.shuffleMode = compressedPlaylist.shuffleMode;
+						expander.loadMode = compressedPlaylist.loadMode;
+						expandedPlaylist = expander.addTracks(fileNames, titles, descs, trackTypes).build();
 					}
 				}
 			}
@@ -403,7 +403,7 @@ public class Audio450619_PlaylistManager extends IntentService {
 			// Example: saved at 10:00, now 11:00 gives 3,600,000 ms, which is fresh under the
 			// 24-hour default. A timestamp in the future gives a negative age, which counts as
 			// stale unless the age check is off.
-			long playlistAgeMillisecs = nowMillisecs - loader.timestampMillis;
+			long playlistAgeMillisecs = nowMillisecs - loader.timestamp;
 			if (maxAgeMillisecs <= 0L || playlistAgeMillisecs >= 0L && playlistAgeMillisecs <= maxAgeMillisecs) {
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);

@@ -108,7 +108,7 @@ public class Audio450621_PlaylistManager extends IntentService {
 				return playlist;
 			}
 
-			playlist = loader.toPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -326,10 +326,10 @@ public class Audio450621_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.artist = playlist.artist;
-							expander.genre = playlist.genre;
-							expander.album = playlist.album;
-							expander.artworkUrl = playlist.artworkUrl;
+							expander.key = playlist.key;
+							expander.repeatMode = playlist.repeatMode;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.loadMode = playlist.loadMode;
 							template = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

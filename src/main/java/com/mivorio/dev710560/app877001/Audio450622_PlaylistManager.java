@@ -83,7 +83,7 @@ public class Audio450622_PlaylistManager extends IntentService {
 		// The loader field is also used for saving, so it is left running while a save is in
 		// progress.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (builder != null && (builder.isPending() || builder.isRunning()))
 			builder.cancel();
 		super.onDestroy();
@@ -101,7 +101,7 @@ public class Audio450622_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (builder != null)
 					builder.cancel();
 				stopSelf();
@@ -188,7 +188,7 @@ public class Audio450622_PlaylistManager extends IntentService {
 				} else if (playlist != null) { // should always be true
 					final Resources res = getResources();
 					if (res != null) {
-						builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (builder != null) {
 							
 							String[] files = res.getStringArray(filesResId);		                                    
@@ -196,13 +196,13 @@ public class Audio450622_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
-							builder.files = playlist.files;
-							builder.titles = playlist.titles;
-							builder.descriptions = playlist.descriptions;
-							builder.trackTypes = playlist.trackTypes;
+							builder.key = playlist.key;
+							builder.repeatMode = playlist.repeatMode;
+							builder.shuffleMode = playlist.shuffleMode;
+							builder.loadMode = playlist.loadMode;
 							
 							expandedPlaylist =
-							        builder.setResources(files, titles, descriptions, trackTypes).build();
+							        builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -254,18 +254,18 @@ public class Audio450622_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {				
 				// Taken before the load. With a 24-hour limit, a copy modified 25 hours earlier
-				// has age 90000000 > 86400000 and is treated as STALE. A lastModified in the
+				// has age 90000000 > 86400000 and is treated as STALE. A timestamp in the
 				// future gives a negative age and is also stale.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long ageMillisecs = now - loader.lastModified;
+					long ageMillisecs = now - loader.timestamp;
 					// a stored copy older than the allowed age is not used
 					if (maxAgeMillis > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillis)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -50,8 +50,8 @@ public class Audio450624_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.FileStore loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set by a cancel request and never cleared. Once it is set, every later load or expand
 	 * handled by this instance reports cancellation.
@@ -83,7 +83,7 @@ public class Audio450624_PlaylistManager extends IntentService {
 		PlaylistStatus errorStatus;
 		Playlist playlist = null;
 
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null){
 			try {
 				// Taken before the load so that the time spent reading does not count toward the
@@ -95,13 +95,13 @@ public class Audio450624_PlaylistManager extends IntentService {
 
 				// A cancelled or failed load with no exception leaves playlist null and the status
 				// unchanged.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long fileTime = loader.timestamp;
 					final long fileAge = requestTime - fileTime;
 
 					// A positive max age rejects files older than it (or dated in the future)
 					if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -147,7 +147,7 @@ public class Audio450624_PlaylistManager extends IntentService {
 
 			// The save store replaces loader, and onDestroy leaves it running while the status is
 			// SAVING.
-			loader = new Playlist.FileStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null){
 				try {
 					loader.save(this, filename);
@@ -249,7 +249,7 @@ public class Audio450624_PlaylistManager extends IntentService {
 					} else if (playlist != null){
 						resources = getResources();
 						if (resources != null){
-							expander = new Playlist.Builder(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null){
 								String[] files;
 								String[] titles;
@@ -261,14 +261,14 @@ public class Audio450624_PlaylistManager extends IntentService {
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
-								expander.author = playlist.author;
-								expander.category = playlist.category;
+								expander.key = playlist.key;
+								expander.repeatMode = playlist.repeatMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.loadMode = playlist.loadMode;
 
 								// The id, title and metadata are copied from the current playlist.
 								// Only the track list comes from the resource arrays.
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -424,7 +424,7 @@ public class Audio450624_PlaylistManager extends IntentService {
 
 				// If loading the playlist...
 				if (loader != null){
-					loader.state = Playlist.FileStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				// If expanding the playlist...
@@ -493,7 +493,7 @@ public class Audio450624_PlaylistManager extends IntentService {
 			// A save also runs through loader, so it is left alone while the status is SAVING.
 			// Only a pending or running load is stopped.
 			if (loader != null && (loader.isPending() || loader.isRunning())){
-				loader.state = Playlist.FileStore.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 

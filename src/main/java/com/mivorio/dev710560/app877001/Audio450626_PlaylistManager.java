@@ -99,8 +99,8 @@ public class Audio450626_PlaylistManager extends IntentService {
 				long startLastModified = System.currentTimeMillis();
 				loader.load(this,filename);
 				
-				// if the loader has paused or cancelled loading, return null
-				if (loader.isCancelled() || loader.isPaused()) {
+				// if the loader has failed or cancelled loading, return null
+				if (loader.isCancelled() || loader.isFailed()) {
 					return(null);
 					}
 
@@ -108,14 +108,14 @@ public class Audio450626_PlaylistManager extends IntentService {
 				// count against it. With max age 86400000 and a file modified 90000000 ms earlier,
 				// the difference exceeds the limit and the result is STALE. A negative difference
 				// means the file time is ahead of the clock, and that is rejected too.
-				if (maxAgeMilliseconds > 0 && (startLastModified - loader.lastModified < 0 || startLastModified - loader.lastModified > maxAgeMilliseconds)) {
+				if (maxAgeMilliseconds > 0 && (startLastModified - loader.timestamp < 0 || startLastModified - loader.timestamp > maxAgeMilliseconds)) {
 					// the stored playlist is dated in the future or is older
 					// than our max accepted age
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 					}
 				else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the loaded broadcast is sent.
 					AudioService.onPlaylistLoaded(playlist);
@@ -250,10 +250,10 @@ public class Audio450626_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// if we're destroyed while loading, tell the loader to cancel loading
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isWaiting()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
-		if (expander != null && (expander.isExpanding() || expander.isWaiting()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 		}
@@ -337,21 +337,21 @@ public class Audio450626_PlaylistManager extends IntentService {
 					else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id,playlistToExpand.name);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id,playlistToExpand.title);
 							if (expander != null) {
 								final String[] expandedMedia = resources.getStringArray(filesResId);
 								final String[] expandedTitles = resources.getStringArray(titlesResId);
 								final String[] expandedDescriptions = resources.getStringArray(descriptionsResId);
 								final String[] expandedMediaTypes = resources.getStringArray(trackTypesResId);
-								expander.description = playlistToExpand.description;
-								expander.imageUrl = playlistToExpand.imageUrl;
-								expander.author = playlistToExpand.author;
-								expander.link = playlistToExpand.link;
-								Playlist playlist = expander.expand(
+								expander.key = playlistToExpand.key;
+								expander.repeatMode = playlistToExpand.repeatMode;
+								expander.shuffleMode = playlistToExpand.shuffleMode;
+								expander.loadMode = playlistToExpand.loadMode;
+								Playlist playlist = expander.addTracks(
 										expandedMedia, 
 										expandedTitles,
 										expandedDescriptions,
-										expandedMediaTypes).toPlaylist();
+										expandedMediaTypes).build();
 								expandedPlaylist = playlist;
 								}
 							}

@@ -88,7 +88,7 @@ public class Audio450627_PlaylistManager extends IntentService {
 
          loader.load(this, filename);
 
-         if (!loader.isCancelled() && !loader.hasError()) {
+         if (!loader.isCancelled() && !loader.isFailed()) {
             // With a max age of 86400000 and a timestamp 90000000 ms before now, the age is
             // 90000000, which exceeds the limit, so the result is STALE.
             long age = now - loader.timestamp;
@@ -255,7 +255,7 @@ public class Audio450627_PlaylistManager extends IntentService {
       // stop unfinished work, but let a running save complete
       if (status != PlaylistStatus.SAVING && loader != null
         && (loader.isRunning() || loader.isPending())) {
-         loader.state = PlaylistLoader.State.CANCELLED;
+         loader.state = PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null && (expander.isRunning() || expander.isPending())) {
          expander.cancel();
@@ -276,7 +276,7 @@ public class Audio450627_PlaylistManager extends IntentService {
             // handles afterwards.
             cancelled = true;
             if (loader != null) {
-               loader.state = PlaylistLoader.State.CANCELLED;
+               loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                expander.cancel();
@@ -357,7 +357,7 @@ public class Audio450627_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                Resources resources = getResources();
                if (resources != null) {
-                  expander = new PlaylistExpander(playlist.id, playlist.name);
+                  expander = new PlaylistExpander(playlist.id, playlist.title);
                   if (expander != null) {
                      String[] fileNames = resources.getStringArray(filesResId);
                      String[] audioTitles = resources.getStringArray(titlesResId);
@@ -365,10 +365,10 @@ public class Audio450627_PlaylistManager extends IntentService {
                        resources.getStringArray(descriptionsResId);
                      String[] trackTypeIcons =
                        resources.getStringArray(trackTypesResId);
-                     expander.defaultArtist = playlist.defaultArtist;
-                     expander.defaultAlbum = playlist.defaultAlbum;
-                     expander.defaultGenre = playlist.defaultGenre;
-                     expander.defaultImage = playlist.defaultImage;
+                     expander.key = playlist.key;
+                     expander.repeatMode = playlist.repeatMode;
+                     expander.shuffleMode = playlist.shuffleMode;
+                     expander.loadMode = playlist.loadMode;
 
                      expandedPlaylist = expander.addTracks(fileNames, audioTitles, audioDescriptions, trackTypeIcons).build();
                   }

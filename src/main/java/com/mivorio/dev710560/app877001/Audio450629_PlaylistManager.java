@@ -116,9 +116,9 @@ public class Audio450629_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// Only load if a cancel isn't in progress
-				if (!playlistLoader.isCancelled() && !playlistLoader.isCancelling()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long ageMillisecs = now - playlistLoader.timestamp;
 					// The file loads only when its age falls within 0..maxAgeMillisecs. A
 					// timestamp in the future gives a negative age and counts as stale. Example:
@@ -126,7 +126,7 @@ public class Audio450629_PlaylistManager extends IntentService {
 					// so the status is STALE and null is returned.
 					if (maxAgeMillisecs <= 0 || (
 							ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -175,7 +175,7 @@ public class Audio450629_PlaylistManager extends IntentService {
 				playlistLoader = new Playlist.PlaylistLoader(playlist);
 				if (playlistLoader != null) {
 					try {
-						playlistLoader.write(this, filename);
+						playlistLoader.save(this, filename);
 						savedOk = true;
 						setStatus(PlaylistStatus.SAVED);
 						broadcastSaved(filename);
@@ -232,7 +232,7 @@ public class Audio450629_PlaylistManager extends IntentService {
 			if (playlistId != null) {
 				intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 			}
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -241,7 +241,7 @@ public class Audio450629_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -361,7 +361,7 @@ public class Audio450629_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						stopIntent.putExtra(EXTRA_STATUS, status.name());
 						stopIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(stopIntent);
+						broadcastManager.sendBroadcast(stopIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -405,12 +405,12 @@ public class Audio450629_PlaylistManager extends IntentService {
 										descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(
 									trackTypesResId);
-								playlistExpander.description = playlist.description;
-								playlistExpander.album = playlist.album;
-								playlistExpander.artist = playlist.artist;
-								playlistExpander.image = playlist.image;
-								playlist2 = playlistExpander.expand(filenames, titles,
-									descriptions, trackTypes).toPlaylist();
+								playlistExpander.key = playlist.key;
+								playlistExpander.repeatMode = playlist.repeatMode;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
+								playlistExpander.loadMode = playlist.loadMode;
+								playlist2 = playlistExpander.addTracks(filenames, titles,
+									descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -460,7 +460,7 @@ public class Audio450629_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -471,7 +471,7 @@ public class Audio450629_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 }

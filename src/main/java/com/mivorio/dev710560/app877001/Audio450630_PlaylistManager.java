@@ -221,7 +221,7 @@ public class Audio450630_PlaylistManager extends IntentService {
         	            currentPlaylist = playlist;
         				localIntent.putExtra(EXTRA_FILENAME, filename);
         				localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        	            localBroadcaster.a(localIntent);
+        	            localBroadcaster.sendBroadcast(localIntent);
                 	}
                 } else {
     				// EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or
@@ -232,7 +232,7 @@ public class Audio450630_PlaylistManager extends IntentService {
     	            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	            localIntent.putExtra(EXTRA_STATUS, status.name());
     				localIntent.putExtra(EXTRA_FILENAME, filename);
-    	            localBroadcaster.a(localIntent);
+    	            localBroadcaster.sendBroadcast(localIntent);
     			}
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -268,11 +268,11 @@ public class Audio450630_PlaylistManager extends IntentService {
                                 String[] trackTitles = resources.getStringArray(titlesResId);
                                 String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-            					expander.author = unexpandedPlaylist.author;
-            					expander.imageUrl = unexpandedPlaylist.imageUrl;
-            					expander.description = unexpandedPlaylist.description;
-            					expander.link = unexpandedPlaylist.link;
-            					expandedPlaylist = expander.expand(fileUrls, trackTitles, trackDescriptions, trackTypes)
+            					expander.key = unexpandedPlaylist.key;
+            					expander.repeatMode = unexpandedPlaylist.repeatMode;
+            					expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+            					expander.loadMode = unexpandedPlaylist.loadMode;
+            					expandedPlaylist = expander.addTracks(fileUrls, trackTitles, trackDescriptions, trackTypes)
 	            						.build();
             				} else {
             					expandedPlaylist = null;
@@ -291,14 +291,14 @@ public class Audio450630_PlaylistManager extends IntentService {
     					setStatus(PlaylistStatus.EXPANDED);
     					// AudioService is handed the pre-expansion playlist object, not
     					// expandedPlaylist.
-    					AudioService.playlistExpanded(unexpandedPlaylist);
+    					AudioService.onPlaylistExpanded(unexpandedPlaylist);
     					if (expandedPlaylist != null) {
     						Intent localIntent = new Intent();
     			            localIntent.setAction(PLAYLIST_EXPANDED_ACTION);
     			            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     			            currentPlaylist = expandedPlaylist;
     						localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-    			            localBroadcaster.a(localIntent);
+    			            localBroadcaster.sendBroadcast(localIntent);
     					}
     					// Saving happens after the expanded broadcast, so status moves EXPANDED,
     					// then SAVING, then SAVED or ERROR_SAVING.
@@ -333,17 +333,17 @@ public class Audio450630_PlaylistManager extends IntentService {
         		// Age is measured from when the request started, before any time spent opening the
         		// file.
         		long now = System.currentTimeMillis();
-                loader.open(Audio450630_PlaylistManager.this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(Audio450630_PlaylistManager.this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long playlistAge = now - loader.timestamp;
                     // A timestamp in the future gives a negative age and counts as stale. Example:
                     // a one-day limit of 86,400,000 ms and a file saved 25 hours ago gives an age
                     // of 90,000,000 ms, which is STALE.
                     if (maxAgeMillisecs <= 0L 
                             || (playlistAge >= 0L && playlistAge <= maxAgeMillisecs)) {
-        				playlist = loader.read(Audio450630_PlaylistManager.this);
+        				playlist = loader.getPlaylist(Audio450630_PlaylistManager.this);
     					setStatus(PlaylistStatus.FRESH);
-    					AudioService.playlistLoaded(playlist);
+    					AudioService.onPlaylistLoaded(playlist);
                     } else {
     					setStatus(PlaylistStatus.STALE);
                     }
@@ -406,7 +406,7 @@ public class Audio450630_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -423,6 +423,6 @@ public class Audio450630_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 }

@@ -209,7 +209,7 @@ public class Audio450631_PlaylistManager extends IntentService {
 							setLoadedPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// The status sent here was set by loadPlaylist: STALE, NOT_FOUND or
@@ -220,7 +220,7 @@ public class Audio450631_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// Reached when the filename is null or empty.
@@ -256,17 +256,17 @@ public class Audio450631_PlaylistManager extends IntentService {
 							// The field is assigned before expand runs, so onStartCommand and
 							// onDestroy can cancel it mid-expansion.
 							this.playlistExpander = new PlaylistExpander(
-									sourcePlaylist.id, sourcePlaylist.name);
+									sourcePlaylist.id, sourcePlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.author = sourcePlaylist.author; 
-								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-								playlistExpander.description = sourcePlaylist.description;
-								playlistExpander.link = sourcePlaylist.link;
-								playlist = playlistExpander.expand(files, titles, descriptions, 
+								playlistExpander.key = sourcePlaylist.key; 
+								playlistExpander.repeatMode = sourcePlaylist.repeatMode;
+								playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+								playlistExpander.loadMode = sourcePlaylist.loadMode;
+								playlist = playlistExpander.addTracks(files, titles, descriptions, 
 										trackTypes).build();
 							}
 						}
@@ -289,7 +289,7 @@ public class Audio450631_PlaylistManager extends IntentService {
 							// later SAVE writes the expanded version.
 							setLoadedPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfter) {
 							savePlaylist(playlist, filename);
@@ -347,7 +347,7 @@ public class Audio450631_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, pFilename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String id) {
@@ -363,7 +363,7 @@ public class Audio450631_PlaylistManager extends IntentService {
 		if (id != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private Playlist loadPlaylist(String filename, long latestPlaylistAgeMillis) {
@@ -378,11 +378,11 @@ public class Audio450631_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.playlistStore.load(this, filename);
 				if (!this.playlistStore.isCancelled() 
-						&& !this.playlistStore.hasError()) {
+						&& !this.playlistStore.isFailed()) {
 					long ageMillis = now - this.playlistStore.timestamp;
 					if (latestPlaylistAgeMillis <= 0L || 
 							(ageMillis >= 0L && ageMillis <= latestPlaylistAgeMillis)) {
-						result = this.playlistStore.toPlaylist(this);
+						result = this.playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);			
 					} else {

@@ -61,9 +61,9 @@ public class Audio450632_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Builder expander;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 
 	public static String getActionPrefix()
@@ -85,13 +85,13 @@ public class Audio450632_PlaylistManager extends IntentService
 	 * Keeps the in-memory status and the stored copy in step. Broadcasts read the in-memory one,
 	 * and other components read the stored one.
 	 */
-	private void setStatus(final PlaylistManagerStatus pstatus)
+	private void setStatus(final PlaylistStatus pstatus)
 	{
 		status = pstatus;
 		putStatus(Audio450632_PlaylistManager.SP_STATUS, pstatus);
 	}
 
-	private void putStatus(final String pkey, final PlaylistManagerStatus pstatus)
+	private void putStatus(final String pkey, final PlaylistStatus pstatus)
 	{
 		final SharedPreferences prefs = getSharedPreferences(Audio450632_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null))
@@ -110,15 +110,15 @@ public class Audio450632_PlaylistManager extends IntentService
 	 * Returns UNKNOWN if nothing is stored yet. Enum valueOf throws IllegalArgumentException for
 	 * an unknown name, so renaming a constant makes an older stored value throw here.
 	 */
-	static PlaylistManagerStatus readStatus(final ContextWrapper pcw)
+	static PlaylistStatus readStatus(final ContextWrapper pcw)
 	{
-		PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences prefs = pcw.getSharedPreferences(Audio450632_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 
 		if ((prefs != null) && (prefs.contains(Audio450632_PlaylistManager.SP_STATUS)))
 		{
-			result = PlaylistManagerStatus.valueOf(prefs.getString(Audio450632_PlaylistManager.SP_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+			result = PlaylistStatus.valueOf(prefs.getString(Audio450632_PlaylistManager.SP_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 
 		return result;
@@ -131,8 +131,8 @@ public class Audio450632_PlaylistManager extends IntentService
 	{
 		boolean result = false;
 
-		final PlaylistManagerStatus status = Audio450632_PlaylistManager.readStatus(pcw);
-		result = ((status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING));
+		final PlaylistStatus status = Audio450632_PlaylistManager.readStatus(pcw);
+		result = ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 
 		return result;
 	}
@@ -141,8 +141,8 @@ public class Audio450632_PlaylistManager extends IntentService
 	{
 		boolean result = false;
 
-		final PlaylistManagerStatus status = Audio450632_PlaylistManager.readStatus(pcw);
-		result = status == PlaylistManagerStatus.EXPANDING;
+		final PlaylistStatus status = Audio450632_PlaylistManager.readStatus(pcw);
+		result = status == PlaylistStatus.EXPANDING;
 
 		return result;
 	}
@@ -151,8 +151,8 @@ public class Audio450632_PlaylistManager extends IntentService
 	{
 		boolean result = false;
 
-		final PlaylistManagerStatus status = Audio450632_PlaylistManager.readStatus(pcw);
-		result = ((status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING));
+		final PlaylistStatus status = Audio450632_PlaylistManager.readStatus(pcw);
+		result = ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 
 		return result;
 	}
@@ -183,9 +183,9 @@ public class Audio450632_PlaylistManager extends IntentService
 	{
 		// A save in progress is not cancelled here, so the file write is not cut short. Loads and
 		// expansions are cancelled.
-		if (!(status == PlaylistManagerStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
+		if (!(status == PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.Storage.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
@@ -206,39 +206,39 @@ public class Audio450632_PlaylistManager extends IntentService
 	{
 		Playlist result = null;
 
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if ((loader != null))
 		{
 			try
 			{
-				// The time is taken before reading, so the time spent in readFile does not count
+				// The time is taken before reading, so the time spent in load does not count
 				// toward the age.
 				final long nowMillisecs = System.currentTimeMillis();
-				loader.readFile(this, pfilename);
+				loader.load(this, pfilename);
 
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					final long reportedAgeMillisecs = nowMillisecs - loader.savedAtMillis;
+					final long reportedAgeMillisecs = nowMillisecs - loader.timestamp;
 					if ((pmaxAgeMillisecs <= 0) || ((reportedAgeMillisecs >= 0) && (reportedAgeMillisecs <= pmaxAgeMillisecs)))
 					{
-						result = loader.toPlaylist(this);
-						setStatus(PlaylistManagerStatus.FRESH);
-						AudioService.setPlaylist(result);
+						result = loader.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else
 					{
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			}
 			catch (final FileNotFoundException e)
 			{
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (final IOException e)
 			{
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -253,27 +253,27 @@ public class Audio450632_PlaylistManager extends IntentService
 	{
 		if ((pplaylist == null) || (pfilename == null) || "".equals(pfilename))
 		{
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(pfilename, null);
 		}
 		else
 		{
-			setStatus(PlaylistManagerStatus.SAVING);
-			loader = new Playlist.Storage(pplaylist);
+			setStatus(PlaylistStatus.SAVING);
+			loader = new Playlist.PlaylistLoader(pplaylist);
 			if ((loader != null))
 			{
 				do
 				{
 					try
 					{
-						loader.writeFile(this, pfilename);
-						setStatus(PlaylistManagerStatus.SAVED);
+						loader.save(this, pfilename);
+						setStatus(PlaylistStatus.SAVED);
 						broadcastSaved(pfilename);
 					}
 					catch (final IOException e)
 					{
 						e.printStackTrace();
-						setStatus(PlaylistManagerStatus.ERROR_SAVING);
+						setStatus(PlaylistStatus.ERROR_SAVING);
 						broadcastError(pfilename, null);
 					}
 				}
@@ -291,7 +291,7 @@ public class Audio450632_PlaylistManager extends IntentService
 
 			if (Audio450632_PlaylistManager.ACTION_LOAD.equals(action))
 			{
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = pintent.getStringExtra(Audio450632_PlaylistManager.EXTRA_FILENAME);
 				// The one-day default (24*60*60*1000 ms) applies only when the extra is absent.
@@ -300,7 +300,7 @@ public class Audio450632_PlaylistManager extends IntentService
 
 				if ((filename == null) || "".equals(filename))
 				{
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 				else
@@ -310,7 +310,7 @@ public class Audio450632_PlaylistManager extends IntentService
 					// mid-read therefore reports CANCELLED_LOADING even if a playlist was read.
 					if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled()))
 					{
-						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else if ((loadedPlaylist != null))
@@ -326,13 +326,13 @@ public class Audio450632_PlaylistManager extends IntentService
 						notloadedbroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						notloadedbroadcast.putExtra(Audio450632_PlaylistManager.EXTRA_STATUS, status.name());
 						notloadedbroadcast.putExtra(Audio450632_PlaylistManager.EXTRA_FILENAME, filename);
-						broadcastManager.a(notloadedbroadcast);
+						broadcastManager.sendBroadcast(notloadedbroadcast);
 					}
 				}
 			}
 			else if (Audio450632_PlaylistManager.ACTION_EXPAND.equals(action))
 			{
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 
 				Playlist resultPlaylist = null;
 				final Playlist basePlaylist = Audio450632_PlaylistManager.getCurrentPlaylist();
@@ -357,7 +357,7 @@ public class Audio450632_PlaylistManager extends IntentService
 
 						if (cancelled)
 						{
-							setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, basePlaylist.id);
 						}
 						else if ((basePlaylist != null))
@@ -365,7 +365,7 @@ public class Audio450632_PlaylistManager extends IntentService
 							final Resources res = getResources();
 							if ((res != null))
 							{
-								expander = new Playlist.Builder(basePlaylist.id, basePlaylist.title);
+								expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 
 								if ((expander != null))
 								{
@@ -374,12 +374,12 @@ public class Audio450632_PlaylistManager extends IntentService
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-									// The builder starts from the base playlist's tracks, and
-									// addTracks then adds the ones from the resource arrays.
-									expander.files = basePlaylist.files;
-									expander.titles = basePlaylist.titles;
-									expander.descriptions = basePlaylist.descriptions;
-									expander.trackTypes = basePlaylist.trackTypes;
+									// The builder takes the base playlist's key and modes, and
+									// addTracks then adds the tracks from the resource arrays.
+									expander.key = basePlaylist.key;
+									expander.repeatMode = basePlaylist.repeatMode;
+									expander.shuffleMode = basePlaylist.shuffleMode;
+									expander.loadMode = basePlaylist.loadMode;
 
 									resultPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
@@ -390,7 +390,7 @@ public class Audio450632_PlaylistManager extends IntentService
 						// EXPANDED even if build returned a playlist.
 						if ((expander != null) && expander.isCancelled())
 						{
-							setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, basePlaylistId);
 
 							break;
@@ -398,8 +398,8 @@ public class Audio450632_PlaylistManager extends IntentService
 
 						if ((resultPlaylist != null))
 						{
-							setStatus(PlaylistManagerStatus.EXPANDED);
-							AudioService.markExpanded(basePlaylist);
+							setStatus(PlaylistStatus.EXPANDED);
+							AudioService.onPlaylistExpanded(basePlaylist);
 							// This also replaces currentPlaylist with the result, so the save
 							// below and any later SAVE write the expanded list.
 							broadcastPlaylistExpanded(resultPlaylist);
@@ -410,7 +410,7 @@ public class Audio450632_PlaylistManager extends IntentService
 						}
 						else
 						{
-							setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, basePlaylistId);
 						}
 					}
@@ -418,13 +418,13 @@ public class Audio450632_PlaylistManager extends IntentService
 				}
 				else
 				{
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
 			else if (Audio450632_PlaylistManager.ACTION_SAVE.equals(action))
 			{
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 
 				// Saves whatever currentPlaylist holds. If it is null, the result is ERROR_SAVING.
 				final Playlist playlist = Audio450632_PlaylistManager.getCurrentPlaylist();
@@ -455,7 +455,7 @@ public class Audio450632_PlaylistManager extends IntentService
 		{
 			errorbroadcast.putExtra(Audio450632_PlaylistManager.EXTRA_PLAYLIST_ID, pplaylistId);
 		}
-		broadcastManager.a(errorbroadcast);
+		broadcastManager.sendBroadcast(errorbroadcast);
 	}
 
 	private void broadcastPlaylistExpanded(final Playlist presultPlaylist)
@@ -468,7 +468,7 @@ public class Audio450632_PlaylistManager extends IntentService
 			// Updated before sending, so receivers calling getCurrentPlaylist get the new list.
 			Audio450632_PlaylistManager.currentPlaylist = presultPlaylist;
 			expandedbroadcast.putExtra(Audio450632_PlaylistManager.EXTRA_PLAYLIST_ID, presultPlaylist.id);
-			broadcastManager.a(expandedbroadcast);
+			broadcastManager.sendBroadcast(expandedbroadcast);
 		}
 	}
 
@@ -482,7 +482,7 @@ public class Audio450632_PlaylistManager extends IntentService
 			Audio450632_PlaylistManager.currentPlaylist = ploadedPlaylist;
 			loadedbroadcast.putExtra(Audio450632_PlaylistManager.EXTRA_FILENAME, pfilename);
 			loadedbroadcast.putExtra(Audio450632_PlaylistManager.EXTRA_PLAYLIST_ID, ploadedPlaylist.id);
-			broadcastManager.a(loadedbroadcast);
+			broadcastManager.sendBroadcast(loadedbroadcast);
 		}
 	}
 
@@ -492,7 +492,7 @@ public class Audio450632_PlaylistManager extends IntentService
 		errorbroadcast.setAction(Audio450632_PlaylistManager.ACTION_BC_PLAYLIST_SAVED);
 		errorbroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		errorbroadcast.putExtra(Audio450632_PlaylistManager.EXTRA_FILENAME, pfilename);
-		broadcastManager.a(errorbroadcast);
+		broadcastManager.sendBroadcast(errorbroadcast);
 	}
 
 	/**
@@ -508,7 +508,7 @@ public class Audio450632_PlaylistManager extends IntentService
 			cancelled = true;
 			if ((loader != null))
 			{
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if ((expander != null))

@@ -69,11 +69,11 @@ public class Audio450633_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long startTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A negative age means the saved time is later than now. It counts as stale
 					// whenever a maximum age is set.
-					final long age = (startTime - loader.savedTime);
+					final long age = (startTime - loader.timestamp);
 					// A non-positive maximum age accepts a saved playlist of any age.
 					if (maxAge > 0) {
 						if ((age < 0) || (age > maxAge)) {
@@ -81,7 +81,7 @@ public class Audio450633_PlaylistManager extends IntentService {
 							return result;
 						}
 					}
-					result = loader.readPlaylist(this);
+					result = loader.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					// The result is handed on before onHandleIntent stores it as the current
 					// playlist and broadcasts it.
@@ -153,7 +153,7 @@ public class Audio450633_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, savedFilename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus newStatus) {
@@ -184,7 +184,7 @@ public class Audio450633_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(final Playlist playlist) {
@@ -261,7 +261,7 @@ public class Audio450633_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, loadFilename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						Intent notLoadedIntent  = new Intent();
@@ -271,7 +271,7 @@ public class Audio450633_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, loadFilename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -304,10 +304,10 @@ public class Audio450633_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(typesResId);
-								expander.artist = playlist.artist;
-								expander.genre = playlist.genre;
-								expander.album = playlist.album;
-								expander.coverArt = playlist.coverArt;
+								expander.key = playlist.key;
+								expander.repeatMode = playlist.repeatMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.loadMode = playlist.loadMode;
 								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -326,7 +326,7 @@ public class Audio450633_PlaylistManager extends IntentService {
 							// from here on.
 							currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfter) {
 							savePlaylist(expandedPlaylist, saveFilename);

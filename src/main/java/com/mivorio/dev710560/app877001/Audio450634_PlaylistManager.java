@@ -108,7 +108,7 @@ public class Audio450634_PlaylistManager extends IntentService
   {
     // Stop any current processing, but never while saving
     if (status != PlaylistStatus.SAVING) {
-      if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+      if ((loader != null) && (loader.isRunning() || loader.isPending()))
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
@@ -185,7 +185,7 @@ public class Audio450634_PlaylistManager extends IntentService
           else if (currentPlaylist != null && resources != null) {
             // Create & configure the PlaylistExpander
             expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-              currentPlaylist.name);
+              currentPlaylist.title);
             if (expander != null) {
               // Get the toExpand
               final String[] toExpand =
@@ -204,14 +204,14 @@ public class Audio450634_PlaylistManager extends IntentService
                 resources.getStringArray(trackTypesResourceId);
 
               // Set attributes from current playlist
-              expander.artist = currentPlaylist.artist;
-              expander.genre = currentPlaylist.genre;
-              expander.album = currentPlaylist.album;
-              expander.artwork = currentPlaylist.artwork;
+              expander.key = currentPlaylist.key;
+              expander.repeatMode = currentPlaylist.repeatMode;
+              expander.shuffleMode = currentPlaylist.shuffleMode;
+              expander.loadMode = currentPlaylist.loadMode;
 
               updatedPlaylist =
-                expander.expand(toExpand, titles,
-                  descriptions, trackTypes).getPlaylist();
+                expander.addTracks(toExpand, titles,
+                  descriptions, trackTypes).build();
             }
           }
 
@@ -313,16 +313,16 @@ public class Audio450634_PlaylistManager extends IntentService
     if (loader != null) {
       try {
         // The time is taken before loading, so age is measured from the start of the request. For
-        // example, now = 1,000,000 and lastModified = 900,000 give an age of 100,000 ms, which a
+        // example, now = 1,000,000 and timestamp = 900,000 give an age of 100,000 ms, which a
         // one-day limit of 86,400,000 accepts.
         final long timeNowMillisecs = System.currentTimeMillis();
         loader.load(Audio450634_PlaylistManager.this, playlistFile);
 
         // On cancel or failure no status is set here and null is returned. The caller decides what
         // to report.
-        if (!loader.isCancelled() && !loader.hasFailed()) { //Complete
+        if (!loader.isCancelled() && !loader.isFailed()) { //Complete
           final long ageOfPlaylistFileMillisecs =
-            timeNowMillisecs - loader.lastModifiedMillis;
+            timeNowMillisecs - loader.timestamp;
 
           // If the max age is specified (>0) then if time is < 0 or > max then we don't load file
           if ((maxAgeMillisecs <= 0)

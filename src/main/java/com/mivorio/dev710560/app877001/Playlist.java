@@ -1,0 +1,307 @@
+package com.mivorio.dev710560.app877001;
+
+import android.content.Context;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A screen's playlist. PlaylistExpander builds it from the screen's track arrays, and
+ * PlaylistLoader saves it to a file in the app's storage and reads it back.
+ */
+public class Playlist {
+    public String id;
+    public String title;
+    public String key;
+    public LoadMode loadMode;
+    public ShuffleMode shuffleMode;
+    public RepeatMode repeatMode;
+    final List<AudioItem> items = new ArrayList<AudioItem>();
+
+    public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
+
+    public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
+
+    public enum LoadMode { AUTOMATIC }
+
+    public enum AdvanceReason { MANUAL }
+
+    /**
+     * Saves a playlist as JSON and reads it back:
+     * {"saved": ms since 1970, "id", "title", "key", "loadMode", "shuffleMode", "repeatMode",
+     * "tracks": [{"uri", "title", "description", "type"}, ...]}; a member that is null is left out.
+     * load reads the file and its saved time, so the caller can judge the file's age before
+     * getPlaylist makes the playlist. Setting state to CANCELLED stops a load under way.
+     */
+    public static class PlaylistLoader {
+        public enum LoaderState { PENDING, RUNNING, DONE, CANCELLED, FAILED }
+
+        public volatile LoaderState state = LoaderState.PENDING;
+        /** When the file was saved, in ms since 1970. */
+        public long timestamp;
+        private Playlist playlist;
+        private JSONObject json;
+
+        public PlaylistLoader() {
+        }
+
+        /** A loader that saves the given playlist. */
+        public PlaylistLoader(Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        /** Throws FileNotFoundException when there is no such file. */
+        public void load(Context context, String filename) throws IOException {
+            start();
+            try {
+                InputStream in = context.openFileInput(filename);
+                ByteArrayOutputStream text = new ByteArrayOutputStream();
+                try {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) != -1) {
+                        if (state == LoaderState.CANCELLED) {
+                            return;
+                        }
+                        text.write(buffer, 0, n);
+                    }
+                } finally {
+                    in.close();
+                }
+                json = new JSONObject(text.toString("UTF-8"));
+                timestamp = json.getLong("saved");
+            } catch (JSONException e) {
+                state = LoaderState.FAILED;
+                throw new IOException(filename + " is not a playlist file", e);
+            } catch (IOException e) {
+                state = LoaderState.FAILED;
+                throw e;
+            }
+            finish();
+        }
+
+        public Playlist getPlaylist(Context context) throws IOException {
+            try {
+                Playlist result = new Playlist();
+                result.id = json.optString("id", null);
+                result.title = json.optString("title", null);
+                result.key = json.optString("key", null);
+                result.loadMode = valueOf(LoadMode.class, json.optString("loadMode", null));
+                result.shuffleMode = valueOf(ShuffleMode.class, json.optString("shuffleMode", null));
+                result.repeatMode = valueOf(RepeatMode.class, json.optString("repeatMode", null));
+                JSONArray tracks = json.getJSONArray("tracks");
+                for (int i = 0; (i < tracks.length()) && (state != LoaderState.CANCELLED); i++) {
+                    JSONObject track = tracks.getJSONObject(i);
+                    result.items.add(new AudioItem(track.optString("uri", null), track.optString("title", null),
+                            track.optString("description", null), track.optString("type", null)));
+                }
+                return result;
+            } catch (JSONException e) {
+                state = LoaderState.FAILED;
+                throw new IOException("not a playlist file", e);
+            }
+        }
+
+        public void save(Context context, String filename) throws IOException {
+            start();
+            try {
+                JSONObject file = new JSONObject();
+                file.put("saved", System.currentTimeMillis());
+                file.put("id", playlist.id);
+                file.put("title", playlist.title);
+                file.put("key", playlist.key);
+                file.put("loadMode", nameOf(playlist.loadMode));
+                file.put("shuffleMode", nameOf(playlist.shuffleMode));
+                file.put("repeatMode", nameOf(playlist.repeatMode));
+                JSONArray tracks = new JSONArray();
+                for (AudioItem item : playlist.items) {
+                    JSONObject track = new JSONObject();
+                    track.put("uri", item.uri);
+                    track.put("title", item.title);
+                    track.put("description", item.description);
+                    track.put("type", item.type);
+                    tracks.put(track);
+                }
+                file.put("tracks", tracks);
+                OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+                try {
+                    out.write(file.toString().getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
+                timestamp = file.getLong("saved");
+            } catch (JSONException e) {
+                state = LoaderState.FAILED;
+                throw new IOException(e);
+            } catch (IOException e) {
+                state = LoaderState.FAILED;
+                throw e;
+            }
+            finish();
+        }
+
+        private void start() {
+            if (state == LoaderState.PENDING) {
+                state = LoaderState.RUNNING;
+            }
+        }
+
+        private void finish() {
+            if (state == LoaderState.RUNNING) {
+                state = LoaderState.DONE;
+            }
+        }
+
+        public boolean isCancelled() {
+            return state == LoaderState.CANCELLED;
+        }
+
+        public boolean isFailed() {
+            return state == LoaderState.FAILED;
+        }
+
+        public boolean isRunning() {
+            return state == LoaderState.RUNNING;
+        }
+
+        public boolean isPending() {
+            return state == LoaderState.PENDING;
+        }
+
+        private static String nameOf(Enum<?> value) {
+            return (value == null) ? null : value.name();
+        }
+
+        private static <E extends Enum<E>> E valueOf(Class<E> type, String name) {
+            return (name == null) ? null : Enum.valueOf(type, name);
+        }
+    }
+
+    /**
+     * Makes a playlist from a screen's track arrays. A track of type "m3u" or "pls" names a
+     * remote playlist: it is fetched, and each of its entries becomes a "stream" track with the
+     * track's description (and the track's title, unless a .pls entry has its own).
+     */
+    public static class PlaylistExpander {
+        public String key;
+        public LoadMode loadMode;
+        public ShuffleMode shuffleMode;
+        public RepeatMode repeatMode;
+        private final Playlist playlist = new Playlist();
+        private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+        private volatile HttpURLConnection connection;
+
+        public PlaylistExpander(String id, String title) {
+            playlist.id = id;
+            playlist.title = title;
+        }
+
+        public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
+            if (state == PlaylistLoader.LoaderState.PENDING) {
+                state = PlaylistLoader.LoaderState.RUNNING;
+            }
+            try {
+                for (int i = 0; (i < files.length) && (state == PlaylistLoader.LoaderState.RUNNING); i++) {
+                    if ("m3u".equals(trackTypes[i]) || "pls".equals(trackTypes[i])) {
+                        addEntries(files[i], titles[i], descriptions[i], "pls".equals(trackTypes[i]));
+                    } else {
+                        playlist.items.add(new AudioItem(files[i], titles[i], descriptions[i], trackTypes[i]));
+                    }
+                }
+            } catch (IOException e) {
+                // A cancel ends a fetch under way with an IOException too; it stays a cancel.
+                if (state == PlaylistLoader.LoaderState.RUNNING) {
+                    e.printStackTrace();
+                    state = PlaylistLoader.LoaderState.FAILED;
+                }
+            }
+            return this;
+        }
+
+        private void addEntries(String url, String title, String description, boolean pls) throws IOException {
+            HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+            connection = http;
+            try {
+                if (state != PlaylistLoader.LoaderState.RUNNING) {
+                    return;
+                }
+                BufferedReader reader = new BufferedReader(new InputStreamReader(http.getInputStream(), "UTF-8"));
+                // A .pls names its entries File1=, Title1=, ...; a .m3u lists one per line, with
+                // comments after '#'.
+                Map<String, String> entries = new LinkedHashMap<String, String>();
+                Map<String, String> entryTitles = new LinkedHashMap<String, String>();
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    line = line.trim();
+                    if (!pls) {
+                        if ((line.length() > 0) && !line.startsWith("#")) {
+                            entries.put(String.valueOf(entries.size()), line);
+                        }
+                    } else if (line.startsWith("File") && (line.indexOf('=') > 4)) {
+                        entries.put(line.substring(4, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
+                    } else if (line.startsWith("Title") && (line.indexOf('=') > 5)) {
+                        entryTitles.put(line.substring(5, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
+                    }
+                }
+                for (Map.Entry<String, String> entry : entries.entrySet()) {
+                    String entryTitle = entryTitles.get(entry.getKey());
+                    playlist.items.add(new AudioItem(entry.getValue(), (entryTitle != null) ? entryTitle : title, description, "stream"));
+                }
+            } finally {
+                connection = null;
+                http.disconnect();
+            }
+        }
+
+        /** Returns null when the expansion failed or was cancelled. */
+        public Playlist build() {
+            if ((state == PlaylistLoader.LoaderState.FAILED) || (state == PlaylistLoader.LoaderState.CANCELLED)) {
+                return null;
+            }
+            state = PlaylistLoader.LoaderState.DONE;
+            playlist.key = key;
+            playlist.loadMode = loadMode;
+            playlist.shuffleMode = shuffleMode;
+            playlist.repeatMode = repeatMode;
+            return playlist;
+        }
+
+        /** Stops an expansion under way, also a remote playlist being fetched. */
+        public void cancel() {
+            if (!isPending() && !isRunning()) {
+                return;
+            }
+            state = PlaylistLoader.LoaderState.CANCELLED;
+            HttpURLConnection http = connection;
+            if (http != null) {
+                http.disconnect();
+            }
+        }
+
+        public boolean isCancelled() {
+            return state == PlaylistLoader.LoaderState.CANCELLED;
+        }
+
+        public boolean isRunning() {
+            return state == PlaylistLoader.LoaderState.RUNNING;
+        }
+
+        public boolean isPending() {
+            return state == PlaylistLoader.LoaderState.PENDING;
+        }
+    }
+}
