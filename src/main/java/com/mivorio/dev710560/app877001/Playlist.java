@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -194,7 +195,8 @@ public class Playlist {
     /**
      * Makes a playlist from a screen's track arrays. A track of type "m3u" or "pls" names a
      * remote playlist: it is fetched, and each of its entries becomes a "stream" track with the
-     * track's description (and the track's title, unless a .pls entry has its own).
+     * track's description (and the track's title, unless a .pls entry has its own). One that
+     * cannot be fetched fails the expansion.
      */
     public static class PlaylistExpander {
         public String key;
@@ -243,18 +245,19 @@ public class Playlist {
                 // A .pls names its entries File1=, Title1=, ...; a .m3u lists one per line, with
                 // comments after '#'.
                 Map<String, String> entries = new LinkedHashMap<String, String>();
-                Map<String, String> entryTitles = new LinkedHashMap<String, String>();
+                Map<String, String> entryTitles = new HashMap<String, String>();
                 String line;
                 while ((line = reader.readLine()) != null) {
                     line = line.trim();
+                    int equals = line.indexOf('=');
                     if (!pls) {
                         if ((line.length() > 0) && !line.startsWith("#")) {
                             entries.put(String.valueOf(entries.size()), line);
                         }
-                    } else if (line.startsWith("File") && (line.indexOf('=') > 4)) {
-                        entries.put(line.substring(4, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
-                    } else if (line.startsWith("Title") && (line.indexOf('=') > 5)) {
-                        entryTitles.put(line.substring(5, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
+                    } else if (line.startsWith("File") && (equals > 4)) {
+                        entries.put(line.substring(4, equals), line.substring(equals + 1));
+                    } else if (line.startsWith("Title") && (equals > 5)) {
+                        entryTitles.put(line.substring(5, equals), line.substring(equals + 1));
                     }
                 }
                 for (Map.Entry<String, String> entry : entries.entrySet()) {

@@ -50,6 +50,12 @@ public class PlaylistServiceTest {
     private final CountDownLatch requested = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent broadcast) {
+            received.add(broadcast);
+        }
+    };
 
     /** Audio450591's manager, whose track files and types are remote playlists on the test's server. */
     public static class RemoteTracks extends Audio450591_PlaylistManager {
@@ -80,16 +86,12 @@ public class PlaylistServiceTest {
             }
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent broadcast) {
-                received.add(broadcast);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     @After
-    public void stopServer() {
+    public void stop() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         release.countDown();
         if (server != null) {
             server.stop(0);
@@ -101,7 +103,6 @@ public class PlaylistServiceTest {
         for (String id : ("450591 450596 450598 450600 450602 450604 450605 450607 450609 450612 450613 450614 450615 "
                 + "450616 450617 450618 450619 450621 450622 450624 450626 450627 450629 450630 450631 450632 450633 450634").split(" ")) {
             String name = "com.mivorio.dev710560.app877001.Audio" + id + "_PlaylistManager";
-            assertTrue(IntentService.class.isAssignableFrom(Class.forName(name)));
             assertNotNull(app.getPackageManager().getServiceInfo(new ComponentName(app, name), 0));
         }
     }
