@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioCacheService extends Service implements MetadataTask {
+public class AudioCacheService extends Service implements PlaylistCacheMonitor {
     /**
      * Registry shared by every instance, keyed by cache filename and created lazily on first
      * registration. Entries outlive a single service instance.
@@ -146,7 +146,7 @@ public class AudioCacheService extends Service implements MetadataTask {
     }
 
     private AudioCacheMap cache;
-    private MetadataTask.StatusListener statusListener;
+    private PlaylistCacheMonitor.StatusListener statusListener;
 
     private void setCurrentKey(String key, boolean copyOldChanges) {
         // With no map registered under the key, an empty one is created, registered and filled by
@@ -514,7 +514,7 @@ public class AudioCacheService extends Service implements MetadataTask {
         }
     };
 
-    private MetadataTask.StatusListener cacheStatusListener = new MetadataTask.StatusListener() {
+    private PlaylistCacheMonitor.StatusListener cacheStatusListener = new PlaylistCacheMonitor.StatusListener() {
         @Override
         public void onStatusChanged(String fileName, CacheItem.CacheState status) {
             // Every status change in the map marks the cache as changed, so the next saveIfChanged

@@ -150,7 +150,7 @@ public class AudioCacheUpdater extends IntentService {
                             // written into the map as it was created.
                             cacheMap.setPath(key, path);
                             cacheMap.setDownloaded(key, true);
-                            cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             // Save the updated map
                             if (filename != null && filename.length() > 0) {

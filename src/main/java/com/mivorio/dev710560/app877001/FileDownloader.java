@@ -207,6 +207,8 @@ public class FileDownloader
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        if ("com.mivorio.dev710560.app877001.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return; // handled in onStartCommand
         fromUri = intent.getStringExtra("com.mivorio.dev710560.app877001.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev710560.app877001.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("com.mivorio.dev710560.app877001.extra.TO_PATH");
