@@ -178,6 +178,7 @@ public class AudioCacheTest {
         }
     }
 
+    /** stopSelf() or stopSelf(its last start id) ends a service, as on a device. */
     private void destroyStopped() {
         for (Class<?> type : new ArrayList<>(services.keySet())) {
             ShadowService service = shadowOf(services.get(type).get());
