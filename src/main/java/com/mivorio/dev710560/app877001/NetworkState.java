@@ -5,24 +5,23 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * The state of the device's network, for the offline cache.
+ * The device's network connection.
  */
 public class NetworkState {
-
-    /** Whether the device is on Wi-Fi. */
-    public static boolean isWifi() {
-        NetworkInfo info = activeNetwork();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    public static boolean isOnline() {
+        NetworkInfo networkInfo = activeNetwork();
+        return networkInfo != null && networkInfo.isConnected();
     }
 
-    /** Whether downloads may run: the device is connected. */
-    public static boolean isDownloadAllowed() {
-        NetworkInfo info = activeNetwork();
-        return info != null && info.isConnected();
+    /** Whether the device is online over Wi-Fi. */
+    public static boolean isWifi() {
+        NetworkInfo networkInfo = activeNetwork();
+        return networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     private static NetworkInfo activeNetwork() {
-        ConnectivityManager manager = (ConnectivityManager) MivorioApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        return manager.getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager) MivorioApplication.getAppContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        return connectivityManager.getActiveNetworkInfo();
     }
 }
