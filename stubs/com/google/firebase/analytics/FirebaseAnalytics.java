@@ -1,10 +1,13 @@
 package com.google.firebase.analytics;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
 
 /**
- * Stand-in for Firebase Analytics, which no registry serves: one instance a process that only
- * remembers whether collection is on. Nothing is sent anywhere.
+ * Stand-in for Firebase Analytics, which no registry serves: one instance a process that
+ * remembers whether collection is on and, while it is, writes each event to the log. Nothing is
+ * sent anywhere.
  */
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
@@ -19,5 +22,11 @@ public final class FirebaseAnalytics {
 
     public void setAnalyticsCollectionEnabled(boolean enabled) {
         collectionEnabled = enabled;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        if (collectionEnabled) {
+            Log.i("FirebaseAnalytics", name + " " + params);
+        }
     }
 }

@@ -9,6 +9,10 @@ import android.widget.LinearLayout;
  */
 public class AdLoader {
 
-    static void load(Activity activity, LinearLayout adLayout, AdConfig.AdFormat format) {
+    static void load(Activity activity, LinearLayout adLayout) {
+    }
+
+    /** Called when a screen comes back, for fresh ads; there are none to drop. */
+    static void reset() {
     }
 }

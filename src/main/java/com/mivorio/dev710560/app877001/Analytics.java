@@ -1,5 +1,7 @@
 package com.mivorio.dev710560.app877001;
 
+import android.os.Bundle;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
@@ -7,4 +9,15 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  */
 public class Analytics {
     static FirebaseAnalytics firebaseAnalytics;
+
+    /** Logs an event, such as ("Audio", "Play", "Audio450596"), while analytics is on. */
+    static void logEvent(String category, String action, String label) {
+        FirebaseAnalytics analytics = firebaseAnalytics;
+        if (analytics != null) {
+            Bundle params = new Bundle();
+            params.putString("action", action);
+            params.putString("label", label);
+            analytics.logEvent(category, params);
+        }
+    }
 }

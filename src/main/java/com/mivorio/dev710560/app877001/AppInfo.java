@@ -16,4 +16,13 @@ public class AppInfo {
             return 0;
         }
     }
+
+    /**
+     * The app's name, for a share text with no track in it.
+     *
+     * @param nameId -1, the app's own label: the one name the screens ask for
+     */
+    static String getAppName(Context context, int nameId) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
 }

@@ -120,7 +120,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private MetadataTask metadataTask;
+	private PlaylistCacheMonitor metadataTask;
 	private SeekBar seekBar;
 	private TextView currentTimeText;
 	private TextView totalTimeText;
@@ -171,7 +171,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The null checks below allow for the service reference being empty.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			// Runs before the playlist is attached, so the controls show the service's state as it
@@ -180,7 +180,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 
 			// Rebinding to a session of this list that is paused restarts the blinking time
 			// display.
-			if( audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if( audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinker();
 			}
 
@@ -192,14 +192,14 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 				// non-empty service list with different content belongs to another list and is not
 				// replaced.
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if(servicePlaylist != null && servicePlaylist.getSize() != 0){
-					if(playlist.sameContentAs( servicePlaylist )){
+				if(servicePlaylist != null && servicePlaylist.size() != 0){
+					if(playlist.isSameAs( servicePlaylist )){
 						playlist = servicePlaylist;
-						// Every path that hands the service a playlist resets queueIndex to 0 and
-						// clears play-on-load, so attaching a list does not by itself start a
+						// Every path that hands the service a playlist resets startPosition to 0 and
+						// clears auto-play, so attaching a list does not by itself start a
 						// track.
-						audioService.queueIndex = 0;
-						audioService.setPlayOnLoad( false );
+						audioService.startPosition = 0;
+						audioService.setAutoPlay( false );
 
 						// tell the adapter to start using this playlist
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -211,8 +211,8 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 				else {
 					// Only an empty or missing service playlist is given this screen's list here.
 					audioService.setPlaylist( playlist );
-					audioService.queueIndex = 0;
-					audioService.setPlayOnLoad( false );
+					audioService.startPosition = 0;
+					audioService.setAutoPlay( false );
 				}
 
 				// autoPlayTrack wins over needsRefresh, and both are one-shot. Clearing them here
@@ -242,11 +242,15 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The shared cache file is opened before the per-section file is merged into it.
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.openFile( "audio_cache.dat" );
 			cacheService.mergeAndDelete( "Audio450596_cache.dat" );
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio450596.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -355,13 +359,13 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 					if(titleText.length()>0){
 						titleText += " ";
 					}
-					titleText += item.url;
+					titleText += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if(url != null && url.length()>0){
-					titleText = item.url;
+					titleText = item.uri;
 				}
 			}
 		}
@@ -455,7 +459,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -494,7 +498,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOW_TRACK_INFO_DIALOG);
-					hasNewBadHtml(item.url);
+					hasNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -548,7 +552,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 
 			// The service list is not reshuffled when it already contains every local item, for
 			// example when both are the same object that was just shuffled above.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.containsAll(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -588,7 +592,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					colorId = activeColor;
 					break;
 				default:
@@ -627,7 +631,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -716,12 +720,12 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if( servicePlaylist != null){
-				Playlist.seedRandom();
+				Playlist.checkIntegrity();
 
-				// sameAs is the object test; sameContentAs compares content. If the service
+				// matches is the object test; isSameAs compares content. If the service
 				// already holds this exact object, there is no index to carry over.
-				if(!servicePlaylist.sameAs(playlist)) {
-					if(!servicePlaylist.sameContentAs(newPlaylist)){
+				if(!servicePlaylist.matches(playlist)) {
+					if(!servicePlaylist.isSameAs(newPlaylist)){
 						return;
 					}
 
@@ -729,7 +733,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 					// actually playing. For example, index 3 holding a different item than the
 					// current one means the list has changed underneath it.
 					int newPosition = servicePlaylist.getCurrentIndex();
-					if(newPosition == -1 || !AudioItem.matches( servicePlaylist.getItem( newPosition), audioService.getCurrentItem() )) {
+					if(newPosition == -1 || !AudioItem.areSame( servicePlaylist.getItem( newPosition), audioService.getCurrentItem() )) {
 
 						// the service position doesn't match its current item, so locate the item in the new list
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -739,7 +743,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 							// becomes 5.
 							newPosition = newPlaylist.indexOf( currentItem );
 							if (newPosition == -1) {
-								newPosition = newPlaylist.indexOfUrl( currentItem.url );
+								newPosition = newPlaylist.indexOfUri( currentItem.uri );
 							}
 						}
 						else{
@@ -756,11 +760,11 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 
 				// Reached only when the service already had a playlist; the new list takes on its
 				// Playing, Paused or Stopped state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist( newPlaylist );
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -789,7 +793,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -799,7 +803,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -854,7 +858,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if(item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText( this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG ).show();
 						return;
 					}
@@ -864,7 +868,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.key);
 					intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -903,8 +907,8 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 		if( selectedItem != null && audioService != null ) {
 
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setPlayOnLoad( false );
+			audioService.startPosition = 0;
+			audioService.setAutoPlay( false );
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev710560.app877001.extra.TRACK_INDEX", position);
@@ -991,9 +995,9 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleModeOrDefault();
 		builder.repeatMode = getRepeatModeOrDefault();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The playlist is handed over through a static before the EXPAND intent is sent.
-		Audio450596_PlaylistManager.setPlaylist(builder.build());
+		Audio450596_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.FILES_RES_ID", R.array.Audio450596_track_files);
 		expandIntent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio450596_track_titles);
@@ -1026,7 +1030,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.sameContentAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// The && binds tighter than ||. Playback starts only when the service is stopped,
 				// or paused on a different playlist. A session already playing, or paused on this
 				// same list, is never interrupted.
@@ -1041,7 +1045,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 				if (!needsRefresh) {
 					return;
 				}
-				boolean samePlaylist = playlist.sameContentAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1152,7 +1156,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 					editor.putInt( "listIndex", firstVisiblePosition );
 
 					if( playlist != null ) {
-						editor.putString( "playerState", playlist.playbackState.name() );
+						editor.putString( "playerState", playlist.playerState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 
@@ -1174,7 +1178,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 
 	// true when the service is bound and playing this activity's playlist
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.sameContentAs( audioService.getPlaylist() );
+		return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
 	}
 
 	/**
@@ -1209,7 +1213,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		}
 		else {
@@ -1220,7 +1224,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -1239,7 +1243,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 
 				seekBar.setEnabled(true);
 
-				if(audioService.hasTrack()){
+				if(audioService.isPrepared()){
 
 					seekBar.setMax( audioService.getDuration() );
 
@@ -1250,7 +1254,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 							|| statusText == null
 							|| statusText.equals( getString( R.string.no_track ) )) {
 
-						setTrackTitle( audioService.getTrackTitle() );
+						setTrackTitle( audioService.getNowPlayingText() );
 					}
 
 					String currentTimeString;
@@ -1329,7 +1333,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 		Intent saveIntent = new Intent("com.mivorio.dev710560.app877001.Audio450596.PlaylistManager.action.SAVE", null,
 				this, Audio450596_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.FILENAME", "Audio450596_playlist.json");
-		Audio450596_PlaylistManager.setPlaylist(playlist);
+		Audio450596_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1360,7 +1364,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 		playTrack(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.track( "Audio", "Play", "Audio450596");
+		Analytics.logEvent( "Audio", "Play", "Audio450596");
 	}
 
 	/**
@@ -1368,7 +1372,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 	 * requires a device with telephony.
 	 */
 	@Override
-	public void onCreateItemMenu(ContextMenu contextMenu, int position){
+	public void onCreateContextMenu(ContextMenu contextMenu, int position){
 		if(playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -1475,7 +1479,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 					if(audioService != null) {
 
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 
 						Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 						intent.putExtra("com.mivorio.dev710560.app877001.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1484,7 +1488,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.track( "Audio", "Play", "Audio450596");
+						Analytics.logEvent( "Audio", "Play", "Audio450596");
 					}
 				} break;
 
@@ -1502,7 +1506,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 
 				case R.id.prev: {
 					if(isPlaylistActive()) {
-						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					}
 					else if(playlist != null) {
 						playlist.previous();
@@ -1570,7 +1574,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item){
 
 		int position = item.getItemId();
-		// The item ID carries the list position set in onCreateItemMenu; the group ID carries the
+		// The item ID carries the list position set in onCreateContextMenu; the group ID carries the
 		// action.
 		if(position == RecyclerView.NO_POSITION){
 			return super.onContextItemSelected(item);
@@ -1636,7 +1640,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 							String shareText = buildNowPlayingText(item1);
 
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppLabel.getLabel(this, themeColor));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType( "text/plain" );
@@ -1660,11 +1664,11 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_PRELOAD_AND_PLAY:
 				if(playlist != null){
 					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.canCache() && !item1.source.isLive()) {
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents with equal intents and the same code are shared, so a
 						// second request would otherwise reuse or alter the first one's extras.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist playlistCopy = playlist;
 						String title = item1.title;
 
@@ -1680,7 +1684,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 						}
 
 						Intent loadIntent = Audio450596_PlaylistManager.createLoadIntent(this, "Audio450596_playlist.json");
-						origIntent.putExtra( "com.mivorio.dev710560.app877001.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.nextId(), loadIntent, 0));
+						origIntent.putExtra( "com.mivorio.dev710560.app877001.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent autoPlayIntent = PendingIntent.getService(this,requestCode,origIntent,0);
 
@@ -1689,17 +1693,17 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 							// intent with AUTOPLAY true starts the cache service with the same
 							// PendingIntent.
 							if (cacheService != null) {
-								cacheService.download( item1.url, false, true, autoPlayIntent );
+								cacheService.download( item1.uri, false, true, autoPlayIntent );
 							} else {
 								Intent preloadIntent = new Intent( "com.mivorio.dev710560.app877001.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-								preloadIntent.putExtra( "com.mivorio.dev710560.app877001.extra.FROM_URI", item1.url );
+								preloadIntent.putExtra( "com.mivorio.dev710560.app877001.extra.FROM_URI", item1.uri );
 								preloadIntent.putExtra( "com.mivorio.dev710560.app877001.extra.AUTOPLAY", true );
 								preloadIntent.putExtra( "com.mivorio.dev710560.app877001.extra.AUTOPLAY_INTENT", autoPlayIntent );
 								startService( preloadIntent );
 							}
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
-							Analytics.track( "Audio", "Play", "Audio450596");
+							Analytics.logEvent( "Audio", "Play", "Audio450596");
 						} else {
 							Toast.makeText( this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG ).show();
 						}
@@ -1709,12 +1713,12 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_PRELOAD:
 				if(playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.canCache() && !item1.source.isLive()) {
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(item1.url);
+							cacheService.downloadFile(item1.uri);
 						} else {
 							Intent preloadIntent = new Intent("com.mivorio.dev710560.app877001.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							preloadIntent.putExtra("com.mivorio.dev710560.app877001.extra.FROM_URI", item1.url);
+							preloadIntent.putExtra("com.mivorio.dev710560.app877001.extra.FROM_URI", item1.uri);
 							preloadIntent.putExtra("com.mivorio.dev710560.app877001.extra.AUTOPLAY", false);
 							startService(preloadIntent);
 						}
@@ -1725,7 +1729,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 				if(playlist != null && cacheService != null) {
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
-						cacheService.cancelDownload(item1.url);
+						cacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
@@ -1734,22 +1738,22 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 				playTrack( position );
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track( "Audio", "Play", "Audio450596");
+				Analytics.logEvent( "Audio", "Play", "Audio450596");
 				break;
 			case CONTEXT_MENU_PAUSE:
 				// Pause and stop apply only when the service plays this list and the chosen row is
 				// its current track.
-				if(audioService != null && playlist != null && playlist.sameContentAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.queueIndex = 0;
-					audioService.setPlayOnLoad(false);
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					startService(new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ));
 				}
 				break;
 			case CONTEXT_MENU_STOP:
-				if(audioService != null && playlist != null && playlist.sameContentAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.queueIndex = 0;
-					audioService.setPlayOnLoad(false);
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					startService(new Intent( audioService.getStopAction(), null, this, audioService.getClass() ));
 				}
@@ -1760,18 +1764,18 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 					// For the playing row the player also seeks to 0. For any row, the stored
 					// progress is reset to 0 when the cache service is connected. Rows are redrawn
 					// only if something was reset.
-					if( playlist.sameContentAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.queueIndex = 0;
-						audioService.setPlayOnLoad(false);
+					if( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if( cacheService != null ) {
-							cacheService.updateProgress( playlist.getItemUri( position ), 0 );
+							cacheService.updateProgress( playlist.getUri( position ), 0 );
 						}
 						progressReset = true;
 					}
 					else if( cacheService != null ) {
-						cacheService.updateProgress( playlist.getItemUri( position ), 0 );
+						cacheService.updateProgress( playlist.getUri( position ), 0 );
 						progressReset = true;
 					}
 					if(progressReset) {
@@ -1787,10 +1791,10 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile( item1.url );
+							cacheService.deleteCachedFile( item1.uri );
 						} else {
 							Intent deleteIntent = new Intent( "com.mivorio.dev710560.app877001.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-							deleteIntent.putExtra( "com.mivorio.dev710560.app877001.extra.FROM_URI", item1.url );
+							deleteIntent.putExtra( "com.mivorio.dev710560.app877001.extra.FROM_URI", item1.uri );
 							startService(deleteIntent);
 						}
 					}
@@ -1946,11 +1950,11 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 				// shown immediately. Its key must match the one used in expandPlaylist.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.key = "Audio450596/playlist_4";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources( this, R.array.Audio450596_track_files, R.array.Audio450596_track_titles, R.array.Audio450596_track_descriptions, R.array.Audio450596_track_types);
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources( this, R.array.Audio450596_track_files, R.array.Audio450596_track_titles, R.array.Audio450596_track_descriptions, R.array.Audio450596_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleModeOrDefault();
 				resourceBuilder.repeatMode = getRepeatModeOrDefault();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1959,7 +1963,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 		// Volume keys adjust the music stream even while nothing plays.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null){
@@ -1981,10 +1985,10 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								// Both dismissing and cancelling clear showingTrackInfo, so a
@@ -1992,13 +1996,13 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 			case RETRIEVING_TRACK_INFO_DIALOG:
 
@@ -2077,7 +2081,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2118,7 +2122,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track( "Audio", "Refresh", "Audio450596");
+				Analytics.logEvent( "Audio", "Refresh", "Audio450596");
 				handled = true;
 				break;
 
@@ -2154,9 +2158,9 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 
 				// Sharing prefers the service's track title and URL. Next comes the local current
 				// item, then the app label.
-				if(audioService != null && audioService.hasTrack()) {
+				if(audioService != null && audioService.isPrepared()) {
 
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if(trackTitle != null && trackTitle.length()>0 && ! trackTitle.equals(getString( R.string.no_track))) {
 						messageText = getString( R.string.listening_to, trackTitle);
 					}
@@ -2166,15 +2170,15 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 						if(messageText.length()>0) {
 							messageText += " ";
 						}
-						messageText += item1.url;
+						messageText += item1.uri;
 					}
 				}
 				else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
-					messageText = buildNowPlayingText( playlist.getCurrent() );
+					messageText = buildNowPlayingText( playlist.getCurrentItem() );
 				}
 
 				if( messageText.length()==0 ){
-					messageText = getString( R.string.listening_to, AppLabel.getLabel(this, themeColor) );
+					messageText = getString( R.string.listening_to, AppInfo.getAppName(this, themeColor) );
 				}
 
 				Intent sendIntent = new Intent( Intent.ACTION_SEND);
@@ -2358,26 +2362,26 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 
 				// Live streams get stream metadata instead of file tags. A URL whose metadata
 				// failed before is not fetched again and shows the plain item info.
-				if(item.source.isLive()) {
+				if(item.type.isLiveStream()) {
 
-					if (hasNewBadHtml(item.url)) {
+					if (hasNewBadHtml(item.uri)) {
 						pendingItem = item;
 
-						StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
+						MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
 							@Override
-							public void onMetadataReady(TrackMetadata metadata) {
+							public void onMetadataLoaded(TrackMetadata metadata) {
 								// A null result marks this URL as failed so later requests skip
 								// the fetch.
 								if (metadata == null) {
-									lastBadHtml = item.url;
+									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, metadata);
 							}
 						};
 
-						StreamMetadataTask task = new StreamMetadataTask(metadataListener);
+						MetadataFetchTask task = new MetadataFetchTask(metadataListener);
 						loadingTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 						return;
 					}
 
@@ -2415,12 +2419,12 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 				// Local assets are read from the APK through a file descriptor. For example,
 				// folder "sounds" and url "a.mp3" open "sounds/a.mp3"; an empty or null folder
 				// uses the url alone.
-				if(item.isLocalAsset()){
+				if(item.isAsset()){
 					AssetInfoTask task = new AssetInfoTask(infoListener);
 					loadingTask = task;
 					try {
-						String url = item.url;
-						String folder = playlist.folder;
+						String url = item.uri;
+						String folder = playlist.key;
 						String assetName = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 
 						task.execute(getAssets().openFd(assetName));
@@ -2451,7 +2455,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 				// Anything else is treated as a remote file whose tags are read from its URL.
 				StreamInfoTask task = new StreamInfoTask(infoListener);
 				loadingTask = task;
-				task.execute( item.url );
+				task.execute( item.uri );
 				return;
 
 			default:
@@ -2571,7 +2575,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 
 		if( playlistExpandable ){
 
-			AdLoader.refresh();
+			AdLoader.reset();
 
 			PlaylistStatus status = Audio450596_PlaylistManager.readStatus(this);
 
@@ -2662,6 +2666,10 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if(!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if(serviceReceiver == null){
 			IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app877001.broadcast.STATE_CHANGED");
 			filter.addAction( "com.mivorio.dev710560.app877001.broadcast.NOW_PLAYING_TEXT_CHANGED" );
@@ -2730,6 +2738,11 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound=false;
 			bindRequested = false;
+		}
+
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if(serviceReceiver != null) {
@@ -2811,7 +2824,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 				// that previous list, and only then is the newly loaded list pushed to the service
 				// below.
 				boolean playbackActive = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().sameContentAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Saved shuffle and repeat modes override whatever the loaded playlist carried, so
 				// a reload never changes the user's choice.
 				Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
@@ -2835,12 +2848,12 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 
 					if(playbackActive) {
 						audioService.setPlaylist( playlist );
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
 
-					if( audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if( audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinker();
 					}
 				}
@@ -2855,7 +2868,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 				// Same ordering as the loaded case: playbackActive must be taken before the
 				// playlist field changes.
 				boolean playbackActive = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().sameContentAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
 				Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
@@ -2873,7 +2886,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 
 					if(playbackActive) {
 						audioService.setPlaylist( playlist );
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2939,7 +2952,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 				switch(AudioService.PlaybackState.valueOf(stateName)){
 					case Preparing:
 						if(audioService != null) {
-							setTrackTitle( audioService.getTrackTitle());
+							setTrackTitle( audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2999,7 +3012,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 				// An empty text shows no_track. A stopped player blanks any other text rather than
 				// keeping a stale title.
 				if(nowPlayingText != null && nowPlayingText.length() != 0){
-					if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString( R.string.no_track ))) {
 						nowPlayingText = "";
@@ -3046,50 +3059,50 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.canDownload();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
-					boolean playlistActive = activity.playlist.sameContentAs(activity.audioService.getPlaylist());
+					boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.getSize();
+					int size = activity.playlist.size();
 
 					for (int index = 0; index < size && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.isSameAs(currentItem);
+							String url = item.uri;
+							boolean isCurrent = item.matches(currentItem);
 
 							if (activity.cacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// The entry says downloaded, but storage is gone or the file is
 								// missing, so the downloaded flag is dropped.
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (!(storageAvailable && activity.isCachedOnDisk(cacheItem.fileName))) {
 										activity.cacheService.setDownloaded(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedOnDisk(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are restarted only when downloading is allowed
 								// and the item is cacheable and not live. A PLAYING or STREAMING
 								// mark on any item that is not the service's current track of this
 								// list is turned into STOPPED.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (item.canCache() && !item.source.isLive()) {
-										activity.cacheService.downloadFile(item.url);
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playlistActive || !isCurrent)) {
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3098,20 +3111,20 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 							// neither playing nor paused keeps its entry unchanged, which is what
 							// the continue does.
 							if (playlistActive && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(url, newState);
+								activity.cacheService.setStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -3119,27 +3132,27 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// With no bound player only the disk checks run; playback marks are left as
 					// they are.
-					int size = activity.playlist.getSize();
+					int size = activity.playlist.size();
 
 					for (int index = 0; index < size && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (storageAvailable && activity.isCachedOnDisk(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setDownloaded(url, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedOnDisk(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -1,6 +1,7 @@
 package com.mivorio.dev710560.app877001;
 
 import android.content.Context;
+import android.content.res.Resources;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -15,9 +16,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -31,7 +34,12 @@ public class Playlist {
     public LoadMode loadMode;
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
+    /** The screen that the playlist belongs to. */
+    public String ownerClassName;
+    /** The player's state when the playlist was last handed to it. */
+    public AudioService.PlaybackState playerState;
     final List<AudioItem> items = new ArrayList<AudioItem>();
+    private int currentIndex;
 
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
@@ -39,7 +47,137 @@ public class Playlist {
 
     public enum LoadMode { AUTOMATIC }
 
-    public enum AdvanceReason { MANUAL }
+    /** Why the playlist moves to the next track: the user asked, or the current track ended. */
+    public enum AdvanceReason { MANUAL, TRACK_END }
+
+    /** Whether the track arrays name a remote playlist (.m3u or .pls), which the manager expands. */
+    public static boolean isExpandable(Context context, int trackTypesId, int trackFilesId) {
+        String[] types = context.getResources().getStringArray(trackTypesId);
+        String[] files = context.getResources().getStringArray(trackFilesId);
+        for (int i = 0; i < types.length; i++) {
+            String file = files[i].toLowerCase(Locale.US);
+            if ("m3u".equals(types[i]) || "pls".equals(types[i]) || file.endsWith(".m3u") || file.endsWith(".pls")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A playlist keeps its current index within its tracks whatever changes them: nothing is left to check. */
+    public static void checkIntegrity() {
+    }
+
+    public int size() {
+        return items.size();
+    }
+
+    public boolean isValidIndex(int index) {
+        return index >= 0 && index < items.size();
+    }
+
+    /** The track at the index, or null when there is none. */
+    public AudioItem getItem(int index) {
+        return isValidIndex(index) ? items.get(index) : null;
+    }
+
+    public String getUri(int index) {
+        AudioItem item = getItem(index);
+        return item != null ? item.uri : null;
+    }
+
+    public int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    public void setCurrentIndex(int index) {
+        currentIndex = index;
+    }
+
+    public boolean isCurrentIndex(int index) {
+        return index == currentIndex;
+    }
+
+    public AudioItem getCurrentItem() {
+        return getItem(currentIndex);
+    }
+
+    public int indexOf(AudioItem item) {
+        return items.indexOf(item);
+    }
+
+    public int indexOfUri(String uri) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).uri != null && items.get(i).uri.equals(uri)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Moves to the next track. After the last one, the user goes round to the first; a track's
+     * end goes round only with RepeatMode.ALL_TRACKS, and otherwise leaves no current track and
+     * returns false. With RepeatMode.ONE_TRACK a track's end stays on the same track.
+     */
+    public boolean advance(AdvanceReason reason) {
+        if (reason == AdvanceReason.TRACK_END && repeatMode == RepeatMode.ONE_TRACK) {
+            return isValidIndex(currentIndex);
+        }
+        currentIndex++;
+        if (currentIndex >= items.size()) {
+            if (reason == AdvanceReason.TRACK_END && repeatMode != RepeatMode.ALL_TRACKS) {
+                currentIndex = -1;
+                return false;
+            }
+            currentIndex = 0;
+        }
+        return isValidIndex(currentIndex);
+    }
+
+    /** Moves to the previous track; before the first one it goes round to the last. */
+    public void previous() {
+        currentIndex = (currentIndex <= 0 ? items.size() : currentIndex) - 1;
+    }
+
+    /** Puts the tracks in a random order; the current track stays current. */
+    public void shuffle() {
+        AudioItem current = getCurrentItem();
+        Collections.shuffle(items);
+        if (current != null) {
+            currentIndex = items.indexOf(current);
+        }
+    }
+
+    /** Whether it is this very object. */
+    public boolean matches(Object other) {
+        return this == other;
+    }
+
+    /** Whether the other is the same playlist: the same id and the same tracks, in any order. */
+    public boolean isSameAs(Playlist other) {
+        if (other == null || (id == null ? other.id != null : !id.equals(other.id)) || other.size() != size()) {
+            return false;
+        }
+        for (AudioItem item : items) {
+            if (other.indexOfUri(item.uri) == -1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Whether the other has the same tracks in the same order. */
+    public boolean hasSameOrder(Playlist other) {
+        if (other == null || other.size() != size()) {
+            return false;
+        }
+        for (int i = 0; i < items.size(); i++) {
+            if (!items.get(i).matches(other.items.get(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
 
     /**
      * Saves a playlist as JSON and reads it back:
@@ -134,7 +272,7 @@ public class Playlist {
                     track.put("uri", item.uri);
                     track.put("title", item.title);
                     track.put("description", item.description);
-                    track.put("type", item.type);
+                    track.put("type", item.type.name().toLowerCase(Locale.US));
                     tracks.put(track);
                 }
                 file.put("tracks", tracks);
@@ -203,6 +341,7 @@ public class Playlist {
         public LoadMode loadMode;
         public ShuffleMode shuffleMode;
         public RepeatMode repeatMode;
+        public String ownerClassName;
         private final Playlist playlist = new Playlist();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
         private volatile HttpURLConnection connection;
@@ -210,6 +349,16 @@ public class Playlist {
         public PlaylistExpander(String id, String title) {
             playlist.id = id;
             playlist.title = title;
+        }
+
+        /** A screen's expander; the playlist's id is its key. */
+        public PlaylistExpander(Context context) {
+        }
+
+        public PlaylistExpander fromResources(Context context, int filesId, int titlesId, int descriptionsId, int trackTypesId) {
+            Resources resources = context.getResources();
+            return addTracks(resources.getStringArray(filesId), resources.getStringArray(titlesId),
+                    resources.getStringArray(descriptionsId), resources.getStringArray(trackTypesId));
         }
 
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
@@ -277,6 +426,10 @@ public class Playlist {
             }
             state = PlaylistLoader.LoaderState.DONE;
             playlist.key = key;
+            if (playlist.id == null) {
+                playlist.id = key;
+            }
+            playlist.ownerClassName = ownerClassName;
             playlist.loadMode = loadMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

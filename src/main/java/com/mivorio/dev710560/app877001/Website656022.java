@@ -559,7 +559,7 @@ public class Website656022 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Website656022_webview_content));
 		
 		LinearLayout contentAdLayout = ((LinearLayout) findViewById(R.id.contentAdLayout)); 
-		AdLoader.load(this, contentAdLayout, AdConfig.AdFormat.CONTENT);		
+		AdLoader.load(this, contentAdLayout);		
 	}
 	
 	@Override
@@ -581,7 +581,7 @@ public class Website656022 extends MivorioActivity {
 	@Override public void onDelayedAdLoad()	{ 
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = ((LinearLayout) findViewById(R.id.contentAdLayout)); 
-		AdLoader.load(this, contentAdLayout, AdConfig.AdFormat.CONTENT);
+		AdLoader.load(this, contentAdLayout);
 	};		
 	
 	@Override

@@ -504,7 +504,7 @@ public class Website656024 extends MivorioActivity {
 		}
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout, AdConfig.AdFormat.CONTENT);
+        AdLoader.load(this, contentAdLayout);
 	}
 
 	@Override
@@ -632,7 +632,7 @@ public class Website656024 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdFormat.CONTENT);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
