@@ -37,7 +37,7 @@ public class Playlist {
     /** The screen that the playlist belongs to. */
     public String ownerClassName;
     /** The player's state when the playlist was last handed to it. */
-    public AudioService.PlaybackState playerState;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex;
 

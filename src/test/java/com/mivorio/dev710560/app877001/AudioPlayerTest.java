@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -65,15 +69,18 @@ public class AudioPlayerTest {
 
     /** Runs the main looper and hands the player each intent sent to it, until done holds. */
     private void runUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; !done.call(); i++) {
-            assertTrue("timed out", i < 500);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        for (int i = 0; ; i++) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
                     player.get().onStartCommand(intent, 0, 0);
                 }
             }
+            if (done.call()) {
+                return;
+            }
+            assertTrue("timed out", i < 500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 
@@ -90,16 +97,34 @@ public class AudioPlayerTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void tappedTrackPlaysAndControlsDriveThePlayer() throws Exception {
-        final Audio450596 screen = openFromHome();
+    private void click(Activity screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return player.get().getState() != AudioService.PlaybackState.Preparing;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private RecyclerView listed(Activity screen) throws Exception {
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         runUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getChildCount() == 3;
+                return list.getChildCount() == list.getAdapter().getItemCount() && list.getChildCount() > 0;
             }
         });
+        return list;
+    }
+
+    @Test
+    public void tappedTrackPlaysAndControlsDriveThePlayer() throws Exception {
+        final Audio450596 screen = openFromHome();
+        View window = screen.getWindow().getDecorView();
+        RecyclerView list = listed(screen);
+        assertEquals(3, list.getChildCount());
         assertEquals("Birdsong", text(list.getChildAt(1), R.id.row_title));
+        assertEquals("One second at 1200 Hz", text(list.getChildAt(1), R.id.row_description));
 
         list.getChildAt(1).performClick();
         runUntil(new Callable<Boolean>() {
@@ -107,8 +132,95 @@ public class AudioPlayerTest {
                 return player.get().isPlaying();
             }
         });
-        assertEquals("Birdsong", player.get().getNowPlayingText());
-        assertEquals("Birdsong", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Birdsong", text(window, R.id.track_title));
+        assertEquals("1:00", text(window, R.id.time_total));
         assertTrue(list.getChildAt(1).isActivated());
+        assertEquals(View.GONE, window.findViewById(R.id.play).getVisibility());
+
+        SeekBar seekBar = (SeekBar) window.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        assertEquals("0:30", text(window, R.id.time_current));
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return player.get().getPosition() >= 30000;
+            }
+        });
+
+        click(screen, R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, player.get().getState());
+        assertEquals(View.VISIBLE, window.findViewById(R.id.play).getVisibility());
+        final View time = window.findViewById(R.id.time_current);
+        final int shown = time.getVisibility();
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return time.getVisibility() != shown;
+            }
+        });
+        click(screen, R.id.play);
+        assertTrue(player.get().isPlaying());
+        assertTrue(player.get().getPosition() >= 30000);
+
+        click(screen, R.id.next);
+        assertEquals("Soft Rain", text(window, R.id.track_title));
+        click(screen, R.id.next);
+        assertEquals("Morning Bell", player.get().getNowPlayingText());
+        click(screen, R.id.prev);
+        assertEquals("Soft Rain", player.get().getNowPlayingText());
+        assertTrue(list.getChildAt(2).isActivated());
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return player.get().isStopped();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.no_track), text(window, R.id.track_title));
+    }
+
+    @Test
+    public void autoPlayTrackStartsAndAReturningScreenShowsThePlayer() throws Exception {
+        Intent intent = new Intent(app, Audio450596.class).putExtra("AutoPlayTrack", 2);
+        ActivityController<Audio450596> first = Robolectric.buildActivity(Audio450596.class, intent).setup();
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return player.get().isPlaying();
+            }
+        });
+        assertEquals("Soft Rain", player.get().getNowPlayingText());
+        first.pause().stop().destroy();
+        assertTrue(player.get().isPlaying());
+
+        Audio450596 again = Robolectric.buildActivity(Audio450596.class).setup().get();
+        RecyclerView list = listed(again);
+        assertTrue(list.getChildAt(2).isActivated());
+        assertEquals("Soft Rain", text(again.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatShowTheirToastAndAreKept() throws Exception {
+        Audio450596 screen = Robolectric.buildActivity(Audio450596.class).setup().get();
+        listed(screen);
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+
+        Audio450596 next = Robolectric.buildActivity(Audio450596.class).setup().get();
+        listed(next);
+        Menu menu = shadowOf(next).getOptionsMenu();
+        next.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        next.findViewById(R.id.play).performClick();
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return player.get().isPlaying();
+            }
+        });
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.get().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.get().getShuffleMode());
     }
 }
