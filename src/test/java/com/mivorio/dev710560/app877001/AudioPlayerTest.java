@@ -1,5 +1,6 @@
 package com.mivorio.dev710560.app877001;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,13 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,12 +34,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +82,7 @@ public class AudioPlayerTest {
         cache.destroy();
     }
 
-    /** Runs the main looper and hands the player each intent sent to it, until done holds. */
+    /** Hands the player each intent sent to it and runs the main looper, until done holds. */
     private void runUntil(Callable<Boolean> done) throws Exception {
         for (int i = 0; ; i++) {
             Intent intent;
@@ -79,7 +94,9 @@ public class AudioPlayerTest {
             if (done.call()) {
                 return;
             }
-            assertTrue("timed out", i < 500);
+            assertTrue("timed out", i < 1000);
+            // Background tasks and the test's server run in real time.
+            Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
@@ -222,5 +239,105 @@ public class AudioPlayerTest {
         });
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.get().getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.get().getShuffleMode());
+    }
+
+    /** Chooses a row's context-menu entry, as the screen's menu hands it: action as group, row as id. */
+    private static void contextItem(Activity screen, int action, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(action);
+        screen.onContextItemSelected(item);
+    }
+
+    /** The track-info dialog's title, artist and stream text, once it shows. */
+    @SuppressWarnings("deprecation")
+    private String[] trackInfo(Activity screen, int position) throws Exception {
+        contextItem(screen, 6, position);
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String[] shown = {text(dialog.getWindow().getDecorView(), R.id.title_text), text(dialog.getWindow().getDecorView(), R.id.artist_text),
+                text(dialog.getWindow().getDecorView(), R.id.shoutcast_text), text(dialog.getWindow().getDecorView(), R.id.description_text)};
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Robolectric prepares a managed dialog only when it creates it, so the next one is made anew.
+        screen.removeDialog(2);
+        ShadowDialog.reset();
+        return shown;
+    }
+
+    @Test
+    public void trackInfoShowsTagsOfAssetsRemoteFilesAndLiveStreams() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] page = "<html><body>3,1,9,100,2,128,Now Live</body></html>".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            }
+        });
+        server.start();
+        String host = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            // The host's media framework knows the tags of the asset files and of one remote file.
+            DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+                @Override
+                public String toString(FileDescriptor fd, long offset) {
+                    return "asset";
+                }
+            });
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Bell Tag");
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
+            DataSource tagged = DataSource.toDataSource(host + "/tagged.mp3", new HashMap<String, String>());
+            ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_TITLE, "Remote Tag");
+
+            Audio450596 screen = Robolectric.buildActivity(Audio450596.class).setup().get();
+            listed(screen);
+            assertArrayEquals(new String[] {"Bell Tag", "Mivorio", "", "One second at 660 Hz"}, trackInfo(screen, 0));
+
+            // A saved playlist of remote tracks, loaded through the screen's playlist manager.
+            Playlist remote = new Playlist.PlaylistExpander("Audio450596/playlist_4", null).addTracks(
+                    new String[] {host + "/tagged.mp3", host + "/plain.mp3", host + "/stream"},
+                    new String[] {"Remote Song", "Plain Song", "Live Radio"},
+                    new String[] {"A tagged file", "A file without tags", "A live stream"},
+                    new String[] {"remote", "remote", "stream"}).build();
+            new Playlist.PlaylistLoader(remote).save(app, "Audio450596_playlist.json");
+            Robolectric.buildIntentService(Audio450596_PlaylistManager.class,
+                    Audio450596_PlaylistManager.createLoadIntent(app, "Audio450596_playlist.json")).create().get()
+                    .onHandleIntent(Audio450596_PlaylistManager.createLoadIntent(app, "Audio450596_playlist.json"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Remote Song", text(listed(screen).getChildAt(0), R.id.row_title));
+
+            assertEquals("Remote Tag", trackInfo(screen, 0)[0]);
+            assertArrayEquals(new String[] {"Plain Song", "", "", "A file without tags"}, trackInfo(screen, 1));
+            String[] live = trackInfo(screen, 2);
+            String separator = System.getProperty("line.separator");
+            assertEquals("Live Radio" + separator + separator + "Now Live", live[0]);
+            assertTrue(live[2], live[2].startsWith("Online") && live[2].contains("Listeners: 3 (2 unique)") && live[2].endsWith("Bitrate: 128 kbps"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void sharingSendsTheTrackOrWhatIsPlaying() throws Exception {
+        Audio450596 screen = Robolectric.buildActivity(Audio450596.class).setup().get();
+        listed(screen);
+        contextItem(screen, 4, 1);
+        Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to Birdsong", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        listed(screen).getChildAt(2).performClick();
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return player.get().isPlaying();
+            }
+        });
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Soft Rain", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }

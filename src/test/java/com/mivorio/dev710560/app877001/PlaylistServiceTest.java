@@ -120,7 +120,7 @@ public class PlaylistServiceTest {
         assertSame(loaded, Audio450632_PlaylistManager.getCurrentPlaylist());
         assertEquals("Audio450632/playlist_28", loaded.key);
         assertEquals("Track 3", loaded.items.get(2).title);
-        assertEquals("asset", loaded.items.get(2).type);
+        assertEquals(AudioItem.TrackType.ASSET, loaded.items.get(2).type);
     }
 
     @Test
@@ -166,7 +166,7 @@ public class PlaylistServiceTest {
         assertEquals("[" + base + "/a, " + base + "/b, " + base + "/c]", uris(expanded));
         assertEquals("Track 1", expanded.items.get(1).title);
         assertEquals("Station C", expanded.items.get(2).title);
-        assertEquals("stream", expanded.items.get(2).type);
+        assertEquals(AudioItem.TrackType.STREAM, expanded.items.get(2).type);
 
         // A remote playlist that cannot be had fails the expansion.
         RemoteTracks.files = new String[] {base + "/gone.pls"};
