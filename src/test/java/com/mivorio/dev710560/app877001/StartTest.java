@@ -101,4 +101,18 @@ public class StartTest {
         controller.pause().stop().destroy();
         assertNull(grid.getAdapter());
     }
+
+    @Test
+    public void gridPicksTheColumnCountNearestTheDisplaysColumnWidth() {
+        int display = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
+        RecyclerView grid = new RecyclerView(RuntimeEnvironment.getApplication());
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(RuntimeEnvironment.getApplication(), 2);
+        grid.setLayoutManager(manager);
+        manager.onAttachedToWindow(grid);
+        assertEquals(2, manager.getSpanCount());
+        // Half a display wider than the display: three columns are as wide as two on the display.
+        grid.layout(0, 0, display * 3 / 2, 100);
+        manager.onAttachedToWindow(grid);
+        assertEquals(3, manager.getSpanCount());
+    }
 }
