@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,9 +18,9 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Sets a track as the ringtone, notification or alarm sound: copies it to the app's folder of
- * that kind of sound, adds it to the media store, and makes it the default sound of its kind
- * through RingtoneManager. Answers with a RINGTONE_SET or ERROR broadcast.
+ * Sets a track as the ringtone, notification or alarm sound: copies it into the media store, in
+ * the folder of that kind of sound, and makes it the default sound of its kind through
+ * RingtoneManager. Answers with a RINGTONE_SET or ERROR broadcast.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.mivorio.dev710560.app877001.SetRingtoneService.";
@@ -37,24 +38,37 @@ public class SetRingtoneService extends IntentService {
         try {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-            File file = new File(getExternalFilesDir(directory), Uri.parse(item.uri).getLastPathSegment());
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(type == RingtoneManager.TYPE_ALARM ? MediaStore.Audio.Media.IS_ALARM
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.Media.IS_NOTIFICATION : MediaStore.Audio.Media.IS_RINGTONE, true);
+            Uri sound;
+            OutputStream out;
+            // Since Android 10 the media store takes the file itself; before, it names a file on storage.
+            if (Build.VERSION.SDK_INT >= 29) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = getContentResolver().openOutputStream(sound);
+            } else {
+                File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                out = new FileOutputStream(file);
+            }
             InputStream in = item.isAsset()
                     ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
                     : new URL(item.uri).openStream();
-            try (OutputStream out = new FileOutputStream(file)) {
+            try {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, n);
                 }
             } finally {
                 in.close();
+                out.close();
             }
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(type == RingtoneManager.TYPE_ALARM ? MediaStore.Audio.Media.IS_ALARM
-                    : type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.Media.IS_NOTIFICATION : MediaStore.Audio.Media.IS_RINGTONE, true);
-            Uri sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             answer = new Intent(PREFIX + "RINGTONE_SET");
         } catch (IOException | RuntimeException e) {

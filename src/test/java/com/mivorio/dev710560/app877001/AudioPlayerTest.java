@@ -9,6 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,8 +51,10 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +161,8 @@ public class AudioPlayerTest {
         assertEquals("1:00", text(window, R.id.time_total));
         assertTrue(list.getChildAt(1).isActivated());
         assertEquals(View.GONE, window.findViewById(R.id.play).getVisibility());
+        Notification notification = shadowOf(player.get()).getLastForegroundNotification();
+        assertEquals(player.get().getPauseAction(), shadowOf(notification.actions[1].actionIntent).getSavedIntent().getAction());
 
         SeekBar seekBar = (SeekBar) window.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
@@ -339,5 +349,27 @@ public class AudioPlayerTest {
         });
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Soft Rain", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void setRingtoneServiceMakesTheTrackTheRingtone() throws Exception {
+        final List<String> answers = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent.getAction());
+            }
+        }, new IntentFilter(P + "SetRingtoneService.RINGTONE_SET"));
+        Playlist playlist = new Playlist.PlaylistExpander(app).fromResources(app, R.array.Audio450596_track_files,
+                R.array.Audio450596_track_titles, R.array.Audio450596_track_descriptions, R.array.Audio450596_track_types).build();
+        Intent intent = new Intent(app, SetRingtoneService.class);
+        intent.putExtra(P + "SetRingtoneService.AUDIO_ITEM", playlist.getItem(0));
+        intent.putExtra(P + "SetRingtoneService.AUDIO_FOLDER", "Audio450596/playlist_4");
+        intent.putExtra(P + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList(P + "SetRingtoneService.RINGTONE_SET"), answers);
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE).toString().startsWith("content://media/"));
     }
 }
