@@ -241,7 +241,14 @@ public class AudioCacheTest {
         });
         final File partial = new File(cache().getFilePath(url));
 
+        // The cancel is only queued: it must reach the downloader (which then stops) while the
+        // server still holds back the rest, or the copy can finish first and keep the whole file.
         cache().cancelDownload(url);
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !services.containsKey(FileDownloader.class);
+            }
+        });
         gate.countDown();
         runUntil(new Callable<Boolean>() {
             public Boolean call() {
