@@ -372,4 +372,24 @@ public class AudioPlayerTest {
         assertEquals(Arrays.asList(P + "SetRingtoneService.RINGTONE_SET"), answers);
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE).toString().startsWith("content://media/"));
     }
+
+    @Test
+    public void theEndOfTheLastTrackFollowsTheRepeatMode() throws Exception {
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.OFF, Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS};
+        String[] after = {"", "Soft Rain", "Morning Bell"};
+        for (int i = 0; i < modes.length; i++) {
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+            expander.key = "Audio450596/playlist_4";
+            player.get().setPlaylist(expander.fromResources(app, R.array.Audio450596_track_files,
+                    R.array.Audio450596_track_titles, R.array.Audio450596_track_descriptions, R.array.Audio450596_track_types).build());
+            player.get().setRepeatMode(modes[i]);
+            player.get().onStartCommand(new Intent(player.get().getPlayAction(), null, app, AudioService.class)
+                    .putExtra(P + "extra.TRACK_INDEX", 2), 0, 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(player.get().isPlaying());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            assertEquals(modes[i].name(), after[i], player.get().getNowPlayingText());
+            assertEquals(modes[i].name(), i > 0, player.get().isPlaying());
+        }
+    }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.SwitchPreferenceCompat;
@@ -83,7 +84,8 @@ public class StartTest {
     }
 
     @Test
-    public void glideDecodesArgb8888() throws Exception {
+    public void manifestRegistersTheGlideModuleAndTheReceiver() throws Exception {
+        RuntimeEnvironment.getApplication().getPackageManager().getReceiverInfo(new ComponentName(RuntimeEnvironment.getApplication(), AudioIntentReceiver.class), 0);
         List<GlideModule> modules = new ManifestParser(RuntimeEnvironment.getApplication()).parse();
         assertEquals(1, modules.size());
         GlideBuilder builder = new GlideBuilder(RuntimeEnvironment.getApplication());
