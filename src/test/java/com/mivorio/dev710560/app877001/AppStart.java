@@ -18,13 +18,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
 /**
  * The README's start command: boots the app from its manifest (the Application, then the
- * launcher activity), prints what the launcher shows, and writes a PNG of it where native
- * graphics draw.
+ * launcher activity), prints what the launcher shows, opens the settings from its menu and prints
+ * them, and writes a PNG of the launcher where native graphics draw.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +45,13 @@ public class AppStart {
         for (int i = 0; menu != null && i < menu.size(); i++) {
             System.out.println("menu: " + menu.getItem(i).getTitle());
         }
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        Activity settingsScreen = Robolectric.buildActivity(Class.forName(settings.getComponent().getClassName()).asSubclass(Activity.class), settings)
+                .setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        System.out.println("Settings: " + settingsScreen.getClass().getName());
+        print(settingsScreen.getWindow().getDecorView());
         try {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
