@@ -373,8 +373,9 @@ public class Playlist {
                         playlist.items.add(new AudioItem(files[i], titles[i], descriptions[i], trackTypes[i]));
                     }
                 }
-            } catch (IOException e) {
-                // A cancel ends a fetch under way with an IOException too; it stays a cancel.
+            } catch (IOException | RuntimeException e) {
+                // A cancel ends a fetch under way too, by disconnecting it: with an IOException or,
+                // while the request is being sent, a RuntimeException. It stays a cancel.
                 if (state == PlaylistLoader.LoaderState.RUNNING) {
                     e.printStackTrace();
                     state = PlaylistLoader.LoaderState.FAILED;
