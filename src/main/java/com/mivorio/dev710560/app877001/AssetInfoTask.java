@@ -3,6 +3,8 @@ package com.mivorio.dev710560.app877001;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * Reads the tags of an asset file. A file it cannot read gives no tags.
  */
@@ -23,6 +25,11 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, String[]> 
             return new String[4];
         } finally {
             release(retriever);
+            try {
+                files[0].close();
+            } catch (IOException e) {
+                // The descriptor is gone already.
+            }
         }
     }
 

@@ -550,7 +550,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 
 			servicePlaylist.shuffleMode = mode;
 
-			// The service list is not reshuffled when it already contains every local item, for
+			// The service list is not reshuffled when it already has the local list's order, for
 			// example when both are the same object that was just shuffled above.
 			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
@@ -2667,7 +2667,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if(!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(serviceReceiver == null){
@@ -3078,12 +3078,12 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 								// The entry says downloaded, but storage is gone or the file is
 								// missing, so the downloaded flag is dropped.
 								if (cacheItem.cached) {
-									if (!(storageAvailable && activity.isCachedOnDisk(cacheItem.fileName))) {
+									if (!(storageAvailable && activity.isCachedOnDisk(url))) {
 										activity.cacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedOnDisk(cacheItem.fileName)) {
+									if (storageAvailable && activity.isCachedOnDisk(url)) {
 										activity.cacheService.setDownloaded(url, true);
 									} else {
 										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -3141,7 +3141,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.cached) {
-									if (storageAvailable && activity.isCachedOnDisk(cacheItem.fileName)) {
+									if (storageAvailable && activity.isCachedOnDisk(url)) {
 										continue;
 									}
 									activity.cacheService.setDownloaded(url, false);
@@ -3149,7 +3149,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedOnDisk(cacheItem.fileName)) {
+									if (storageAvailable && activity.isCachedOnDisk(url)) {
 										activity.cacheService.setDownloaded(url, true);
 									} else {
 										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);

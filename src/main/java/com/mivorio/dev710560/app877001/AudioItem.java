@@ -14,10 +14,10 @@ public class AudioItem implements Parcelable {
 
     /**
      * What a track's file or URL is, as the track-type array names it: an asset file of the app,
-     * a remote file, a live stream, or a remote playlist (.m3u or .pls) that expands into streams.
+     * a remote file or a live stream. A remote playlist (m3u or pls) expands into streams.
      */
     public enum TrackType {
-        ASSET, REMOTE, STREAM, M3U, PLS;
+        ASSET, REMOTE, STREAM;
 
         public boolean isLiveStream() {
             return this == STREAM;

@@ -105,10 +105,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } else {
                     sendPendingIntent((PendingIntent) intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT"));
                 }
-            } else if (state == PlaybackState.Paused && (index == -1 || playlist.isCurrentIndex(index))) {
+            } else if (state == PlaybackState.Paused && playlist != null && (index == -1 || playlist.isCurrentIndex(index))) {
                 resume();
             } else {
-                play(index == -1 && playlist != null ? playlist.getCurrentIndex() : index);
+                play(index == -1 && playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : index);
             }
         } else if (getPauseAction().equals(action)) {
             pause();
@@ -300,7 +300,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         setState(PlaybackState.Stopped);
         broadcast(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", ""));
-        stopForeground(true);
         stopSelf();
     }
 
@@ -346,6 +345,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(new Intent(BROADCAST + "STATE_CHANGED").putExtra(EXTRA + "STATE", newState.name()).putExtra(EXTRA + "PLAYER_TYPE", 0));
         if (newState != PlaybackState.Stopped) {
             startForeground(NOTIFICATION_ID, buildNotification());
+        } else {
+            stopForeground(true);
         }
     }
 

@@ -50,13 +50,13 @@ public class Playlist {
     /** Why the playlist moves to the next track: the user asked, or the current track ended. */
     public enum AdvanceReason { MANUAL, TRACK_END }
 
-    /** Whether the track arrays name a remote playlist (.m3u or .pls), which the manager expands. */
+    /**
+     * Whether the track types name a remote playlist (m3u or pls), which the manager expands; the
+     * files array goes with the types, entry by entry.
+     */
     public static boolean isExpandable(Context context, int trackTypesId, int trackFilesId) {
-        String[] types = context.getResources().getStringArray(trackTypesId);
-        String[] files = context.getResources().getStringArray(trackFilesId);
-        for (int i = 0; i < types.length; i++) {
-            String file = files[i].toLowerCase(Locale.US);
-            if ("m3u".equals(types[i]) || "pls".equals(types[i]) || file.endsWith(".m3u") || file.endsWith(".pls")) {
+        for (String type : context.getResources().getStringArray(trackTypesId)) {
+            if ("m3u".equals(type) || "pls".equals(type)) {
                 return true;
             }
         }
@@ -249,7 +249,7 @@ public class Playlist {
                             track.optString("description", null), track.optString("type", null)));
                 }
                 return result;
-            } catch (JSONException e) {
+            } catch (JSONException | RuntimeException e) {
                 state = LoaderState.FAILED;
                 throw new IOException("not a playlist file", e);
             }

@@ -237,8 +237,8 @@ public class Website656024 extends MivorioActivity {
                 String fallbackString = null;
                 Uri fallbackUri = null;
                 try {
-                    // A blocked URI is not opened externally. Returning false lets WebView load it
-                    // itself.
+                    // A URI that loads internally is not opened externally. Returning false lets
+                    // WebView load it itself.
                     if (UriChecks.shouldLoadInternally(uri)) {
                         lastUrl = uriString;
                         return false;

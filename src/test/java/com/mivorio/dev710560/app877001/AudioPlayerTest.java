@@ -390,6 +390,13 @@ public class AudioPlayerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
             assertEquals(modes[i].name(), after[i], player.get().getNowPlayingText());
             assertEquals(modes[i].name(), i > 0, player.get().isPlaying());
+            if (i == 0) {
+                // After the end, Play (with the list's index, now none) starts at the first track.
+                player.get().onStartCommand(new Intent(player.get().getPlayAction(), null, app, AudioService.class)
+                        .putExtra(P + "extra.TRACK_INDEX", player.get().getPlaylist().getCurrentIndex()), 0, 0);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                assertEquals("Morning Bell", player.get().getNowPlayingText());
+            }
         }
     }
 }
