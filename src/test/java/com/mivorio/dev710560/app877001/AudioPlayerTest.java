@@ -58,93 +58,10 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioPlayerTest {
-    private static final String P = "com.mivorio.dev710560.app877001.";
-
-    private Application app;
-    private ServiceController<AudioService> player;
-    private ServiceController<AudioCacheService> cache;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        // The host's media framework: every track lasts a minute and is ready at once.
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return new ShadowMediaPlayer.MediaInfo(60000, 0);
-            }
-        });
-        player = Robolectric.buildService(AudioService.class).create();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        // The screen binds the player with its START intent and the cache with a plain one.
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), player.get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
-    }
-
-    @After
-    public void tearDown() {
-        player.destroy();
-        cache.destroy();
-    }
-
-    /** Hands the player each intent sent to it and runs the main looper, until done holds. */
-    private void runUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; ; i++) {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                    player.get().onStartCommand(intent, 0, 0);
-                }
-            }
-            if (done.call()) {
-                return;
-            }
-            assertTrue("timed out", i < 1000);
-            // Background tasks and the test's server run in real time.
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-    }
-
-    private Audio450596 openFromHome() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        RecyclerView grid = (RecyclerView) home.findViewById(R.id.home_grid);
-        RecyclerView.ViewHolder tile = grid.getAdapter().createViewHolder(grid, 0);
-        grid.getAdapter().bindViewHolder(tile, Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Audio450596"));
-        tile.itemView.performClick();
-        return Robolectric.buildActivity(Audio450596.class, shadowOf(home).getNextStartedActivity()).setup().get();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private void click(Activity screen, int id) throws Exception {
-        screen.findViewById(id).performClick();
-        runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return player.get().getState() != AudioService.PlaybackState.Preparing;
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private RecyclerView listed(Activity screen) throws Exception {
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getChildCount() == list.getAdapter().getItemCount() && list.getChildCount() > 0;
-            }
-        });
-        return list;
-    }
-
+public class AudioPlayerTest extends PlayerTestBase {
     @Test
     public void tappedTrackPlaysAndControlsDriveThePlayer() throws Exception {
-        final Audio450596 screen = openFromHome();
+        final Audio450596 screen = openFromHome(Audio450596.class);
         View window = screen.getWindow().getDecorView();
         RecyclerView list = listed(screen);
         assertEquals(3, list.getChildCount());
@@ -249,32 +166,6 @@ public class AudioPlayerTest {
         });
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.get().getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.get().getShuffleMode());
-    }
-
-    /** Chooses a row's context-menu entry, as the screen's menu hands it: action as group, row as id. */
-    private static void contextItem(Activity screen, int action, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(action);
-        screen.onContextItemSelected(item);
-    }
-
-    /** The track-info dialog's title, artist and stream text, once it shows. */
-    @SuppressWarnings("deprecation")
-    private String[] trackInfo(Activity screen, int position) throws Exception {
-        contextItem(screen, 6, position);
-        runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        String[] shown = {text(dialog.getWindow().getDecorView(), R.id.title_text), text(dialog.getWindow().getDecorView(), R.id.artist_text),
-                text(dialog.getWindow().getDecorView(), R.id.shoutcast_text), text(dialog.getWindow().getDecorView(), R.id.description_text)};
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Robolectric prepares a managed dialog only when it creates it, so the next one is made anew.
-        screen.removeDialog(2);
-        ShadowDialog.reset();
-        return shown;
     }
 
     @Test
