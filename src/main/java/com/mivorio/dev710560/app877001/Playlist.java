@@ -38,8 +38,11 @@ public class Playlist {
     public String ownerClassName;
     /** The player's state when the playlist was last handed to it. */
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
+    /** The tracks in the rows' order. */
     final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex;
+    /** The shuffled play order, as indices of items; it is followed while shuffleMode is SHUFFLE. */
+    private List<Integer> order;
 
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
@@ -123,29 +126,45 @@ public class Playlist {
         if (reason == AdvanceReason.TRACK_END && repeatMode == RepeatMode.ONE_TRACK) {
             return isValidIndex(currentIndex);
         }
-        currentIndex++;
-        if (currentIndex >= items.size()) {
+        int position = positionOf(currentIndex) + 1;
+        if (position >= items.size()) {
             if (reason == AdvanceReason.TRACK_END && repeatMode != RepeatMode.ALL_TRACKS) {
                 currentIndex = -1;
                 return false;
             }
-            currentIndex = 0;
+            position = 0;
         }
+        currentIndex = indexAt(position);
         return isValidIndex(currentIndex);
     }
 
     /** Moves to the previous track; before the first one it goes round to the last. */
     public void previous() {
-        currentIndex = (currentIndex <= 0 ? items.size() : currentIndex) - 1;
+        int position = positionOf(currentIndex);
+        currentIndex = indexAt((position <= 0 ? items.size() : position) - 1);
     }
 
-    /** Puts the tracks in a random order; the current track stays current. */
+    /** Puts the play order in a random order; the rows keep theirs and the current track stays current. */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        order = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
         }
+        Collections.shuffle(order);
+    }
+
+    private boolean isShuffled() {
+        return shuffleMode == ShuffleMode.SHUFFLE && order != null;
+    }
+
+    /** The track index at a place of the play order. */
+    private int indexAt(int position) {
+        return isShuffled() ? order.get(position) : position;
+    }
+
+    /** The place of a track index in the play order, -1 for none. */
+    private int positionOf(int index) {
+        return isShuffled() ? order.indexOf(index) : index;
     }
 
     /** Whether it is this very object. */
@@ -166,13 +185,13 @@ public class Playlist {
         return true;
     }
 
-    /** Whether the other has the same tracks in the same order. */
+    /** Whether the other has the same tracks in the same play order. */
     public boolean hasSameOrder(Playlist other) {
         if (other == null || other.size() != size()) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).matches(other.items.get(i))) {
+            if (!items.get(indexAt(i)).matches(other.items.get(other.indexAt(i)))) {
                 return false;
             }
         }

@@ -148,6 +148,30 @@ public class AudioPlayerTest extends PlayerTestBase {
         listed(screen);
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        // Shuffled, the rows keep their order: a tap plays the row's track, whatever the play order.
+        String[] titles = app.getResources().getStringArray(R.array.Audio450596_track_titles);
+        for (int round = 0; round < 3; round++) {
+            shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+            for (int row = 0; row < titles.length; row++) {
+                playRow(screen, row);
+                assertEquals(titles[row], player.get().getNowPlayingText());
+            }
+        }
+        // Next goes through every track once in the shuffled order, and Previous goes back.
+        List<String> played = new ArrayList<>();
+        for (int i = 0; i < titles.length; i++) {
+            click(screen, R.id.next);
+            played.add(player.get().getNowPlayingText());
+        }
+        assertEquals(titles[titles.length - 1], played.get(titles.length - 1));
+        assertEquals(new java.util.HashSet<>(Arrays.asList(titles)), new java.util.HashSet<>(played));
+        click(screen, R.id.prev);
+        assertEquals(played.get(titles.length - 2), player.get().getNowPlayingText());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        playRow(screen, 0);
+        click(screen, R.id.next);
+        assertEquals(titles[1], player.get().getNowPlayingText());
+        screen.findViewById(R.id.indicator_shuffle).performClick();
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);

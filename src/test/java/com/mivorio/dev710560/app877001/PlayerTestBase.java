@@ -168,4 +168,15 @@ public abstract class PlayerTestBase {
         ShadowDialog.reset();
         return shown;
     }
+
+    /** Taps a row and waits until its track plays. */
+    void playRow(Activity screen, int row) throws Exception {
+        listed(screen).getChildAt(row).performClick();
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return player.get().isPlaying();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
