@@ -93,7 +93,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
      */
     private static final long MAX_PLAYLIST_AGE_MILLISECS = 86400000L;
 
-    private static MivorioActivity.ParentNavigation parentNavigation = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.ParentChecker parentNavigation = new MivorioActivity.ParentChecker();
 
     /**
      * Reconciles each playlist entry's cache record with file presence, network state and the
@@ -112,8 +112,8 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                final boolean online = NetworkState.isConnected();
-                final boolean allowed = NetworkState.isDownloadAllowed();
+                final boolean online = NetworkState.isWifi();
+                final boolean allowed = NetworkState.isOnline();
                 // With no audio service, only the downloaded flags are reconciled. There is no
                 // current track whose playback status could be mirrored.
                 if (activity.audioService == null) {
@@ -129,24 +129,24 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                                 // A downloaded entry keeps its flag only while online and with the
                                 // file on disk. Being offline clears the flag even when the file
                                 // exists.
-                                if (cacheItem.isDownloaded) {
-                                    if (online && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheItem.cached) {
+                                    if (online && activity.isCachedFileAvailable(key)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(key, false);
                                 } else {
                                     // Entries that are neither flagged nor in DOWNLOADED status
                                     // are skipped and do not count as a change.
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     // The status says DOWNLOADED but the flag is off. The flag is
                                     // restored when the file is reachable; otherwise the status
                                     // drops to NONE.
-                                    if (online && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (online && activity.isCachedFileAvailable(key)) {
                                         activity.audioCacheService.setDownloaded(key, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(key, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // This is reached only by entries that were modified, because
@@ -158,7 +158,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Outside the service's playlist, AudioItem.empty() stands in for the current
                     // item, so no row is treated as the one playing.
-                    final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentAudio = samePlaylist ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
                     final int count = activity.playlist.size();
@@ -166,39 +166,39 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(ix);
                         if (item != null) {
                             final String key = item.uri;
-                            boolean isCurrentAudio = item.isSameTrack(currentAudio);
+                            boolean isCurrentAudio = item.matches(currentAudio);
                             if (activity.audioCacheService.hasEntry(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // This is the same flag reconciliation as the branch without a
                                 // service. Here result is set only when something actually
                                 // changed.
-                                if (cacheItem.isDownloaded) {
-                                    if (!(online && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (cacheItem.cached) {
+                                    if (!(online && activity.isCachedFileAvailable(key))) {
                                         activity.audioCacheService.setDownloaded(key, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (online && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (online && activity.isCachedFileAvailable(key)) {
                                         activity.audioCacheService.setDownloaded(key, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(key, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
 
                                 // The status is read from the record fetched before the updates
                                 // above.
-                                CacheItem.Status cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries start downloading only when downloads are
                                 // allowed. Live streams and items that are not downloadable are
                                 // never started.
-                                if (allowed && (cacheState == CacheItem.Status.QUEUED)) {
-                                    if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                                if (allowed && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if (((cacheState == CacheItem.Status.PLAYING)
-                                    || (cacheState == CacheItem.Status.STREAMING)) && (!samePlaylist || !isCurrentAudio)) {
-                                    activity.audioCacheService.setStatus(key, CacheItem.Status.STOPPED);
+                                } else if (((cacheState == CacheItem.CacheState.PLAYING)
+                                    || (cacheState == CacheItem.CacheState.STREAMING)) && (!samePlaylist || !isCurrentAudio)) {
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -207,15 +207,15 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused. Any other state leaves
                             // the record as it is.
                             if (samePlaylist && isCurrentAudio) {
-                                CacheItem.Status newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.Status.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.Status.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    newState = CacheItem.Status.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
@@ -272,7 +272,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                 // it compares against the playlist shown until now.
                 boolean updateMusicService = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                    && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                    && !audioService.getPlaylist().isSameAs(playlist))) {
                     updateMusicService = false;
                 }
                 // The modes are read before the swap, so the loaded playlist takes on the modes
@@ -295,7 +295,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateMusicService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistStatus = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     // The current-time text blinks while paused. It is restarted because
@@ -316,7 +316,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                 // here, because expandPlaylist() asks the manager to save after expanding.
                 boolean updateMusicService = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                    && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                    && !audioService.getPlaylist().isSameAs(playlist))) {
                     updateMusicService = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -334,7 +334,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (updateMusicService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistStatus = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh action is hidden even when the manager has no playlist to hand over,
@@ -477,12 +477,12 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                 // When the service already has tracks and holds this same playlist, its instance
                 // is adopted. Activity and service then share one current index and order.
                 if ((musicServicePlaylist != null) && (musicServicePlaylist.size() != 0)) {
-                    boolean playlistChanged = playlist.isSamePlaylist(musicServicePlaylist);
+                    boolean playlistChanged = playlist.isSameAs(musicServicePlaylist);
                     if (playlistChanged) {
                         playlist = musicServicePlaylist;
 
-                        audioService.playlistStatus = 0;
-                        audioService.setPreserveState(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(musicServicePlaylist);
@@ -491,8 +491,8 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // When the service has no tracks, it is given this activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistStatus = 0;
-                    audioService.setPreserveState(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An autoplay request from the launch intent runs once, on the first bind with a
                 // playlist. It is reset so a reconnect does not replay it.
@@ -531,6 +531,10 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
             // mergeAndDelete.
             audioCacheService.openFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio450627_cache.dat");
+
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio450627.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -634,7 +638,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekSecs = audioService.getCurrentPosition();
+                    int seekSecs = audioService.getPosition();
                     if (seekSecs != PAIR_NONE) {
                         seekBar.setProgress(seekSecs);
                         setCurrentTimeText(TimeFormatter.format(seekSecs));
@@ -806,7 +810,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                 // The playlist built here is handed to the service only when it binds, in
                 // onServiceConnected.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio450627/playlist_24";
+                expander.key = "Audio450627/playlist_24";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                     R.array.Audio450627_track_files, R.array.Audio450627_track_titles,
                     R.array.Audio450627_track_descriptions, R.array.Audio450627_track_types);
@@ -814,7 +818,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.tag = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 // Refresh the playlist adapter
                 refreshRecyclerAdapter();
@@ -837,7 +841,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -978,7 +982,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                         ((statusText == null) || (statusText.equals(getString(R.string.no_track))))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekSecs = audioService.getCurrentPosition();
+                    int seekSecs = audioService.getPosition();
                     String intervalText;
                     if (seekSecs != PAIR_NONE) {
                         seekBar.setProgress(seekSecs);
@@ -1060,17 +1064,17 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
         // -1 means "derive from the toolbar theme". As an ARGB int, -1 is 0xFFFFFFFF, so opaque
         // white passed as an accent always falls back to the theme colour.
         if (accentColor == -1) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                normalColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             normalColor = accentColor;
         }
         activeColor = normalColor;
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, theme), normalColor);
+            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), normalColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1143,6 +1147,10 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
             bindService(service, serviceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev710560.app877001.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev710560.app877001.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1211,6 +1219,10 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         // Unregister the received broadcasts
         if (audioServiceReceiver != null) {
@@ -1381,10 +1393,10 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 // The view is inflated once per dialog instance and filled in onPrepareDialog.
                 trackInfoView = LayoutInflater.from(Audio450627.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio450627.this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio450627.this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Clearing the flag on dismiss and cancel keeps the dialog from
@@ -1392,13 +1404,13 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case DIALOG_GETTING_INFO:
                 ProgressDialog di = new ProgressDialog(Audio450627.this);
@@ -1448,7 +1460,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 default:
@@ -1646,11 +1658,11 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (thePlaylist != null)) {
             Playlist musicPlaylist = audioService.getPlaylist();
             if (musicPlaylist != null) {
-                Playlist.isSyncEnabled();
-                if (!musicPlaylist.isIdentical((Object) playlist)) {
+                Playlist.checkIntegrity();
+                if (!musicPlaylist.matches((Object) playlist)) {
                     // A service holding a different playlist is neither re-indexed nor handed this
                     // one, because of the early return that skips setPlaylist below.
-                    if (!musicPlaylist.isSamePlaylist(thePlaylist)) {
+                    if (!musicPlaylist.isSameAs(thePlaylist)) {
                         return;
                     }
                     int curentIndex = musicPlaylist.getCurrentIndex();
@@ -1663,7 +1675,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             curentIndex = thePlaylist.indexOf(currentItem);
                             if (curentIndex == -1) {
-                                curentIndex = thePlaylist.indexOf(currentItem.uri);
+                                curentIndex = thePlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             curentIndex = -1;
@@ -1680,7 +1692,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                 thePlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(thePlaylist);
-            audioService.playlistStatus = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1691,7 +1703,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1705,7 +1717,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1879,11 +1891,11 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams fetch metadata unless the uri equals lastBadUrl. For that uri the
                 // info shows at once with empty metadata.
-                if (item.mediaType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadUrl(item.uri)) {
                         pendingItem = item;
-                        TrackInfoCallback<TrackMetadata> callback = new TrackInfoCallback<TrackMetadata>() {
-                            public void complete(TrackMetadata metadata) {
+                        MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
@@ -1899,9 +1911,26 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback<TrackMetadata> callback = new TrackInfoCallback<TrackMetadata>() {
-                    public void complete(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
+                        // The file's tags fill the dialog; a file without a title tag shows the
+                        // item's title.
+                        currentTask = null;
+                        pendingItem = null;
+                        handler.post(new Runnable() {
+                            public void run() {
+                                removeDialog(DIALOG_GETTING_INFO);
+                                trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
+                                trackInfoAlbum = album;
+                                trackInfoArtist = artist;
+                                trackInfoYear = year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
+                            }
+                        });
                     }
 
                     public void reportProgress(Integer value) {
@@ -1912,7 +1941,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                     currentTask = task;
                     try {
                         String asset = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist.key;
                         // A null or empty folder opens the uri as the asset path. Folder "music"
                         // with uri "t1.mp3" opens "music/t1.mp3".
                         if ((folderName != null) && (!"".equals(folderName))) {
@@ -1959,8 +1988,8 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio450627.this).b(message).a(clickListener).b(clickListener)
-            .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio450627.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2016,7 +2045,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                         nowPlayingMessage = getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isRemote()) {
+                    if ((currentItem != null) && currentItem.isShareable()) {
                         if (nowPlayingMessage.length() > 0) {
                             nowPlayingMessage = nowPlayingMessage + " ";
                         }
@@ -2027,7 +2056,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                 }
                 if (nowPlayingMessage.length() == 0) {
                     nowPlayingMessage = getString(R.string.listening_to,
-                        AppInfo.getDisplayName(Audio450627.this, lastSelectedIndex));
+                        AppInfo.getAppName(Audio450627.this, lastSelectedIndex));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2098,7 +2127,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                     }
                     trackName += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -2116,11 +2145,11 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False when unbound or without a playlist. Playlist identity is decided by isSamePlaylist,
+     * False when unbound or without a playlist. Playlist identity is decided by isSameAs,
      * not by reference.
      */
     private boolean isPlayingThisPlaylist() {
-        return (((audioService != null) && (playlist != null)) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+        return (((audioService != null) && (playlist != null)) && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -2240,7 +2269,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2254,7 +2283,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(Audio450627.this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.folder);
+                            playlist.key);
                         intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2341,11 +2370,11 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
         Intent service = new Intent("com.mivorio.dev710560.app877001.Audio450627.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio450627_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio450627/playlist_24";
+        expander.key = "Audio450627/playlist_24";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.tag = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio450627_PlaylistManager.setCurrentPlaylist(expander.build());
         service.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.FILES_RES_ID",
@@ -2388,7 +2417,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A pending autoplay starts only when the service is stopped, or paused on another
                 // playlist. A session that is playing, or paused on this playlist, is not
                 // interrupted. The requested index is still consumed either way.
@@ -2397,7 +2426,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = PAIR_NONE;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -2421,7 +2450,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The group id selects the action, and the item id carries the row index set in
-     * onCreateTrackMenu. An item id of -1 goes to the superclass.
+     * onCreateContextMenu. An item id of -1 goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -2455,7 +2484,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                                 String text = buildNowPlayingText(item2);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                        AppInfo.getDisplayName(Audio450627.this, lastSelectedIndex));
+                                        AppInfo.getAppName(Audio450627.this, lastSelectedIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2482,7 +2511,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_CACHE_NOW:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemId);
-                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.mediaType.isLiveStream())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, a PendingIntent that matches an existing one by request
                             // code and intent is reused and keeps its old extras. Distinct codes
@@ -2541,7 +2570,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_CACHE_TOMORROW:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.mediaType.isLiveStream())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                             // Queues the download with AUTOPLAY false, so it is cached for later
                             // and not played.
                             if (audioCacheService == null) {
@@ -2576,9 +2605,9 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                     // Acts only when the row is the service's current track in this playlist, and
                     // sends the pause action.
                     if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playlistStatus = 0;
-                        audioService.setPreserveState(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio450627.this,
                             audioService.getClass()));
                     }
@@ -2587,9 +2616,9 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                     // Acts only when the row is the service's current track in this playlist, and
                     // sends the stop action.
                     if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playlistStatus = 0;
-                        audioService.setPreserveState(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio450627.this,
                             audioService.getClass()));
                     }
@@ -2599,17 +2628,17 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                         boolean updateUi = false;
                         // The current track seeks to 0 and its saved progress is zeroed. Another
                         // track only has its saved progress zeroed, which needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             // Seek track to start position
-                            audioService.playlistStatus = 0;
-                            audioService.setPreserveState(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getItemKey(itemId), 0);
+                                audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                             }
                             updateUi = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemKey(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                             updateUi = true;
                         }
                         if (updateUi) {
@@ -2641,7 +2670,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                                 service.putExtra("com.mivorio.dev710560.app877001.extra.FROM_URI", audioItem.uri);
                                 startService(service);
                             } else {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -2686,8 +2715,8 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
         }
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playlistStatus = 0;
-            audioService.setPreserveState(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             final Intent service = new Intent(audioService.getPlayAction(),
                 null, Audio450627.this, audioService.getClass());
             service.putExtra("com.mivorio.dev710560.app877001.extra.TRACK_INDEX", position);
@@ -2705,7 +2734,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as -1 for no position, are ignored.
         if (position < 0) {
             return;
@@ -2722,7 +2751,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
      * entry needs its allowed flag.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int rowIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int rowIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(rowIndex)) {
                 AudioItem item = playlist.getItem(rowIndex);
@@ -2887,7 +2916,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                         message = getString((metadata.status != 0) ? (R.string.metadata_status_online)
                             : (R.string.metadata_status_offline)) +
                             separator + getString(R.string.metadata_current_listeners, metadata.currentListeners,
-                            metadata.listenerLimit) +
+                            metadata.uniqueListeners) +
                             separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                             separator + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                             separator + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2931,7 +2960,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2945,7 +2974,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                     // Play hands the service this playlist and starts at its current index, or at
                     // 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistStatus = 0;
+                    audioService.startPosition = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(),
                         null, Audio450627.this, audioService.getClass());
                     final int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2977,7 +3006,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                     // When the service is not on this playlist, prev only moves the local
                     // selection and redraws the list.
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2993,7 +3022,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                     startService(service);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

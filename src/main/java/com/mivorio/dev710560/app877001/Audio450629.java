@@ -111,7 +111,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private MetadataTask loadingTask;
+    private PlaylistCacheMonitor loadingTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -178,11 +178,11 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                 if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(current)) {
                     playlist = current;
                     audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) adapter.setPlaylist(current);
@@ -223,6 +223,10 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
             // file name.
             cacheService.openFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio450629_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.host = Audio450629.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -343,7 +347,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                     s += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (s.length() > 0) s += " ";
                     s += item.uri;
                 }
@@ -481,7 +485,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
-                Playlist loaded = Audio450629_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio450629_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -525,7 +529,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
-                Playlist loaded = Audio450629_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio450629_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -574,7 +578,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && current != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugLog();
+                Playlist.checkIntegrity();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(current)) {
                         return;
@@ -585,12 +589,12 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                     // found.
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
                     if (currentTrackIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.get(currentTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         final AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {
                             currentTrackIndex = current.indexOf(currentTrackItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = current.indexOf(currentTrackItem.uri);
+                                currentTrackIndex = current.indexOfUri(currentTrackItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -619,7 +623,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachePath(filename)).exists();
+                && new File(cacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -847,7 +851,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int index) {
+    public final void onItemClick(int index) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (index < 0) return;
 
@@ -877,12 +881,12 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.mivorio.dev710560.app877001.Audio450629.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio450629_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = FOLDER_NAME + FILE_SEPARATOR + PLAYLIST_NAME + "_" + PLAYLIST_VERSION;
+        playlistExpander.key = FOLDER_NAME + FILE_SEPARATOR + PLAYLIST_NAME + "_" + PLAYLIST_VERSION;
         playlistExpander.loadMode = LOAD_MODE;
         playlistExpander.shuffleMode = getShuffleModeOrDefault();
         playlistExpander.repeatMode = getRepeatModeOrDefault();
         playlistExpander.ownerClassName = getClass().getName();
-        Audio450629_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio450629_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         serviceIntent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio450629_track_files);
         serviceIntent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.TITLES_RES_ID",
@@ -910,7 +914,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.mivorio.dev710560.app877001.Audio450629.PlaylistManager.action.SAVE", null,
                 this, Audio450629_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.FILENAME", "Audio450629_playlist.json");
-        Audio450629_PlaylistManager.setPlaylist(playlist);
+        Audio450629_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -983,12 +987,12 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected can recover it.
      */
     @Override
-    public final void onPlaylistContextMenu(ContextMenu menu, int menuInfo) {
+    public final void onCreateContextMenu(ContextMenu menu, int menuInfo) {
         if (playlist == null || !playlist.isValidIndex(menuInfo)) {
             return;
         }
 
-        AudioItem audioItem = playlist.get(menuInfo);
+        AudioItem audioItem = playlist.getItem(menuInfo);
 
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
@@ -1015,7 +1019,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
     /**
      * Group ids pick the action and item ids carry the track index. Group 6 is track info, 1 to 3
      * set the ringtone, notification and alarm sounds, and 4 shares. Groups 11 to 19 cover
-     * download, cache and playback actions and are not added by onPlaylistContextMenu. An id of -1
+     * download, cache and playback actions and are not added by onCreateContextMenu. An id of -1
      * carries no track index and goes to the superclass.
      */
     @Override
@@ -1028,7 +1032,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     pendingItem = audioItem;
                     // Preparing the progress dialog in onPrepareDialog is what starts fetching
@@ -1074,7 +1078,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
@@ -1096,12 +1100,12 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct.
                         // With flags 0, an equal intent on a reused code would return the existing
                         // PendingIntent instead of a new one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev710560.app877001.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1109,7 +1113,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYER_TYPE", 0);
                         playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio450629_PlaylistManager.getPrefix());
+                                Audio450629_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev710560.app877001.extra.TITLE", title);
                         }
@@ -1117,7 +1121,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                         // a way to reload this list from its JSON file.
                         Intent loadIntent = Audio450629_PlaylistManager.createLoadIntent(this, "Audio450629_playlist.json");
                         playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // With the cache service bound, the download goes through it directly.
@@ -1144,7 +1148,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev710560.app877001.AudioCache.action.DOWNLOAD",
@@ -1153,14 +1157,14 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.mivorio.dev710560.app877001.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1179,7 +1183,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1187,7 +1191,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1198,14 +1202,14 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                     // only has its saved cache position reset, which needs the cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.updateProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1216,7 +1220,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev710560.app877001.AudioCache.action.DELETE",
@@ -1456,7 +1460,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
         boolean isValid = playlist.isValidIndex(contextItemId);
         AudioItem item = null;
         if (isValid) {
-            item = playlist.get(contextItemId);
+            item = playlist.getItem(contextItemId);
         }
         if (item == null) {
             Toast.makeText(Audio450629.this,
@@ -1476,7 +1480,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
 
             Intent serviceIntent = new Intent(Audio450629.this, SetRingtoneService.class);
             serviceIntent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_ITEM", item);
-            serviceIntent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            serviceIntent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.key);
             serviceIntent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(serviceIntent);
         }
@@ -1508,9 +1512,9 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
 
         if (swatch == -1) {
 
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatch = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                swatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = swatch;
             }
         } else {
@@ -1519,9 +1523,9 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
 
         tintColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.inactiveColor(ThemeUtils.themedContext(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView imageView = null;
@@ -1695,7 +1699,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tintValue = accentColor;
                     break;
                 default:
@@ -1753,7 +1757,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev710560.app877001.extra.TRACK_INDEX", index);
             startService(startIntent);
@@ -1781,12 +1785,12 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1810,7 +1814,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1914,7 +1918,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        if (!Audio450629_PlaylistManager.isLoaded(this)) {
+        if (!Audio450629_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio450629_track_types, R.array.Audio450629_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1930,7 +1934,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = FOLDER_NAME + FILE_SEPARATOR +
+                playlistExpander.key = FOLDER_NAME + FILE_SEPARATOR +
                         PLAYLIST_NAME + "_" + PLAYLIST_VERSION;
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                         R.array.Audio450629_track_files,
@@ -1956,7 +1960,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -1974,22 +1978,22 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2132,7 +2136,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the info dialog opens without stream details.
                     if (isNewHtml(requestedItem.uri)) {
                         pendingItem = requestedItem;
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                             @Override
                             public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(requestedItem, metadata);
@@ -2147,9 +2151,9 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingItem = requestedItem;
-                TrackTagListener tagListener = new TrackTagListener() {
+                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTagsLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2173,13 +2177,13 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (requestedItem.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     pendingTask = assetTask;
                     try {
                         String fileName = requestedItem.uri;
                         // Asset paths are relative to the list's folder, so folder "f" and file
                         // "a.mp3" give "f/a.mp3". A null or empty folder uses the file name alone.
-                        String folder = playlist.folder;
+                        String folder = playlist.key;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2200,7 +2204,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                 }
                 // Anything that is neither a live stream nor an asset has its tags read from its
                 // URI.
-                UriTagTask uriTask = new UriTagTask(tagListener);
+                StreamInfoTask uriTask = new StreamInfoTask(tagListener);
                 pendingTask = uriTask;
                 uriTask.execute(new String[]{requestedItem.uri});
                 return;
@@ -2275,7 +2279,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -2424,7 +2428,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2512,7 +2516,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStarted = false;
         }
         else {
@@ -2526,7 +2530,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshButton() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressStarted = false;
@@ -2559,8 +2563,8 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
-            PlaylistStatus status = Audio450629_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus status = Audio450629_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2631,6 +2635,9 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), serviceConnection2, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered only when absent, matching the unregister and reset in onStop.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app877001.broadcast.STATE_CHANGED");
@@ -2673,7 +2680,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable list the manager has not yet saved is written out before the activity
         // stops.
-        if (playlistExpandable && !Audio450629_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio450629_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2685,6 +2692,10 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(serviceConnection2);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2730,8 +2741,8 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
 
             if (host.playlist != null && host.cacheService != null) {
                 // Network state is read once per run, so a change during the loop is not seen.
-                boolean isOnline = NetworkState.isConnected();
-                boolean isWifiOnline = NetworkState.isWifiConnected();
+                boolean isOnline = NetworkState.isOnline();
+                boolean isWifiOnline = NetworkState.isWifi();
 
                 if (host.audioService != null) {
                     final boolean isCurrentPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
@@ -2739,30 +2750,30 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                             host.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = host.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = host.playlist.get(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
                             boolean itemIsCurrent = item.matches(currentTrackItem);
 
-                            if (host.cacheService.hasCacheItem(uriString)) {
-                                CacheItem cacheItem = host.cacheService.getCacheItem(uriString);
+                            if (host.cacheService.hasEntry(uriString)) {
+                                CacheItem cacheItem = host.cacheService.getItem(uriString);
                                 if (cacheItem.cached) {
                                     // A file only counts as present while online, so offline a
                                     // cached entry is unflagged.
-                                    boolean haveLocalFile = isOnline && host.cachedFileExists(cacheItem.filename);
+                                    boolean haveLocalFile = isOnline && host.cachedFileExists(uriString);
                                     if (!haveLocalFile) {
-                                        host.cacheService.setCached(uriString, false);
+                                        host.cacheService.setDownloaded(uriString, false);
                                         stateChanged = true;
                                     }
                                 } else {
                                     // A DOWNLOADED entry that is not yet flagged becomes cached
                                     // when its file exists. Otherwise it drops back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean haveLocalFile = isOnline && host.cachedFileExists(cacheItem.filename);
+                                        boolean haveLocalFile = isOnline && host.cachedFileExists(uriString);
                                         if (haveLocalFile) {
-                                            host.cacheService.setCached(uriString, true);
+                                            host.cacheService.setDownloaded(uriString, true);
                                         } else {
-                                            host.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                            host.cacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                         }
                                         stateChanged = true;
                                     }
@@ -2772,7 +2783,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                                 // streams or items that cannot be downloaded.
                                 if (isWifiOnline && state == CacheItem.CacheState.QUEUED) {
                                     boolean allowQueue = item.isDownloadable() && !item.type.isLiveStream();
-                                    if (allowQueue) host.cacheService.queueDownload(item.uri);
+                                    if (allowQueue) host.cacheService.downloadFile(item.uri);
 
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -2780,7 +2791,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                                     // service's current track of this list becomes STOPPED.
                                     boolean stopCurrent = !isCurrentPlaylist || !itemIsCurrent;
                                     if (stopCurrent) {
-                                        host.cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                        host.cacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
                                         stateChanged = true;
                                     }
 
@@ -2800,7 +2811,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     continue;
                                 }
-                                host.cacheService.setState(uriString, updateState);
+                                host.cacheService.setStatus(uriString, updateState);
                                 stateChanged = true;
                             }
                         }
@@ -2811,26 +2822,26 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                     // Entries needing no change skip the stateChanged mark.
                     int trackCount = host.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = host.playlist.get(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
-                            if (host.cacheService.hasCacheItem(uriString)) {
-                                CacheItem cacheItem = host.cacheService.getCacheItem(uriString);
+                            if (host.cacheService.hasEntry(uriString)) {
+                                CacheItem cacheItem = host.cacheService.getItem(uriString);
                                 if (cacheItem.cached) {
-                                    boolean haveLocalFile = isOnline && host.cachedFileExists(cacheItem.filename);
+                                    boolean haveLocalFile = isOnline && host.cachedFileExists(uriString);
                                     if (!haveLocalFile) {
-                                        host.cacheService.setCached(uriString, false);
+                                        host.cacheService.setDownloaded(uriString, false);
 
                                     } else {
                                         continue;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean haveLocalFile = isOnline && host.cachedFileExists(cacheItem.filename);
+                                        boolean haveLocalFile = isOnline && host.cachedFileExists(uriString);
                                         if (haveLocalFile) {
-                                            host.cacheService.setCached(uriString, true);
+                                            host.cacheService.setDownloaded(uriString, true);
                                         } else {
-                                            host.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                            host.cacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                         }
                                     } else {
                                         continue;
