@@ -112,7 +112,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                final boolean online = NetworkState.isWifi();
+                final boolean online = NetworkState.isOnline();
                 final boolean allowed = NetworkState.isOnline();
                 // With no audio service, only the downloaded flags are reconciled. There is no
                 // current track whose playback status could be mirrored.
