@@ -141,7 +141,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
     private boolean retainingInstance;
     private MenuItem refreshItem;
     volatile String lastBadHtml;
-    private MetadataTask pendingLoad;
+    private PlaylistCacheMonitor pendingLoad;
 
     private AudioService audioService;
 
@@ -175,7 +175,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -219,12 +219,12 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                     if (p == null || p.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(p)) {
                         // service already holds this list; make it the current list
                         playlist = p;
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                         if (a != null) a.setPlaylist(p);
                     }
@@ -264,6 +264,10 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.openFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio450602_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio450602.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -339,7 +343,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -363,14 +367,14 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when it is still empty or shows the no-track
                     // text, so an error message or another text set elsewhere stays visible.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -447,8 +451,8 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
-                boolean mobileAvailable = NetworkState.isMobileAvailable();
+                boolean wifiAvailable = NetworkState.isWifi();
+                boolean mobileAvailable = NetworkState.isOnline();
                 // With a service, the cache states are also reconciled with the service's current
                 // track. Without one, only the downloaded flags are checked, in the branch below.
                 if (activity.audioService != null) {
@@ -465,17 +469,17 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                             // update download status
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
-                                if (ci.downloaded) {
+                                if (ci.cached) {
                                     // A downloaded flag survives only while wifi is available and
                                     // the cached file still exists. For example, an entry marked
                                     // downloaded whose file is gone loses the flag and counts as a
                                     // change.
-                                    if (!(wifiAvailable && activity.isCachedFilePresent(ci.fileName))) {
+                                    if (!(wifiAvailable && activity.isCachedFilePresent(uri))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && activity.isCachedFilePresent(ci.fileName)) {
+                                    if (wifiAvailable && activity.isCachedFilePresent(uri)) {
                                         // file is OK
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -490,7 +494,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                                 if (mobileAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (ai.isDownloadable()) {
                                         if (!ai.type.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(ai.uri);
+                                            activity.audioCacheService.downloadFile(ai.uri);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -530,8 +534,8 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                             // update download status
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
-                                if (ci.downloaded) {
-                                    if (wifiAvailable && activity.isCachedFilePresent(ci.fileName)) {
+                                if (ci.cached) {
+                                    if (wifiAvailable && activity.isCachedFilePresent(uri)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -539,7 +543,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAvailable && activity.isCachedFilePresent(ci.fileName)) {
+                                    if (wifiAvailable && activity.isCachedFilePresent(uri)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -681,10 +685,10 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable lists are built from resources directly, with no manager service
                 // round trip.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.name = "Audio450602/playlist_7";
+                pe.key = "Audio450602/playlist_7";
                 pe = pe.fromResources(this,
                         R.array.Audio450602_track_files, R.array.Audio450602_track_titles, R.array.Audio450602_track_descriptions, R.array.Audio450602_track_types);
-                pe.playMode = Playlist.PlayMode.AUTOMATIC;
+                pe.loadMode = Playlist.LoadMode.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
                 pe.ownerClassName = getClass().getName();
@@ -710,7 +714,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.load(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -852,13 +856,13 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener positiveCallback,
                                    DialogInterface.OnCancelListener cancelCallback) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(positiveCallback)
-                .b(positiveCallback)
-                .a(cancelCallback);
-        android.support.v7.app.c alert = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveCallback)
+                .setNegativeButton(android.R.string.cancel, positiveCallback)
+                .setOnCancelListener(cancelCallback);
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1017,18 +1021,18 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int activeColor) {
         if (activeColor == -1) {
-            int tbTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int tbTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(tbTheme!=0){
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainAttributes(this, tbTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tbTheme));
                 this.activeColor = activeColor;
             }
         } else {
             this.activeColor = activeColor;
         }
         inactiveColor = this.activeColor;
-        int tbTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int tbTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(tbTheme!=0){
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainAttributes(this, tbTheme), this.activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tbTheme), this.activeColor);
         }
 
         ImageView ibtn = (ImageView) findViewById(R.id.play);
@@ -1112,7 +1116,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                     // The actual work runs in SetRingtoneService; the playlist folder is passed
                     // along with the item.
                     intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_ITEM", ai);
-                    intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.key);
                     intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 } else {
@@ -1176,13 +1180,13 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else startProgressWhenReady = true;
     }
 
     private void hideRefreshAction() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1323,7 +1327,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
 
     // context menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem ai = playlist.getItem(position);
             if (ai != null) {
@@ -1360,7 +1364,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app877001.extra.TRACK_INDEX", position);
@@ -1386,8 +1390,8 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app877001.Audio450602.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio450602_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Audio450602/playlist_7";
-        pe.playMode = Playlist.PlayMode.AUTOMATIC;
+        pe.key = "Audio450602/playlist_7";
+        pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
         pe.ownerClassName = getClass().getName();
@@ -1431,9 +1435,9 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
             // Previous and next go to the service only when it plays this list; otherwise only the
             // local current index moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null) a.notifyDataSetChanged();
             } else {
@@ -1443,7 +1447,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.Trigger.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null) a.notifyDataSetChanged();
             } else {
@@ -1480,7 +1484,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
         if (itemId == -1) {
             return super.onContextItemSelected(item);
         }
-        // The menu item id carries the playlist position set in onCreateItemContextMenu, and the
+        // The menu item id carries the playlist position set in onCreateContextMenu, and the
         // group id selects the action. Id -1 and unknown groups go to the superclass.
         int groupId = item.getGroupId();
         if (groupId == 6) {
@@ -1533,7 +1537,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                             String msg = formatNowPlaying(ai);
                             // An empty result falls back to a message naming the app.
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppInfo.getTitle(this, appNameIndex));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1556,7 +1560,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                     if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents from
                         // matching each other and replacing each other's extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         String title = ai.title;
                         Intent playIntent = new Intent("com.mivorio.dev710560.app877001.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1566,20 +1570,20 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio450602_PlaylistManager.getPrefix());
+                                Audio450602_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev710560.app877001.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio450602_PlaylistManager.createLoadIntent(this, PODCAST_PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // Goes through the bound cache service when it is available; otherwise
                             // the same download is requested with an intent that carries the play
                             // PendingIntent as the autoplay action.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadForPlayback(ai.uri, false, true, service);
+                                audioCacheService.download(ai.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev710560.app877001.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1611,7 +1615,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.mivorio.dev710560.app877001.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(ai.uri);
+                            audioCacheService.downloadFile(ai.uri);
                         }
                     }
                 }
@@ -1637,7 +1641,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1646,7 +1650,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1658,14 +1662,14 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                     // saved position is reset to 0, and only when the cache service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1687,7 +1691,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev710560.app877001.extra.FROM_URI", ai.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(ai.uri);
+                            audioCacheService.deleteCachedFile(ai.uri);
                         }
                     }
                 }
@@ -1721,12 +1725,12 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                 // With a track loaded, the share text is the listening_to wording around the
                 // now-playing text, followed by the web url if there is one. Otherwise the current
                 // list item is formatted.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, nowPlaying);
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isWebUrl())
+                    if (ai != null && ai.isShareable())
                         if (msg.length() > 0) msg += " " + ai.uri;
                         else msg = ai.uri;
                 } else if (playlist != null) {
@@ -1736,7 +1740,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                 }
                 // As a last resort the message names the app.
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getTitle(this, appNameIndex));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1940,7 +1944,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // add link
-                if (ai.isWebUrl()) {
+                if (ai.isShareable()) {
                     if(np.length()>0) np += " ";
                     np += ai.uri;
                 }
@@ -2057,11 +2061,11 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)  {
                                         // Any way of closing the info dialog clears the flag, so
@@ -2069,13 +2073,13 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog)  {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2224,9 +2228,9 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                             // Fetching is skipped for a live stream whose uri matches lastBadHtml;
                             // that item is shown with empty metadata.
                             pendingItem = item;
-                            TrackInfoFetchCallback cb = new TrackInfoFetchCallback() {
+                            MetadataFetchTask.Listener cb = new MetadataFetchTask.Listener() {
                                 @Override
-                                public void onFetchCompleted(TrackMetadata metadata) {
+                                public void onMetadataLoaded(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -2239,10 +2243,20 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // check info in the file's metadata
                         pendingItem = item;
-                        TrackInfoFetchCallback cb = new TrackInfoFetchCallback() {
+                        TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
                             @Override
-                            public void onFetchCompleted(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfoReady(String title, String album, String artist, String year) {
+                                // The file's artist, album and year go under the item's own title.
+                                infoTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                setTrackInfo(item, null);
+                                trackInfoArtist = artist;
+                                trackInfoAlbum = album;
+                                trackInfoYear = year;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (item.isAsset()) {
@@ -2253,7 +2267,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                                 // Assets under a playlist folder are opened by relative path. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the uri as it is.
-                                String folder = playlist.folder;
+                                String folder = playlist.key;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -2313,14 +2327,14 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
             String crlf = System.getProperty("line.separator");
             // With a stream title the result is the item title, two line separators, then the
             // stream title. Otherwise it is just the item title.
-            trackInfoTitle = ((metadata.getStreamTitle().length() > 0) ?
-                    item.title + crlf + crlf + metadata.getStreamTitle() :
+            trackInfoTitle = ((metadata.getSongTitle().length() > 0) ?
+                    item.title + crlf + crlf + metadata.getSongTitle() :
                     item.title);
             trackInfoShoutcast =
-                    getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                    getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     crlf +
 
-                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) +
+                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                     crlf +
 
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
@@ -2334,8 +2348,8 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        // Artist, album and year are always blank in this dialog; only the description comes from
-        // the item.
+        // Artist, album and year are blank here (a file's tags are filled in afterwards); only the
+        // description comes from the item.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -2374,8 +2388,8 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.verify();
-                if (!current.isEqualTo(playlist)) {
+                Playlist.checkIntegrity();
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(newList)) {
                         return;
                     }
@@ -2384,7 +2398,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                     // being played. If it is -1, or the item at that index differs from the
                     // current item, the item is searched for in the new list. A null current item
                     // leaves index at -1, so newList's current index is not touched.
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
@@ -2415,7 +2429,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
         // reload playlist in case it was updated while we were on another
         // activity
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus st = Audio450602_PlaylistManager.readStatus(this);
             if (st == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2431,7 +2445,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.load(this, adLayout);
     }
 
     @Override
@@ -2446,6 +2460,10 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -2509,6 +2527,10 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
