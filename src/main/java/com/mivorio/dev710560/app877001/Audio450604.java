@@ -130,7 +130,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
-    private MetadataTask metadataTask;
+    private PlaylistCacheMonitor metadataTask;
     private AudioCacheServiceConnection cacheServiceConnection = new AudioCacheServiceConnection();
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -186,9 +186,9 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
             String stationName = s.title;
             if(stationName != null && stationName.length() > 0)
             {
-                String song = s.song;
+                String song = s.album;
                 String artist = s.artist;
-                String genre = s.genre;
+                String genre = s.year;
                 boolean hasSong = song != null && song.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -213,7 +213,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                         details += genre;
                     stationName = details + ")";
                 }
-                if(s.hasShareableUri())
+                if(s.isShareable())
                     shoutcastText = (stationName.length() > 0 ? stationName + " " : stationName) + s.uri;
                 else
                     shoutcastText = stationName;
@@ -395,7 +395,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
      * currentTask and pendingItem are cleared right away so a later save or restore does not start
      * the fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats metadata)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         currentTask = null;
         pendingItem = null;
@@ -405,9 +405,9 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                 {
                     removeDialog(3);
                     String shoutcastInfo;
-                    // Compared by reference with StreamStats.empty(), which onPrepareDialog passes
+                    // Compared by reference with TrackMetadata.empty(), which onPrepareDialog passes
                     // when no fetch was made. That case shows only the item title.
-                    if(metadata != null && metadata != StreamStats.empty())
+                    if(metadata != null && metadata != TrackMetadata.empty())
                     {
                         String br = System.getProperty("line.separator");
                         String description = metadata.getSongTitle();
@@ -480,7 +480,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -568,11 +568,11 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev710560.app877001.Audio450604.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio450604_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio450604/playlist_8";
+        expander.key = "Audio450604/playlist_8";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio450604_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.FILES_RES_ID", R.array.Audio450604_track_files);
         intent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio450604_track_titles);
@@ -616,7 +616,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                     ed.putInt("listIndex", listIndex);
                     if(playlist != null)
                     {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -667,7 +667,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(maxPosition);
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentTimeText;
                     if(currentPosition != -1)
                     {
@@ -759,7 +759,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
             if(sourceList != null)
             {
                 Playlist.checkIntegrity();
-                if(!sourceList.isIdentical((Object)playlist))
+                if(!sourceList.matches((Object)playlist))
                 {
                     if(!sourceList.isSameAs(newPlaylist))
                         return;
@@ -768,7 +768,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                     // the new list, first by equality and then by uri. If it is not found, the new
                     // list's index is left as it was.
                     int currentTrackPosition = sourceList.getCurrentIndex();
-                    if(currentTrackPosition == -1 || !AudioItem.same(sourceList.getItem(currentTrackPosition), audioService.getCurrentItem()))
+                    if(currentTrackPosition == -1 || !AudioItem.areSame(sourceList.getItem(currentTrackPosition), audioService.getCurrentItem()))
                     {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if(playingItem != null)
@@ -784,7 +784,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                     if(newPlaylist.isValidIndex(currentTrackPosition))
                         newPlaylist.setCurrentIndex(currentTrackPosition);
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service has no playlist yet; the new list is then simply
             // installed with no index carried over.
@@ -986,7 +986,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.key);
                         intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1091,8 +1091,8 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
         android.content.DialogInterface.OnClickListener listener,
         android.content.DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(messageText).a(listener).b(listener).a(cancelListener)
-            .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1104,7 +1104,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
         boolean startProgress = true;
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
@@ -1116,7 +1116,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1170,7 +1170,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
             typedValueIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(typedValueIndex != 0)
             {
-                activeTint = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, typedValueIndex));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, typedValueIndex));
             }
         } else
         {
@@ -1180,7 +1180,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
         typedValueIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(typedValueIndex != 0)
         {
-            inactiveTint = ThemeUtils.getDisabledColor(ThemeUtils.obtainStyle(this, typedValueIndex), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, typedValueIndex), activeTint);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if(imageView != null)
@@ -1325,13 +1325,13 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays on
                 // the main thread, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio450604/playlist_8";
-                expander = expander.loadFromResources(this, R.array.Audio450604_track_files, R.array.Audio450604_track_titles,
+                expander.key = "Audio450604/playlist_8";
+                expander = expander.fromResources(this, R.array.Audio450604_track_files, R.array.Audio450604_track_titles,
                     R.array.Audio450604_track_descriptions, R.array.Audio450604_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1347,7 +1347,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
         }
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE.
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
@@ -1406,7 +1406,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName componentname, IBinder ibinder)
         {
-            audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackState();
             if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -1458,10 +1458,14 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
 
         public void onServiceConnected(ComponentName componentname, IBinder ibinder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio450604_cache.dat");
+            audioCacheService.openFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio450604_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio450604.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName componentname)
@@ -1479,7 +1483,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
         {
             if(audioService != null && seekBar != null)
             {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if(currentPosition != -1)
                 {
                     seekBar.setProgress(currentPosition);
@@ -1768,7 +1772,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1861,7 +1865,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                             trackTitle
                         });
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasShareableUri())
+                    if(currentItem != null && currentItem.isShareable())
                     {
                         if(shareText.length() > 0)
                             shareText += " ";
@@ -1872,7 +1876,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 if(shareText.length() == 0)
                     shareText = getString(R.string.listening_to, new Object[] {
-                        AppInfo.getName(this, appNameResId)
+                        AppInfo.getAppName(this, appNameResId)
                     });
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1886,7 +1890,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the playlist position set in onCreateItemContextMenu, and the group id picks
+     * The item id is the playlist position set in onCreateContextMenu, and the group id picks
      * the action, so both sides must use the same group numbers. An id of -1 is no position and
      * goes to super.
      */
@@ -1956,7 +1960,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                             String shareText = buildNowPlayingText(selectedItem);
                             if(shareText.length() == 0)
                                 shareText = getString(R.string.listening_to, new Object[] {
-                                    AppInfo.getName(this, appNameResId)
+                                    AppInfo.getAppName(this, appNameResId)
                                 });
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1983,7 +1987,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code from RequestCodes.next.
                         // PendingIntents that differ only in extras would otherwise resolve to the
                         // same one and overwrite each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev710560.app877001.audio.action.PLAY", null, this, AudioService.class);
@@ -1991,12 +1995,12 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_MANAGER_PREFIX", Audio450604_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_MANAGER_PREFIX", Audio450604_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev710560.app877001.extra.TITLE", title);
                         Intent loadIntent = Audio450604_PlaylistManager.createLoadIntent(this, "Audio450604_playlist.json");
                         playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(playPendingIntent != null)
                         {
@@ -2037,7 +2041,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                             startService(downloadIntent);
                         } else
                         {
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.downloadFile(selectedItem.uri);
                         }
                     }
                 }
@@ -2093,12 +2097,12 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     } else
                     if(audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if(changed)
@@ -2125,7 +2129,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                             startService(deleteIntent);
                         } else
                         {
-                            audioCacheService.deleteDownload(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -2246,6 +2250,9 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if(!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         if(audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app877001.broadcast.STATE_CHANGED");
@@ -2313,20 +2320,20 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                retValue = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                retValue = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dlg, int which)
                     {
                         showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 retValue = super.onCreateDialog(id);
@@ -2499,12 +2506,12 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
             if(item.type.isLiveStream())
             {
                 // Live streams fetch metadata only when the uri differs from lastBadHtml.
-                // Otherwise the dialog is filled at once from StreamStats.empty().
+                // Otherwise the dialog is filled at once from TrackMetadata.empty().
                 if(isNewHtml(item.uri))
                 {
                     pendingItem = item;
-                    LoadMetadataCallback callback = new LoadMetadataCallback() {
-                        public void onLoadComplete(AudioItem item, StreamStats metadata)
+                    MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
+                        public void onMetadataLoaded(TrackMetadata metadata)
                         {
                             showTrackInfo(item, metadata);
                         }
@@ -2517,15 +2524,27 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                     });
                 } else
                 {
-                    showTrackInfo(item, StreamStats.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                 }
             } else
             {
                 pendingItem = item;
-                LoadMetadataCallback callback = new LoadMetadataCallback() {
-                    public void onLoadComplete(AudioItem item, StreamStats metadata)
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    public void onTrackInfoReady(String title, String album, String artist, String year)
                     {
-                        showTrackInfo(item, metadata);
+                        // The file's artist, album and year go under the item's own title.
+                        currentTask = null;
+                        pendingItem = null;
+                        removeDialog(3);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = artist;
+                        trackInfoAlbum = album;
+                        trackInfoYear = year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
                 if(item.isAsset()) {
@@ -2534,7 +2553,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.key;
                         // Asset paths are relative to the playlist's audio folder, for example
                         // folder "music" and uri "a.mp3" open "music/a.mp3". An empty folder
                         // leaves the uri as is.
@@ -2595,6 +2614,11 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if(audioServiceReceiver != null)
@@ -2747,7 +2771,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                         Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.notifyDataSetChanged();
@@ -2816,7 +2840,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
      * row position. The ringtone entry also requires telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if(playlist != null && playlist.isValidIndex(position))
         {
@@ -2864,7 +2888,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
             boolean contentChanged = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isMetered = NetworkState.isMetered();
+                boolean isMetered = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
                     boolean currentList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list there is no current track. currentList
@@ -2876,21 +2900,21 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean currentTrackMatch = audioItem.matches(currentTrack);
-                            if (this.activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                            if (this.activity.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     // A downloaded entry keeps its flag only while on Wi-Fi and
                                     // while its cache file exists. Otherwise the flag is cleared
                                     // and the list is marked changed.
-                                    if (!(isWifi && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(isWifi && this.activity.isCachedFilePresent(url))) {
                                         this.activity.audioCacheService.setDownloaded(url, false);
                                         contentChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (isWifi && this.activity.isCachedFilePresent(url)) {
                                         this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     contentChanged = true;
                                 }
@@ -2900,11 +2924,11 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                                 // track that is no longer current becomes STOPPED.
                                 if (isMetered && cacheStatus == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(audioItem.uri);
+                                        this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
                                         && (!currentList || !currentTrackMatch)) {
-                                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     contentChanged = true;
                                 }
                             }
@@ -2914,13 +2938,13 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                             if (currentList && currentTrackMatch) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     contentChanged = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     contentChanged = true;
                                 }
                             }
@@ -2932,10 +2956,10 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (this.activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (isWifi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                            if (this.activity.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    if (isWifi && this.activity.isCachedFilePresent(url)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setDownloaded(url, false);
@@ -2943,10 +2967,10 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (isWifi && this.activity.isCachedFilePresent(url)) {
                                         this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 contentChanged = true;
