@@ -68,7 +68,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
     private LocalBroadcastManager broadcastManager;
-    private MetadataTask loadTask;
+    private PlaylistCacheMonitor loadTask;
     int trackInfoScrollY;
     private String statusText;
     private boolean playlistExpandable;
@@ -155,14 +155,14 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                     // Push current list to service, since service is stopped or playing something unknown.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // If service is playing this set of tracks, sync from the service.
-                    if (playlist.isSameList(playlistOnService)) {
+                    if (playlist.isSameAs(playlistOnService)) {
                         playlist = playlistOnService;
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -198,8 +198,12 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
             // second.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Audio450605_cache.dat");
+            audioCacheService.openFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio450605_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio450605.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -234,7 +238,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 // -1 means the service has no position to report; the time text falls back to
                 // 0:00.
                 if (progress != -1) {
@@ -265,7 +269,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
             if (s != null && s.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String duration = item.duration;
+                String duration = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -294,7 +298,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                     s += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -399,9 +403,8 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Sets the fields that onPrepareDialog(2) reads. Artist, album and year are always cleared
-     * here, so those sections of the info dialog stay hidden for every track shown through this
-     * path.
+     * Sets the fields that onPrepareDialog(2) reads. Artist, album and year are cleared here; only
+     * a file's tags, set after it by fileListener, fill those sections of the info dialog.
      */
     private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
         String desc;
@@ -411,10 +414,10 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // With stream metadata the title becomes the item title, a blank line, then the stream
             // title. Example: "Station" + separator + separator + "Now Song".
-            trackInfoTitle = metadata.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
-            desc = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit)
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+            desc = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                     + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                     + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                     + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -537,7 +540,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imgv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imgv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imgv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tintColor = activeIconColor;
                     break;
                 default:
@@ -576,13 +579,13 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c permissionDialog = dialogBuilder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog permissionDialog = dialogBuilder
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         permissionDialog.show();
     }
 
@@ -610,7 +613,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isLocalFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -667,17 +670,17 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
             if (playlistOnService != null) {
                 Playlist.checkIntegrity();
                 if (!playlistOnService.matches((Object) playlist)) {
-                    if (!playlistOnService.isSameList(list)) {
+                    if (!playlistOnService.isSameAs(list)) {
                         return;
                     }
                     // Carry the service's current track over to the new list
                     int index = playlistOnService.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(playlistOnService.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playlistOnService.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = list.indexOf(currentItem);
                             if (index == -1) {
-                                index = list.indexOf(currentItem.uri);
+                                index = list.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -719,9 +722,9 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int c) {
         if (c == -1) {
             // If a toolbar is present, use its theme
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                c = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                c = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeIconColor = c;
             }
         }
@@ -730,9 +733,9 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeIconColor);
         }
 
         ImageView imgv = (ImageView) findViewById(R.id.play);
@@ -787,7 +790,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
         if (writePermission) {
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -797,7 +800,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent startServiceIntent = new Intent(this, SetRingtoneService.class);
                         startServiceIntent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_ITEM", item);
-                        startServiceIntent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        startServiceIntent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.key);
                         startServiceIntent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(startServiceIntent);
                     }
@@ -839,7 +842,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                 // TRACK_INDEX is read against this list.
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumePending(false);
+                audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev710560.app877001.extra.TRACK_INDEX", index);
                 startService(startIntent);
@@ -909,11 +912,11 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev710560.app877001.Audio450605.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio450605_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the name used in onCreate's non-expandable branch.
-        expander.name = "Audio450605/playlist_9";
+        expander.key = "Audio450605/playlist_9";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio450605_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.FILES_RES_ID", R.array.Audio450605_track_files);
         expandIntent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio450605_track_titles);
@@ -948,7 +951,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list. It never interrupts playback or takes over a paused copy of this list. The
                 // pending track is still consumed when it cannot play.
@@ -960,7 +963,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                 playlistNeedsRefresh = false;
             }
             else if (playlistNeedsRefresh){
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (canPlay) {
                     playTrackAt(0);
@@ -1096,7 +1099,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
      * isSameList reports equal to the service's list.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && (playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1134,7 +1137,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1144,7 +1147,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1183,7 +1186,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -1258,14 +1261,14 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int itemIndex) {
+    public final void onItemClick(int itemIndex) {
         if (itemIndex < 0) {
             return;
         }
         playTrackAt(itemIndex);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio450605");
+        Analytics.logEvent("Audio", "Play", "Audio450605");
     }
 
     /**
@@ -1273,9 +1276,9 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share, 6 track info). onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            AudioItem item = playlist.get(itemIndex);
+            AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -1379,7 +1382,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio450605");
+                    Analytics.logEvent("Audio", "Play", "Audio450605");
                 }
             }
             else if (viewID == R.id.pause) {
@@ -1396,7 +1399,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
             }
             else if (viewID == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio450605.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio450605.this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
@@ -1416,7 +1419,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1512,11 +1515,11 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     if (shareAllowed) {
                         if (playlist != null) {
-                            AudioItem fileItem = playlist.get(itemId);
+                            AudioItem fileItem = playlist.getItem(itemId);
                             if (fileItem != null) {
                                 String s = describeTrack(fileItem);
                                 if (s.length() == 0) {
-                                    String textOrResId = TextResolver.resolve(this, fallbackTextId);
+                                    String textOrResId = AppInfo.getAppName(this, fallbackTextId);
                                     s = getString(R.string.listening_to, textOrResId);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1539,7 +1542,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                 case 6:
                     // track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
                             pendingTrackItem = item2;
                             showDialog(3);
@@ -1549,7 +1552,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     // download + autoplay
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // IdGenerator.next(). PendingIntents with the same code and an equal
@@ -1580,7 +1583,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly; otherwise the same
                                 // download is requested by intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item2.uri, false, true, preCompleteIntent);
+                                    audioCacheService.download(item2.uri, false, true, preCompleteIntent);
                                 }
                                 else {
                                     Intent cacheServiceIntent = new Intent("com.mivorio.dev710560.app877001.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1600,10 +1603,10 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     // download
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.downloadFile(item2.uri);
                             }
                             else {
                                 Intent cacheServiceIntent = new Intent("com.mivorio.dev710560.app877001.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1617,7 +1620,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     // cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem dbItem = playlist.get(itemId);
+                        AudioItem dbItem = playlist.getItem(itemId);
                         if (dbItem != null) {
                             audioCacheService.cancelDownload(dbItem.uri);
                         }
@@ -1632,11 +1635,11 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // pause
                     if (audioService != null && playlist != null) {
-                        boolean playlistOk = playlist.isSameList(audioService.getPlaylist());
+                        boolean playlistOk = playlist.isSameAs(audioService.getPlaylist());
                         boolean samesame = playlistOk && playlist.isCurrentIndex(itemId);
                         if (samesame) {
                             audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             serviceIntent = new Intent(audioService.getPauseAction(), null, Audio450605.this, audioService.getClass());
                         }
                     }
@@ -1644,11 +1647,11 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // stop
                     if (audioService != null && playlist != null) {
-                        boolean playlistOk = playlist.isSameList(audioService.getPlaylist());
+                        boolean playlistOk = playlist.isSameAs(audioService.getPlaylist());
                         boolean samesame = playlistOk && playlist.isCurrentIndex(itemId);
                         if (samesame) {
                             audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             serviceIntent = new Intent(audioService.getStopAction(), null, Audio450605.this, audioService.getClass());
                         }
                     }
@@ -1657,19 +1660,19 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                     // reset progress
                     if (audioService != null && playlist != null) {
                         boolean progressReset = false;
-                        boolean playlistOk = playlist.isSameList(audioService.getPlaylist());
+                        boolean playlistOk = playlist.isSameAs(audioService.getPlaylist());
                         boolean samesame = playlistOk && playlist.isCurrentIndex(itemId);
                         if (samesame) {
                             audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                             }
                             progressReset = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                             progressReset = true;
                         }
                         if (progressReset) {
@@ -1683,10 +1686,10 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                 case 19:
                     // delete download
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             }
                             else {
                                 Intent cacheServiceIntent = new Intent("com.mivorio.dev710560.app877001.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1715,7 +1718,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
         if (doPlay) {
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Play", "Audio450605");
+            Analytics.logEvent("Audio", "Play", "Audio450605");
         }
 
         return result;
@@ -1830,7 +1833,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built straight from the resource arrays, with no
                 // service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio450605/playlist_9";
+                expander.key = "Audio450605/playlist_9";
                 expander = expander.fromResources(this,
                         R.array.Audio450605_track_files,
                         R.array.Audio450605_track_titles,
@@ -1840,7 +1843,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleModeOrDefault();
                 expander.repeatMode = getRepeatModeOrDefault();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -1862,7 +1865,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ad = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, ad);
+        AdLoader.load(this, ad);
 
         // The rotation is read once, at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1884,22 +1887,22 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1969,7 +1972,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ad = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, ad);
+        AdLoader.load(this, ad);
     }
 
     @Override
@@ -1999,7 +2002,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio450605");
+                Analytics.logEvent("Audio", "Refresh", "Audio450605");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2031,7 +2034,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                         s = getString(R.string.listening_to, title) ;
                     }
                     AudioItem cacheItem = audioService.getCurrentItem();
-                    if (cacheItem != null && cacheItem.isRemote()) {
+                    if (cacheItem != null && cacheItem.isShareable()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -2043,7 +2046,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (s.length() == 0) {
-                    String textOrResId = TextResolver.resolve(this, fallbackTextId);
+                    String textOrResId = AppInfo.getAppName(this, fallbackTextId);
                     s = getString(R.string.listening_to, textOrResId);
                 }
 
@@ -2252,20 +2255,21 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
             // Picks a metadata source for pendingTrackItem. Live streams are queried only when
             // their url differs from lastCheckedUrl; otherwise empty metadata is shown at once.
             // Assets are read through a file descriptor, and every other file is fetched by url.
-            // Each path ends in showTrackInfo, which closes this dialog.
+            // Each path ends in showTrackInfo, or for a file's tags in fileListener, which closes this
+            // dialog.
             case 3:
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
                     if (trackItem.type.isLiveStream()) {
                         if (isNewUrl(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                            MetadataFetchTask.Listener streamListener = new MetadataFetchTask.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackMetadata metadata) {
+                                public void onMetadataLoaded(TrackMetadata metadata) {
                                     showTrackInfo(trackItem, metadata);
                                 }
                             };
-                            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                            MetadataFetchTask streamTask = new MetadataFetchTask(streamListener);
                             pendingLoadTask = streamTask;
                             streamTask.execute(new String[]{trackItem.uri});
                             return;
@@ -2276,8 +2280,18 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                     pendingTrackItem = trackItem;
                     TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(TrackMetadata metadata) {
-                            showTrackInfo(trackItem, metadata);
+                        public void onTrackInfoReady(String title, String album, String artist, String year) {
+                            // The file's artist, album and year go under the item's own title.
+                            pendingLoadTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
+                            fillTrackInfo(trackItem, null);
+                            trackInfoArtist = artist;
+                            trackInfoAlbum = album;
+                            trackInfoYear = year;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (trackItem.isAsset()) {
@@ -2287,7 +2301,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                             String uri = trackItem.uri;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder leaves the uri unchanged.
-                            String folder = playlist.folder;
+                            String folder = playlist.key;
                             // Assets may live in the playlist's folder
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2311,7 +2325,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    RemoteFileInfoTask remoteTask = new RemoteFileInfoTask(fileListener);
+                    StreamInfoTask remoteTask = new StreamInfoTask(fileListener);
                     pendingLoadTask = remoteTask;
                     remoteTask.execute(new String[]{trackItem.uri});
                     return;
@@ -2412,7 +2426,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Audio450605_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2487,6 +2501,10 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered here and unregistered in onStop, so broadcasts reach this
         // screen only while it is started.
         if (audioServiceReceiver == null) {
@@ -2545,6 +2563,10 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2606,7 +2628,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev710560.app877001.Audio450605.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the list is replaced, because it compares the service's list
                 // with the old one.
-                boolean sameItem = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean sameItem = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The modes are captured before the swap too. A new list would otherwise bring its
                 // own modes when preferences are unavailable.
                 Playlist.RepeatMode savedRepeatMode = getRepeatModeOrDefault();
@@ -2641,7 +2663,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev710560.app877001.Audio450605.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Get the playlist, if there is one
-                boolean sameItem = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean sameItem = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleModeOrDefault();
                 Playlist newPlaylist = Audio450605_PlaylistManager.getLoadedPlaylist();
@@ -2783,33 +2805,33 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean didSomething = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean verifyLocal = NetworkState.canCheckFiles();
-                boolean downloadOk = NetworkState.canDownload();
+                boolean verifyLocal = NetworkState.isWifi();
+                boolean downloadOk = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     didSomething = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean itemIsCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cached = activity.audioCacheService.getItem(uri);
-                                if (cached.saved) {
+                                if (cached.cached) {
                                     // Clear the saved flag if the local file is gone
-                                    if (!(verifyLocal && activity.isLocalFilePresent(cached.localFile))) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                    if (!(verifyLocal && activity.isLocalFilePresent(uri))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         didSomething = true;
                                     }
                                 }
                                 else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (verifyLocal && activity.isLocalFilePresent(cached.localFile)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                    if (verifyLocal && activity.isLocalFilePresent(uri)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     didSomething = true;
                                 }
@@ -2818,12 +2840,12 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                                 // the item is a downloadable, non-live file.
                                 if (downloadOk && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !itemIsCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     didSomething = true;
                                 }
                             }
@@ -2842,7 +2864,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                                 else {
                                     continue;
                                 }
-                                activity.audioCacheService.setState(uri, state);
+                                activity.audioCacheService.setStatus(uri, state);
                                 didSomething = true;
                             }
                         }
@@ -2853,25 +2875,25 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     didSomething = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cached = activity.audioCacheService.getItem(uri);
-                                if (cached.saved) {
-                                    if (verifyLocal && activity.isLocalFilePresent(cached.localFile)) {
+                                if (cached.cached) {
+                                    if (verifyLocal && activity.isLocalFilePresent(uri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else {
                                     if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (verifyLocal && activity.isLocalFilePresent(cached.localFile)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                    if (verifyLocal && activity.isLocalFilePresent(uri)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 didSomething = true;
