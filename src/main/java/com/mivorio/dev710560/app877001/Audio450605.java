@@ -257,8 +257,8 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Builds the share text for one item. Example: title "Song", album "A", artist "B", duration
-     * "3:00" gives "Song (A, B, 3:00)". With only an artist it gives "Song (B)". A remote item
+     * Builds the share text for one item. Example: title "Song", album "A", artist "B", year
+     * "2020" gives "Song (A, B, 2020)". With only an artist it gives "Song (B)". A shareable item
      * gets " " plus its uri appended. An item with an empty title falls back to its uri alone. The
      * result is always wrapped in R.string.listening_to.
      */
