@@ -74,7 +74,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
   private SeekBar seekBar;
   private MenuItem refreshMenuItem;
 
-  private MetadataTask pendingCacheTask;
+  private PlaylistCacheMonitor pendingCacheTask;
 
   private LocalBroadcastManager broadcastManager;
   private AudioServiceReceiver audioServiceReceiver;
@@ -86,7 +86,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
 
   private boolean cacheBound;
 
-  private PodcastPlayMode playMode = PodcastPlayMode.STREAM;
+  private PlayerType playMode = PlayerType.STREAM;
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
@@ -101,10 +101,14 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       audioCacheService.openFile("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio450607_cache.dat");
+
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio450607.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -120,11 +124,11 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceConnected = true;
       refreshPlayerState();
       if (audioService != null && isPlayingPlaylist()) {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           startBlinking();
         }
       }
@@ -135,16 +139,16 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           // Service doesn't have a playlist, so give it the one that we loaded.
           audioService.setPlaylist(playlist);
-          audioService.playIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
         } else {
           // Service has an existing playlist; adopt its instance if it is the same playlist.
-          if (playlist.sameAs(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             // Adopting the service's instance makes the screen and the service share one Playlist
-            // object. setShuffleMode relies on this through isSameObject so it does not shuffle
+            // object. setShuffleMode relies on this through matches so it does not shuffle
             // the same list twice.
             playlist = servicePlaylist;
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null)
@@ -193,7 +197,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
         switch (AudioService.PlaybackState.valueOf(stateText)) {
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
 
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -247,7 +251,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
           nowPlaying = getString(R.string.no_track);
         } else {
           if (audioService != null) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
               // Only show no-track if we didn't have a real track to begin with,
               // otherwise the supplied text gives info about a title that no
               // longer applies, e.g. description or shoutcast info.
@@ -311,7 +315,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
       if ("com.mivorio.dev710560.app877001.Audio450607.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         RepeatMode repeatMode;
         ShuffleMode shuffleMode;
-        boolean servicePlaylistIsOurs = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+        boolean servicePlaylistIsOurs = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
         repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
@@ -331,12 +335,12 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
 
           if (servicePlaylistIsOurs) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
           }
 
           refreshPlayerState();
           if (audioService != null) {
-            if (isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
               startBlinking();
             }
           }
@@ -350,7 +354,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
       } else if ("com.mivorio.dev710560.app877001.Audio450607.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         RepeatMode repeatMode;
         ShuffleMode shuffleMode;
-        boolean servicePlaylistIsOurs = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+        boolean servicePlaylistIsOurs = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
         repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
@@ -367,7 +371,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
 
           if (servicePlaylistIsOurs) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
           }
 
         }
@@ -415,7 +419,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
    */
   private String describeItem(AudioItem audioItem) {
     // Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". An album alone gives
-    // "Song (B)". With no title, only the uri is used. When showsUri is true, the uri is appended
+    // "Song (B)". With no title, only the uri is used. When isShareable is true, the uri is appended
     // after a space.
     String description = "";
     if (audioItem != null) {
@@ -449,7 +453,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
         } else {
           description = title;
         }
-        if (audioItem.showsUri()) {
+        if (audioItem.isShareable()) {
           if (description.length() > 0)
             description += " ";
           description += audioItem.uri;
@@ -518,9 +522,9 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
       String divider = System.getProperty("line.separator");
       // A stream title is placed below the item title after a blank line. An empty stream title
       // leaves only the item title.
-      trackInfoTitle = (metadata.getTitle().length() > 0 ? item.title + divider + divider + metadata.getTitle() : item.title);
-      // A streamStatus of 0 reads as offline, and any other value as online.
-      boolean serverOnline = (metadata.streamStatus != 0);
+      trackInfoTitle = (metadata.getSongTitle().length() > 0 ? item.title + divider + divider + metadata.getSongTitle() : item.title);
+      // A status of 0 reads as offline, and any other value as online.
+      boolean serverOnline = (metadata.status != 0);
       description = getString(serverOnline ? R.string.metadata_status_online : R.string.metadata_status_offline) + divider +
           getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + divider +
           getString(R.string.metadata_peak_listeners, metadata.peakListeners) + divider +
@@ -556,7 +560,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
 
       if (item != null) {
         // Live streams can never become ringtones, whatever the type.
-        if (item.trackType.isLive()) {
+        if (item.type.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else {
           // Only the ringtone type needs telephony. Notification and alarm sounds are allowed on
@@ -566,7 +570,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.key);
             intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
           }
@@ -665,8 +669,8 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isFileCached(String filePath) {
-    // False when the cache service is unbound or the path is empty. The stored path is resolved
-    // through the service before the file check.
+    // False when the cache service is unbound or the key is empty. The track's key is resolved to
+    // its file through the service before the file check.
     return audioCacheService != null && filePath != null && filePath.length() > 0 && new File(audioCacheService.getFilePath(filePath)).exists();
   }
 
@@ -826,14 +830,14 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
       // progress dialog for the info dialog.
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.trackType.isLive()) {
+        if (item.type.isLiveStream()) {
           // A live stream is queried only while its uri is not the one stored as bad. Otherwise
           // only the plain track info is shown.
           if (hasNewHtml(item.uri)) {
             pendingItem = item;
-            TrackInfoTask.OnTrackInfoListener trackInfoListener = new TrackInfoTask.OnTrackInfoListener() {
+            MetadataFetchTask.Listener trackInfoListener = new MetadataFetchTask.Listener() {
               @Override
-              public void onTrackInfo(TrackMetadata metadata) {
+              public void onMetadataLoaded(TrackMetadata metadata) {
                 showTrackInfoDialog(item, metadata);
               }
             };
@@ -848,10 +852,27 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
           String uri;
           pendingItem = item;
 
-          TrackInfoTask.OnTrackInfoListener trackInfoListener = new TrackInfoTask.OnTrackInfoListener() {
+          // A file's tags fill the dialog; a file without a title tag shows the track's own title.
+          TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
             @Override
-            public void onTrackInfo(TrackMetadata metadata) {
-              showTrackInfoDialog(item, metadata);
+            public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
+              pendingTask = null;
+              pendingItem = null;
+              handler.post(new Runnable() {
+                @Override
+                public void run() {
+                  removeDialog(c_gettingInfoId);
+                  trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                  trackInfoAlbum = album;
+                  trackInfoArtist = artist;
+                  trackInfoYear = year;
+                  trackInfoShoutcast = "";
+                  trackInfoDescription = item.description;
+                  trackInfoScrollY = 0;
+                  showingTrackInfo = true;
+                  showDialog(c_infoDialogId);
+                }
+              });
             }
           };
 
@@ -861,7 +882,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
             pendingTask = taskToRun;
             try {
               uri = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist.key;
               // Example: folder "audio" and uri "a.mp3" open the asset "audio/a.mp3". A null or
               // empty folder leaves the uri as is.
               if (folder != null && !"".equals(folder))
@@ -908,11 +929,11 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
     Dialog dialog;
     switch (id) {
       case c_infoDialogId: {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        builder = new android.support.v7.app.c.a(this);
-        builder.a(R.string.track_info_dialog_title).a(trackInfoView);
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
         // Clearing the flag on dismiss or cancel keeps the dialog from being reshown after a
         // configuration change.
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -927,9 +948,9 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = false;
           }
         };
-        builder.a(clickListener);
-        builder.a(cancelListener);
-        dialog = builder.c();
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        dialog = builder.create();
       }
       break;
       case c_gettingInfoId: {
@@ -1014,7 +1035,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
             if (selectedItem != null) {
               String itemDescription = describeItem(selectedItem);
               if (itemDescription.length() == 0)
-                itemDescription = getString(R.string.listening_to, AppInfo.getStationTitle(this, stationId));
+                itemDescription = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(Intent.EXTRA_TEXT, itemDescription);
@@ -1033,11 +1054,11 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
         // Download the track and play it when done.
         if (playlist != null) {
           AudioItem selectedItem = playlist.getItem(position);
-          if (selectedItem != null && selectedItem.hasUrl() && !selectedItem.trackType.isLive()) {
+          if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
             // Each PendingIntent gets its own fresh request code. PendingIntents are matched
             // without looking at extras, so reusing a code could hand the service the extras of an
             // earlier request.
-            int requestCode = RequestCodeGenerator.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = selectedItem.title;
             Intent playIntent = new Intent("com.mivorio.dev710560.app877001.audio.action.PLAY", null, this, AudioService.class);
@@ -1045,18 +1066,18 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null)
               playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_ID", currentPlaylist.id);
-            playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_MANAGER_PREFIX", Audio450607_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_MANAGER_PREFIX", Audio450607_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty())
               playIntent.putExtra("com.mivorio.dev710560.app877001.extra.TITLE", title);
             Intent loadIntent = Audio450607_PlaylistManager.createLoadIntent(this, "Audio450607_playlist.json");
             playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent != null) {
               // A bound cache service is called directly. Otherwise the same download is requested
               // by starting the service with the PendingIntent attached.
               if (audioCacheService != null) {
-                audioCacheService.downloadAndPlay(selectedItem.uri, false, true, playPendingIntent);
+                audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
               } else {
                 Intent downloadIntent = new Intent("com.mivorio.dev710560.app877001.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra("com.mivorio.dev710560.app877001.extra.FROM_URI", selectedItem.uri);
@@ -1066,7 +1087,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
               }
               getEventName();
               getActivityTitleForAnalytics();
-              Analytics.track("Audio", "Play", "Audio450607");
+              Analytics.logEvent("Audio", "Play", "Audio450607");
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
@@ -1078,7 +1099,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
         // Download the track without playing it.
         if (playlist != null) {
           AudioItem selectedItem = playlist.getItem(position);
-          if (selectedItem != null && selectedItem.hasUrl() && !selectedItem.trackType.isLive()) {
+          if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
             if (audioCacheService == null) {
               Intent downloadIntent = new Intent("com.mivorio.dev710560.app877001.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra("com.mivorio.dev710560.app877001.extra.FROM_URI", selectedItem.uri);
@@ -1104,22 +1125,22 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio450607");
+        Analytics.logEvent("Audio", "Play", "Audio450607");
         break;
 
       case 16:
         // Pause and stop act only when the chosen row is the track the service is currently
         // playing from this list.
-        if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.playIndex = 0;
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
 
       case 17:
-        if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.playIndex = 0;
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
@@ -1130,15 +1151,15 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
           boolean changed = false;
           // For the current track, both playback and the stored progress go back to 0. For any
           // other track, only the stored progress is cleared, which needs the cache service.
-          if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.playIndex = 0;
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
-              audioCacheService.setProgress(playlist.getUri(position), 0);
+              audioCacheService.updateProgress(playlist.getUri(position), 0);
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getUri(position), 0);
+            audioCacheService.updateProgress(playlist.getUri(position), 0);
             changed = true;
           }
           if (changed) {
@@ -1376,14 +1397,14 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
           String itemDescription = "";
           // Share prefers the track the service is on, skipping the no_track placeholder, then
           // this list's current item, then the station title.
-          if (audioService != null && audioService.hasTrack()) {
-            String title = audioService.getTitle();
+          if (audioService != null && audioService.isPrepared()) {
+            String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0) {
               if (!title.equals(getString(R.string.no_track)))
                 itemDescription = getString(R.string.listening_to, title);
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.showsUri()) {
+            if (audioItem != null && audioItem.isShareable()) {
               if (itemDescription.length() > 0)
                 itemDescription += " ";
               itemDescription += audioItem.uri;
@@ -1395,7 +1416,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
           }
 
           if (itemDescription.length() == 0)
-            itemDescription = getString(R.string.listening_to, AppInfo.getStationTitle(Audio450607.this, stationId));
+            itemDescription = getString(R.string.listening_to, AppInfo.getAppName(Audio450607.this, stationId));
 
           Intent intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");
@@ -1452,7 +1473,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Refresh", "Audio450607");
+        Analytics.logEvent("Audio", "Refresh", "Audio450607");
         handled = true;
         break;
     }
@@ -1473,14 +1494,14 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
         // This list is handed to the service before play, so play always starts from this screen's
         // list. The index is the current one, or 0 with no list.
         audioService.setPlaylist(playlist);
-        audioService.playIndex = 0;
+        audioService.startPosition = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, Audio450607.this, audioService.getClass());
         intent.putExtra("com.mivorio.dev710560.app877001.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYER_TYPE", 0);
         startService(intent);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio450607");
+        Analytics.logEvent("Audio", "Play", "Audio450607");
       }
     } else if (viewId == R.id.pause) {
       if (audioService != null) {
@@ -1590,7 +1611,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
         // so we won't do it again.
         boolean shuffleServicePlaylist = true;
         if (playlist != null)
-          shuffleServicePlaylist = !servicePlaylist.isSameObject(playlist);
+          shuffleServicePlaylist = !servicePlaylist.matches(playlist);
         if (shuffleServicePlaylist)
           servicePlaylist.shuffle();
       }
@@ -1638,8 +1659,8 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
 
   private boolean isPlayingPlaylist() {
     // Every service-facing action on this screen is gated by this check, which needs a bound
-    // service, a loaded list and a sameAs match.
-    return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+    // service, a loaded list and an isSameAs match.
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private void playTrack(int index) {
@@ -1655,7 +1676,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
     if (audioItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, Audio450607.this, audioService.getClass());
@@ -1686,21 +1707,21 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.validateState();
+        Playlist.checkIntegrity();
         // Both callers assign the playlist field to newPlaylist first, so here the field and the
         // argument are the same playlist. If the service's list does not match it and is not
-        // sameAs it either, the service keeps its own playlist untouched.
+        // isSameAs it either, the service keeps its own playlist untouched.
         if (!servicePlaylist.matches(playlist)) {
-          if (!servicePlaylist.sameAs(newPlaylist))
+          if (!servicePlaylist.isSameAs(newPlaylist))
             return;
           // The service's current index is kept only while the item at that index is still the one
           // the service is playing. Otherwise the playing item is looked up in the new list, first
           // as an item and then by its uri.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              index = newPlaylist.indexOfItem(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if (index == -1)
                 index = newPlaylist.indexOfUri(currentItem.uri);
             } else {
@@ -1714,12 +1735,12 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
         }
         // Copies the playback state whenever the service had a playlist. This lets the list rows
         // show playing or paused after a reload.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       // Runs even when the early return above was not taken and nothing matched. The service
-      // always ends up holding newPlaylist here, with playIndex reset to 0.
+      // always ends up holding newPlaylist here, with startPosition reset to 0.
       audioService.setPlaylist(newPlaylist);
-      audioService.playIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -1793,15 +1814,15 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && isPlayingPlaylist()) {
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
 
           // The title is overwritten only when no view is cached, no status is known, or the
           // no_track placeholder is showing. Error and now-playing text set by broadcasts is kept.
           if (trackTitleView == null || statusText == null)
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           else if (statusText.equals(getString(R.string.no_track)))
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
 
           int currentTime = audioService.getPosition();
           String timeText;
@@ -1877,7 +1898,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackSelected(final int position) {
+  public final void onItemClick(final int position) {
     // Negative positions do nothing.
     if (position < 0)
       return;
@@ -1886,7 +1907,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
 
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.track("Audio", "Play", "Audio450607");
+    Analytics.logEvent("Audio", "Play", "Audio450607");
   }
 
   private static boolean isStorageMounted() {
@@ -1915,7 +1936,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             // The playback state and current index are stored only when a playlist exists. The
             // list index is stored in every case.
-            prefsEditor.putString("playerState", playlist.playbackState.name());
+            prefsEditor.putString("playerState", playlist.playerState.name());
             prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           prefsEditor.commit();
@@ -2059,9 +2080,9 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
   private int pendingTrackIndex = -1;
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder;
-    builder = new android.support.v7.app.c.a(this);
-    builder.b(message).a(listener).b(listener).a(cancelListener).c().show();
+    android.support.v7.app.AlertDialog.Builder builder;
+    builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private Runnable progressUpdater = new Runnable() {
@@ -2173,10 +2194,10 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
     // connected. Only one of the two paths consumes the request, since each clears it.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean sameList = playlist.sameAs(audioService.getPlaylist());
-        // Playback is started only if the service is still preparing, or is paused on a different
+        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+        // Playback is started only if the service is stopped, or is paused on a different
         // list. A service already playing this list is left alone.
-        if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
           playTrack(autoPlayTrack);
         }
         // Cleared whether or not playback started, so the request is tried at most once per
@@ -2185,8 +2206,8 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
       } else {
         if (!autoPlayPending)
           return;
-        boolean sameList = playlist.sameAs(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
           playTrack(0);
         }
       }
@@ -2213,10 +2234,10 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // Handed over statically before startService, so the manager finds this playlist when it
     // handles EXPAND.
-    Audio450607_PlaylistManager.setPlaylist(expander.build());
+    Audio450607_PlaylistManager.setLoadedPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.FILES_RES_ID", R.array.Audio450607_track_files);
     intent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio450607_track_titles);
     intent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio450607_track_descriptions);
@@ -2234,9 +2255,9 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
     // resolves, the previous accent color stays in use.
     if (accentColor == -1) {
       // Fall back to the primary color of the toolbar theme.
-      int themeResId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        accentColor = ThemeUtils.primaryColorFor(ThemeUtils.themeById(this, themeResId));
+        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         this.accentColor = accentColor;
       }
     } else {
@@ -2246,9 +2267,9 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
     // blend of theme and accent.
     defaultTint = this.accentColor;
 
-    int themeResId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      defaultTint = ThemeUtils.blendColor(ThemeUtils.themeById(this, themeResId), this.accentColor);
+      defaultTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
     }
 
     ImageView imageView;
@@ -2402,7 +2423,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
     // arrives through the PLAYLIST_* broadcasts registered in onStart.
     boolean expanding = Audio450607_PlaylistManager.isLoadingOrExpanding(this);
     if (!expanding) {
-      playlistExpandable = Playlist.hasExpandable(this, R.array.Audio450607_track_types, R.array.Audio450607_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio450607_track_types, R.array.Audio450607_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         // One day is 24 * 60 * 60 * 1000 = 86,400,000 ms. A max age of 0 is passed instead when
@@ -2417,11 +2438,11 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
         // Same key format as expandPlaylist, "Audio450607/playlist_10", so both load paths build
         // playlists under one key.
         expander.key = "Audio450607" + "/" + "playlist_" + playlistId;
-        expander = expander.withResources(this, R.array.Audio450607_track_files, R.array.Audio450607_track_titles, R.array.Audio450607_track_descriptions, R.array.Audio450607_track_types);
+        expander = expander.fromResources(this, R.array.Audio450607_track_files, R.array.Audio450607_track_titles, R.array.Audio450607_track_descriptions, R.array.Audio450607_track_types);
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         refreshList();
       }
@@ -2429,7 +2450,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
       // After recreation these flags were already restored from the bundle above. They are
       // recomputed only on a fresh start.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasExpandable(this, R.array.Audio450607_track_types, R.array.Audio450607_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio450607_track_types, R.array.Audio450607_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Audio450607_PlaylistManager.isExpanding(this))
@@ -2498,7 +2519,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
     // Before the options menu exists, only progressPending is set. onCreateOptionsMenu replays the
     // request once the refresh item exists.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     } else {
       progressPending = true;
@@ -2507,7 +2528,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     progressPending = false;
   }
 
@@ -2515,7 +2536,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
   public void onStart() {
     super.onStart();
 
-    playMode = PodcastPreferences.getPlayMode(this);
+    playMode = PodcastPreferences.getPlayerType(this);
 
     // serviceBindRequested stops a second bindService call in the gap between requesting the bind
     // and onServiceConnected running.
@@ -2524,6 +2545,10 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
       Intent bindIntent = new Intent("com.mivorio.dev710560.app877001.audio.action.START", null, Audio450607.this, AudioService.class);
       bindIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYER_TYPE", 0);
       bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Registered through LocalBroadcastManager, so only broadcasts from inside this app process
@@ -2568,8 +2593,8 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdLoader.refresh();
-      PlaylistStatus status = Audio450607_PlaylistManager.getStatus(this);
+      AdLoader.reset();
+      PlaylistStatus status = Audio450607_PlaylistManager.readStatus(this);
       // When the playlist was expanded but not yet saved, it is rebuilt. When it was saved, it is
       // reloaded with the same one-day max age as onCreate.
       if (status == PlaylistStatus.EXPANDED) {
@@ -2589,7 +2614,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
 
     // Must be set before the SAVE intent is sent, because the manager saves the statically held
     // playlist.
-    Audio450607_PlaylistManager.setPlaylist(playlist);
+    Audio450607_PlaylistManager.setLoadedPlaylist(playlist);
 
     startService(intent);
   }
@@ -2636,6 +2661,11 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceConnected = false;
       serviceBindRequested = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     // Each receiver is registered in onStart and set back to null here, which keeps every start
@@ -2786,7 +2816,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
         boolean shouldStream = NetworkState.isOnline();
         if (activity.audioService != null) {
           int itemCount;
-          sameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // With a different list in the service, an empty item is used, so no row matches as
           // current.
           currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2800,17 +2830,17 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
               boolean itemIsCurrent = audioItem.matches(currentItem);
               if (activity.audioCacheService.hasEntry(key)) {
                 CacheItem item = activity.audioCacheService.getItem(key);
-                if (item.hasFile) {
+                if (item.cached) {
                   // An entry that claims a file loses it unless the file really exists and the
                   // online check, which is based on NetworkState.isWifi, holds.
-                  if (!(online && activity.isFileCached(item.filePath))) {
+                  if (!(online && activity.isFileCached(key))) {
                     activity.audioCacheService.setDownloaded(key, false);
                     itemChanged = true;
                   }
                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                   // An entry marked downloaded but without a file is either confirmed or reset to
                   // NONE, and the row counts as changed either way.
-                  if (online && activity.isFileCached(item.filePath)) {
+                  if (online && activity.isFileCached(key)) {
                     activity.audioCacheService.setDownloaded(key, true);
                   } else {
                     activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -2823,7 +2853,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
                 // Queued downloads resume only while shouldStream, from NetworkState.isOnline, is
                 // true, and only for non-live tracks with a url.
                 if (shouldStream && state == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.hasUrl() && !audioItem.trackType.isLive())
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     activity.audioCacheService.downloadFile(audioItem.uri);
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !itemIsCurrent)) {
                   // A playing or streaming mark left on any row other than the current one is
@@ -2859,14 +2889,14 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
                 CacheItem item = activity.audioCacheService.getItem(key);
                 // Same file checks as above, but no playback states are touched while the audio
                 // service is unbound.
-                if (item.hasFile) {
-                  if (online && activity.isFileCached(item.filePath))
+                if (item.cached) {
+                  if (online && activity.isFileCached(key))
                     continue;
                   activity.audioCacheService.setDownloaded(key, false);
                 } else {
                   if (item.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if (online && activity.isFileCached(item.filePath)) {
+                  if (online && activity.isFileCached(key)) {
                     activity.audioCacheService.setDownloaded(key, true);
                   } else {
                     activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);

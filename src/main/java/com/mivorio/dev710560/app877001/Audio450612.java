@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio450612 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
+public class Audio450612 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
@@ -93,7 +93,7 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                 // service has no playlist yet.
                 boolean syncService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().hasSameId(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // Read before the swap, so the user's current modes carry over instead of whatever
                 // the loaded file stored.
@@ -143,7 +143,7 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                 // manager to save once expansion finishes.
                 boolean syncService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().hasSameId(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -315,15 +315,15 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
             // is false.
             if (host.playlist != null && host.audioCacheService != null)
             {
-                boolean hasNetworkConnection = NetworkState.isConnected();
-                boolean wifiConnected = NetworkState.isWifiConnected();
+                boolean hasNetworkConnection = NetworkState.isWifi();
+                boolean wifiConnected = NetworkState.isOnline();
 
                 if (host.audioService != null)
                 {
                     // When the service plays another playlist, currentItem is the
                     // AudioItem.empty() placeholder. Every isCurrent test below is paired with
                     // playlistsAreEqual.
-                    boolean playlistsAreEqual = host.playlist.hasSameId(host.audioService.getPlaylist());
+                    boolean playlistsAreEqual = host.playlist.isSameAs(host.audioService.getPlaylist());
                     AudioItem currentItem = playlistsAreEqual ? host.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = host.playlist.size();
@@ -335,9 +335,9 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
 
-                            if (host.audioCacheService.hasItem(uri))
+                            if (host.audioCacheService.hasEntry(uri))
                             {
                                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
 
@@ -345,39 +345,39 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // Clear the flag if the cached file is no longer usable
                                     boolean expired = true;
-                                    // A cached flag survives only while online with the file still
+                                    // A cached flag survives only while on Wi-Fi with the file still
                                     // in the cache folder. An existing file counts as expired
-                                    // while offline.
+                                    // off Wi-Fi.
                                     if (hasNetworkConnection)
                                     {
-                                        if (host.isCachedFileAvailable(cacheItem.fileName))
+                                        if (host.isCachedFileAvailable(uri))
                                             expired = false;
                                     }
                                     if (expired)
                                     {
-                                        host.audioCacheService.setCached(uri, false);
+                                        host.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    // A finished download becomes cached when online with the file
+                                    // A finished download becomes cached when on Wi-Fi with the file
                                     // present. Otherwise its state drops back to NONE. Either way
                                     // the list needs a redraw.
                                     boolean networkOkay = false;
                                     if (hasNetworkConnection)
                                     {
-                                        if (host.isCachedFileAvailable(cacheItem.fileName))
+                                        if (host.isCachedFileAvailable(uri))
                                             networkOkay = true;
                                     }
 
                                     if (networkOkay)
                                     {
-                                        host.audioCacheService.setCached(uri, true);
+                                        host.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -386,15 +386,15 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                                 // Taken from the item fetched before the updates above.
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
-                                // Queued downloads start only on Wi-Fi, and only for remote,
+                                // Queued downloads start only while online, and only for remote,
                                 // non-live items.
                                 if (wifiConnected && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    boolean used = item.isRemote();
-                                    boolean isLive = used && item.type.isLive();
+                                    boolean used = item.isDownloadable();
+                                    boolean isLive = used && item.type.isLiveStream();
                                     if (used && !isLive)
                                     {
-                                        host.audioCacheService.startDownload(item.uri);
+                                        host.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -402,7 +402,7 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                                     // The service is no longer playing this item
                                     if (!playlistsAreEqual || !isCurrent)
                                     {
-                                        host.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -429,7 +429,7 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                                 {
                                     continue;
                                 }
-                                host.audioCacheService.setState(uri, state);
+                                host.audioCacheService.setStatus(uri, state);
                                 updated = true;
                             }
                         }
@@ -447,7 +447,7 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
 
-                            if (host.audioCacheService.hasItem(uri))
+                            if (host.audioCacheService.hasEntry(uri))
                             {
                                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
 
@@ -457,7 +457,7 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
 
                                     if (hasNetworkConnection)
                                     {
-                                        if (host.isCachedFileAvailable(cacheItem.fileName))
+                                        if (host.isCachedFileAvailable(uri))
                                             expired = false;
                                     }
 
@@ -467,7 +467,7 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        host.audioCacheService.setCached(uri, false);
+                                        host.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -476,17 +476,17 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                                     boolean networkOkay = false;
                                     if (hasNetworkConnection)
                                     {
-                                        if (host.isCachedFileAvailable(cacheItem.fileName))
+                                        if (host.isCachedFileAvailable(uri))
                                             networkOkay = true;
                                     }
 
                                     if (networkOkay)
                                     {
-                                        host.audioCacheService.setCached(uri, true);
+                                        host.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -548,7 +548,7 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
-    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private LocalBroadcastManager localBroadcastManager;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -567,7 +567,7 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int displayRotation = -1;
 
-    private MetadataTask pendingPlaybackTask;
+    private PlaylistCacheMonitor pendingPlaybackTask;
     volatile String lastBadHtml;
 
     private Playlist.RepeatMode loadRepeatModePref()
@@ -661,11 +661,11 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                 // different id is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.startPosition = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -678,7 +678,7 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                     // playback.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track index from the launching intent wins over autoPlayPending.
@@ -714,6 +714,10 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
             // it.
             audioCacheService.openFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio450612_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio450612.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -767,7 +771,7 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
 
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // The group id marks the action and the item id the playlist position: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info. The ringtone entry also needs a device
         // with telephony.
@@ -820,7 +824,7 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -932,7 +936,7 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                 startService(service);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1066,7 +1070,7 @@ public boolean onContextItemSelected(MenuItem item)
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(type);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With the same code and a
                         // matching intent, getService returns the existing PendingIntent, which
                         // keeps its old extras, and the track index would be lost.
@@ -1116,7 +1120,7 @@ public boolean onContextItemSelected(MenuItem item)
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(type);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Same fallback as above, but without autoplay.
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev710560.app877001.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1124,7 +1128,7 @@ public boolean onContextItemSelected(MenuItem item)
                             cacheIntent.putExtra("com.mivorio.dev710560.app877001.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1150,18 +1154,18 @@ public boolean onContextItemSelected(MenuItem item)
             case 16:
                 // Acts only when the row is the current track of the playlist the service holds.
                 // Other rows are ignored.
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(type)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(type)) {
                     audioService.startPosition = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.setAutoPlay(false);
                     Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(service);
                 }
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(type)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(type)) {
                     audioService.startPosition = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.setAutoPlay(false);
                     Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(service);
                 }
@@ -1173,18 +1177,18 @@ public boolean onContextItemSelected(MenuItem item)
                     // For the service's current track, the player also seeks to 0. For any other
                     // track, only the stored cache position is reset, and that needs the cache
                     // service.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(type)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(type)) {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(type), 0);
+                            audioCacheService.updateProgress(playlist.getUri(type), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(type), 0);
+                        audioCacheService.updateProgress(playlist.getUri(type), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1207,7 +1211,7 @@ public boolean onContextItemSelected(MenuItem item)
                         intent.putExtra("com.mivorio.dev710560.app877001.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
                 break;
@@ -1342,7 +1346,7 @@ public void onCreate(Bundle savedInstanceState) {
         {
             // Build the playlist from the resource arrays
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.path = "Audio450612/playlist_12";
+            expander.key = "Audio450612/playlist_12";
             expander = expander.fromResources(this, R.array.Audio450612_track_files, R.array.Audio450612_track_titles, R.array.Audio450612_track_descriptions, R.array.Audio450612_track_types);
             expander.loadMode = Playlist.LoadMode.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
@@ -1359,7 +1363,7 @@ public void onCreate(Bundle savedInstanceState) {
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadBanner(this, adContainer);
+    AdLoader.load(this, adContainer);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1375,7 +1379,7 @@ public void onCreate(Bundle savedInstanceState) {
 private boolean isCurrentPlaylistPlaying()
 {
     // True whenever the service holds a playlist with this one's id, even when paused or stopped.
-    return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 }
 
 @Override
@@ -1384,17 +1388,17 @@ protected Dialog onCreateDialog(int id) {
     switch(id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
-            }).c();
+            }).create();
             break;
 
         case 3:
@@ -1475,7 +1479,7 @@ public void onDelayedAdLoad()
     super.onDelayedAdLoad();
 
     LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadBanner(this, adContainer);
+    AdLoader.load(this, adContainer);
 }
 
 @Override
@@ -1517,7 +1521,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
             // Prefers the service's now-playing text. "No track" is never shared, and web links
             // add their URI. Without a ready service, the playlist's current item is used. With
             // neither, the app name is used.
-            if (audioService != null && audioService.isReady())
+            if (audioService != null && audioService.isPrepared())
             {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0)
@@ -1527,7 +1531,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isWebLink())
+                if (audioItem != null && audioItem.isShareable())
                 {
                     if (titleText.length() > 0)
                         titleText += " ";
@@ -1781,17 +1785,17 @@ protected void onPrepareDialog(int id, Dialog dialog)
     else if (id == 3) {
         final AudioItem item = pendingItem;
         if (item != null) {
-            if (item.type.isLive()) // Live streams get their info from the stream's status page
+            if (item.type.isLiveStream()) // Live streams get their info from the stream's status page
             {
                 // Fetched only when the URI differs from lastBadHtml. Otherwise the dialog opens
                 // with empty metadata.
                 if (hasHtmlChanged(item.uri))
                 {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
                     {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
+                        public void onMetadataLoaded(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -1808,11 +1812,28 @@ protected void onPrepareDialog(int id, Dialog dialog)
             else
             {
                 pendingItem = item;
+                // A file's artist, album and year tags fill the dialog under the track's own title.
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onTrackInfo(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
+                    public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
+                        pendingInfoTask = null;
+                        pendingItem = null;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = artist;
+                                trackInfoAlbum = album;
+                                trackInfoYear = year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                            }
+                        });
                     }
                 };
 
@@ -1824,7 +1845,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
                     try
                     {
                         String assetName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.key;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder uses
                         // the uri as is.
@@ -1855,7 +1876,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
                     return;
                 }
 
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 pendingInfoTask = remoteTask;
                 remoteTask.execute(new String[] {item.uri});
             }
@@ -2065,6 +2086,10 @@ public void onStart()
         bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound) {
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
+
     // Each receiver is registered only while its field is null. onStop unregisters it and nulls
     // the field, keeping the pair balanced.
     if (audioServiceReceiver == null)
@@ -2133,6 +2158,12 @@ public void onStop()
         serviceBinding = false;
     }
 
+    if (cacheBound)
+    {
+        unbindService(cacheConnection);
+        cacheBound = false;
+    }
+
     if (audioServiceReceiver != null)
     {
         localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2188,7 +2219,7 @@ private void applyToolbarColors(int textColor)
         // Get the control color from the toolbar theme
         int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            activeControlColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResourceId));
+            activeControlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
         }
     }
     else
@@ -2202,7 +2233,7 @@ private void applyToolbarColors(int textColor)
     // Without a toolbar theme, inactive equals active.
     int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeResourceId != 0) {
-        inactiveControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeResourceId), activeControlColor);
+        inactiveControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResourceId), activeControlColor);
     }
 
     ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2344,7 +2375,7 @@ private String buildNowPlayingText(AudioItem audioItem)
                 infoText += ")";
             }
 
-            if (audioItem.isWebLink())
+            if (audioItem.isShareable())
             {
                 if (infoText.length() > 0)
                     infoText += " ";
@@ -2370,7 +2401,7 @@ private void setAsRingtoneOrSound(int index, int ringtoneType) {
             if (audioItem != null)
             {
                 // Live streams are refused. A ringtone also needs a device with telephony.
-                if (audioItem.type.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     String typeName = getRingtoneTypeName(ringtoneType);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -2383,7 +2414,7 @@ private void setAsRingtoneOrSound(int index, int ringtoneType) {
                 {
                     Intent params = new Intent(this, SetRingtoneService.class);
                     params.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    params.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    params.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.key);
                     params.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(params);
                 }
@@ -2482,11 +2513,11 @@ DialogInterface.OnClickListener handler,
 DialogInterface.OnCancelListener cancelHandler)
 {
     new AlertDialog.Builder(this)
-    .b(message)
-    .a(handler)
-    .b(handler)
-    .a(cancelHandler)
-    .c()
+    .setMessage(message)
+    .setPositiveButton(android.R.string.ok, handler)
+    .setNegativeButton(android.R.string.cancel, handler)
+    .setOnCancelListener(cancelHandler)
+    .create()
     .show();
 }
 
@@ -2567,7 +2598,7 @@ private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev710560.app877001.Audio450612.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio450612_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio450612/playlist_12";
+    expander.key = "Audio450612/playlist_12";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -2605,7 +2636,7 @@ private void showRefreshMenu() {
     startProgressWhenReady = true;
     if (refreshMenuItem != null)
     {
-        MenuItemCompat.b(refreshMenuItem);
+        MenuItemCompat.expandActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 }
@@ -2613,7 +2644,7 @@ private void showRefreshMenu() {
 private void hideRefreshMenu() {
     if (refreshMenuItem != null)
     {
-        MenuItemCompat.a(refreshMenuItem);
+        MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     startProgressWhenReady = false;
@@ -2670,7 +2701,7 @@ private void refreshAdapter() {
         boolean playlistsAreSame = false;
         if (autoPlayTrackIndex >= 0)
         {
-            playlistsAreSame = playlist.hasSameId(audioService.getPlaylist());
+            playlistsAreSame = playlist.isSameAs(audioService.getPlaylist());
             // Plays only when the service is stopped, or is paused on another playlist. && binds
             // tighter than ||, so a pause within this playlist is not interrupted.
             if (audioService.isStopped() || audioService.isPaused() && !playlistsAreSame)
@@ -2684,7 +2715,7 @@ private void refreshAdapter() {
         }
         else if (autoPlayPending)
         {
-            playlistsAreSame = playlist.hasSameId(audioService.getPlaylist());
+            playlistsAreSame = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !playlistsAreSame)
             {
                 playTrack(0);
@@ -2736,7 +2767,7 @@ private void saveListPosition() {
 }
 
     @Override
-    public void onPlaylistItemClick(int index)
+    public void onItemClick(int index)
     {
         // Negative indexes are ignored.
         if (index < 0)
@@ -2763,7 +2794,7 @@ private void saveListPosition() {
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setContinuePlaying(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app877001.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2792,7 +2823,7 @@ private void saveListPosition() {
         {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no view is cached, nothing was shown, or it
                     // shows "no track", so an error message stays visible.
@@ -2872,13 +2903,13 @@ private void saveListPosition() {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.hasItemIds();
-                // When isIdentical reports the service's playlist as the one this activity held
+                Playlist.checkIntegrity();
+                // When matches reports the service's playlist as the one this activity held
                 // until now, the index search is skipped. The state copy and the hand-over below
                 // still run.
-                if (!servicePlaylist.isIdentical((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.hasSameId(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -2915,10 +2946,10 @@ private void saveListPosition() {
 
     boolean isCachedFileAvailable(String fileName)
     {
-        // False without a cache service or with a null or empty name. Otherwise it checks that the
-        // file exists on disk.
+        // False without a cache service or with a null or empty key. Otherwise it checks that the
+        // track's file exists on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
 private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
