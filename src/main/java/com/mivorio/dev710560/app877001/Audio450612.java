@@ -656,9 +656,9 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                 // If the service already has this playlist, use the service's copy
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                // A non-empty service playlist with the same id replaces ours, so the activity and
-                // the service share one object and one current index. A non-empty playlist with a
-                // different id is left alone.
+                // A non-empty service playlist with the same id and tracks replaces ours, so the
+                // activity and the service share one object and one current index. Any other
+                // non-empty playlist is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     if (playlist.isSameAs(servicePlaylist)) {
@@ -993,7 +993,7 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
 @Override
 public boolean onContextItemSelected(MenuItem item)
 {
-    // The item id carries the playlist position, as added in onPlaylistContextMenu. An id of -1
+    // The item id carries the playlist position, as added in onCreateContextMenu. An id of -1
     // falls through to the default handling.
     int type = item.getItemId();
     if (type != -1) {
@@ -1378,7 +1378,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 private boolean isCurrentPlaylistPlaying()
 {
-    // True whenever the service holds a playlist with this one's id, even when paused or stopped.
+    // True whenever the service holds a playlist with this one's id and tracks, even when paused or stopped.
     return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 }
 
@@ -2896,7 +2896,7 @@ private void saveListPosition() {
     private void syncServicePlaylist(Playlist newPlaylist)
     {
         // Does nothing without a bound service or a new playlist. If the service holds a playlist
-        // with a different id, the method returns before handing anything over, and that other
+        // with a different id or tracks, the method returns before handing anything over, and that other
         // playlist keeps playing untouched.
         if (audioService != null && newPlaylist != null)
         {
