@@ -145,7 +145,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
           // Service has an existing playlist; adopt its instance if it is the same playlist.
           if (playlist.isSameAs(servicePlaylist)) {
             // Adopting the service's instance makes the screen and the service share one Playlist
-            // object. setShuffleMode relies on this through matches so it does not shuffle
+            // object. setShuffleMode relies on this through hasSameOrder so it does not shuffle
             // the same list twice.
             playlist = servicePlaylist;
             audioService.startPosition = 0;
@@ -1607,11 +1607,11 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = aShuffleMode;
       if (aShuffleMode == ShuffleMode.SHUFFLE) {
-        // If the playlists are the same object then we just did the shuffle,
-        // so we won't do it again.
+        // If the playlists have the same order, as the same object does, then we just did the
+        // shuffle, so we won't do it again.
         boolean shuffleServicePlaylist = true;
         if (playlist != null)
-          shuffleServicePlaylist = !servicePlaylist.matches(playlist);
+          shuffleServicePlaylist = !servicePlaylist.hasSameOrder(playlist);
         if (shuffleServicePlaylist)
           servicePlaylist.shuffle();
       }
