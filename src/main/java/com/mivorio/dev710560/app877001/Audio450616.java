@@ -75,7 +75,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBindRequested;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private MetadataTask pendingLoader;
+    private PlaylistCacheMonitor pendingLoader;
     private boolean retainingInstance;
     private BlinkTimer blinkTimer;
     private boolean blinkVisible;
@@ -145,8 +145,8 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Both settings are read once per pass, so every track in the pass is judged
                 // against the same values.
-                boolean cacheAllowed = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isAutoDownload();
+                boolean cacheAllowed = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
                     // isPlayingCurrent tells whether the service is playing this activity's
                     // playlist. When it is not, curItem is the empty item, so no track is treated
@@ -164,44 +164,44 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                     for (int trackPos = 0; (trackPos < trackCount) && (!isCancelled()); trackPos++) {
                         track = this.activity.playlist.getItem(trackPos);
                         if (track != null) {
-                            key = track.url;
-                            boolean isCurItem = track.isSameAs(curItem);
-                            if (this.activity.audioCacheService.contains(key)) {
+                            key = track.uri;
+                            boolean isCurItem = track.matches(curItem);
+                            if (this.activity.audioCacheService.hasEntry(key)) {
                                 entry = this.activity.audioCacheService.getItem(key);
                                 // An entry marked cached keeps the mark only when storage is
                                 // available and its named file still exists. A null or empty file
                                 // name counts as a missing file.
                                 if (entry.cached) {
                                     boolean found = false;
-                                    if ((cacheAllowed) && (this.activity.audioCacheService != null) && (entry.fileName != null) && (entry.fileName.length() > 0) && (new File(this.activity.audioCacheService.getFilePath(entry.fileName)).exists()))
+                                    if ((cacheAllowed) && (this.activity.audioCacheService != null) && (entry.fileName != null) && (entry.fileName.length() > 0) && (new File(this.activity.audioCacheService.getFilePath(key)).exists()))
                                         found = true;
                                     if (!found) {
-                                        this.activity.audioCacheService.setCached(key, false);
+                                        this.activity.audioCacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean found = false;
-                                    if ((cacheAllowed) && (this.activity.audioCacheService != null) && (entry.fileName != null) && (entry.fileName.length() > 0) && (new File(this.activity.audioCacheService.getFilePath(entry.fileName)).exists()))
+                                    if ((cacheAllowed) && (this.activity.audioCacheService != null) && (entry.fileName != null) && (entry.fileName.length() > 0) && (new File(this.activity.audioCacheService.getFilePath(key)).exists()))
                                         found = true;
                                     if (found)
-                                        this.activity.audioCacheService.setCached(key, true);
+                                        this.activity.audioCacheService.setDownloaded(key, true);
                                     else
-                                        this.activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 // The state is read from the entry object fetched above. It is not
-                                // fetched again after the setCached or setState calls made earlier
-                                // in this pass.
+                                // fetched again after the setDownloaded or setStatus calls made
+                                // earlier in this pass.
                                 CacheItem.CacheState cacheState = entry.state;
                                 // Queued entries start downloading only when auto download is on,
                                 // and never for live streams or for items that are not
                                 // downloadable. This branch never sets changed.
                                 if ((downloadAllowed) && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if ((track.isDownloadable()) && (!track.type.isLiveStream()))
-                                        this.activity.audioCacheService.download(track.url);
+                                        this.activity.audioCacheService.downloadFile(track.uri);
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (
                                         (!isPlayingCurrent) || (!isCurItem))) {
-                                    this.activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -213,12 +213,12 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                             if ((isPlayingCurrent) && (isCurItem)) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming())
-                                        this.activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     else
-                                        this.activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -233,18 +233,18 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                     for (int trackPos = 0; (trackPos < trackCount) && (!isCancelled()); trackPos++) {
                         track = this.activity.playlist.getItem(trackPos);
                         if (track != null) {
-                            key = track.url;
-                            if (this.activity.audioCacheService.contains(key)) {
+                            key = track.uri;
+                            if (this.activity.audioCacheService.hasEntry(key)) {
                                 entry = this.activity.audioCacheService.getItem(key);
                                 if (entry.cached) {
                                     boolean found = false;
-                                    if ((cacheAllowed) && (this.activity.audioCacheService != null) && (entry.fileName != null) && (entry.fileName.length() > 0) && (new File(this.activity.audioCacheService.getFilePath(entry.fileName)).exists()))
+                                    if ((cacheAllowed) && (this.activity.audioCacheService != null) && (entry.fileName != null) && (entry.fileName.length() > 0) && (new File(this.activity.audioCacheService.getFilePath(key)).exists()))
                                         found = true;
                                     // A cached entry whose file is present needs no update, so the
                                     // rest of this track is skipped.
                                     if (found)
                                         continue;
-                                    this.activity.audioCacheService.setCached(key, false);
+                                    this.activity.audioCacheService.setDownloaded(key, false);
                                     changed = true;
                                 } else {
                                     // Only DOWNLOADED entries are checked in this branch; every
@@ -252,12 +252,12 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     boolean found = false;
-                                    if ((cacheAllowed) && (this.activity.audioCacheService != null) && (entry.fileName != null) && (entry.fileName.length() > 0) && (new File(this.activity.audioCacheService.getFilePath(entry.fileName)).exists()))
+                                    if ((cacheAllowed) && (this.activity.audioCacheService != null) && (entry.fileName != null) && (entry.fileName.length() > 0) && (new File(this.activity.audioCacheService.getFilePath(key)).exists()))
                                         found = true;
                                     if (found)
-                                        this.activity.audioCacheService.setCached(key, true);
+                                        this.activity.audioCacheService.setDownloaded(key, true);
                                     else
-                                        this.activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }
@@ -333,7 +333,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
 
                 // The manager hands the playlist over through a static slot. A null there means
                 // nothing was loaded, and the activity keeps its current playlist.
-                newPlaylist = Audio450616_PlaylistManager.getPlaylist();
+                newPlaylist = Audio450616_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     Audio450616.this.playlist = newPlaylist;
@@ -356,7 +356,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                     if (playing)
                     {
                         Audio450616.this.audioService.setPlaylist(Audio450616.this.playlist);
-                        Audio450616.this.audioService.retryCount = 0;
+                        Audio450616.this.audioService.startPosition = 0;
                     }
 
                     Audio450616.this.refreshPlaybackUi();
@@ -385,7 +385,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                 repeatMode = Audio450616.this.getRepeatMode();
                 shuffleMode = Audio450616.this.getShuffleMode();
 
-                newPlaylist = Audio450616_PlaylistManager.getPlaylist();
+                newPlaylist = Audio450616_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     Audio450616.this.playlist = newPlaylist;
@@ -402,7 +402,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                     if (playing)
                     {
                         Audio450616.this.audioService.setPlaylist(Audio450616.this.playlist);
-                        Audio450616.this.audioService.retryCount = 0;
+                        Audio450616.this.audioService.startPosition = 0;
                     }
 
                 }
@@ -560,9 +560,9 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
             boolean hasMetadata;
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    label = item.url;
+                    label = item.uri;
                 }
             } else {
                 label = title;
@@ -599,11 +599,11 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                 }
                 // The url is added only for titled items, because untitled ones already use the
                 // url as the label.
-                if (item.hasShareableUrl()) {
+                if (item.isShareable()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
-                    label = label + item.url;
+                    label = label + item.uri;
                 }
             }
         }
@@ -703,7 +703,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                         separator = System.getProperty("line.separator");
                         Audio450616.this.trackInfoTitle = trackMetadata.getSongTitle().length() > 0 ? audioItem.title + separator + separator + trackMetadata.getSongTitle() : audioItem.title;
-                        shoutcast = Audio450616.this.getString(trackMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Audio450616.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + separator + Audio450616.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + separator + Audio450616.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + separator + Audio450616.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
+                        shoutcast = Audio450616.this.getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Audio450616.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + separator + Audio450616.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + separator + Audio450616.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + separator + Audio450616.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
                     } else {
                         Audio450616.this.trackInfoTitle = audioItem.title;
                     }
@@ -717,7 +717,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                     Audio450616.this.trackInfoScrollY = 0;
                     Audio450616.this.showingTrackInfo = true;
                     Audio450616.this.showDialog(2);
-                    Audio450616.this.isNewHtml(audioItem.url);
+                    Audio450616.this.isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -745,7 +745,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
             // The service's playlist is shuffled only when there is no local playlist, or when its
             // order differs from the one just shuffled. A shared order is therefore not shuffled
             // twice.
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!playingPlaylist.isSameOrder(this.playlist))))
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!playingPlaylist.hasSameOrder(this.playlist))))
                 playingPlaylist.shuffle();
         }
 
@@ -871,12 +871,12 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1001,7 +1001,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
         if (statusTextColor == -1) {
             int toolbarStyleId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyleId2 != 0) {
-                this.activeColor = ThemeUtils.getTextColorPrimary(ThemeUtils.obtainStyle(this, toolbarStyleId2));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyleId2));
             }
         } else {
             this.activeColor = statusTextColor;
@@ -1009,7 +1009,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int toolbarStyleId3 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyleId3 != 0) {
-            this.inactiveColor = ThemeUtils.getTextColorSecondary(ThemeUtils.obtainStyle(this, toolbarStyleId3), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId3), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1094,7 +1094,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
 
                 Intent i = new Intent(this, SetRingtoneService.class);
                 i.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_ITEM", item);
-                i.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                i.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", this.playlist.key);
                 i.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.RINGTONE_TYPE", setAs);
                 startService(i);
                 return;
@@ -1150,7 +1150,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
      * ringtone entry also needs isNotGsmPhone.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1196,12 +1196,12 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev710560.app877001.Audio450616.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio450616_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio450616/playlist_16";
+        expander.key = "Audio450616/playlist_16";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio450616_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio450616_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.FILES_RES_ID", R.array.Audio450616_track_files);
         expandIntent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio450616_track_titles);
         expandIntent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio450616_track_descriptions);
@@ -1385,7 +1385,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -1394,7 +1394,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // The deferred request is dropped even when the menu item does not exist yet.
         this.startProgressWhenReady = false;
@@ -1481,7 +1481,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = this.audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkIntegrity();
                 // When the service's playlist does not match this.playlist, the current index is
                 // carried over, but only if the service's playlist is the same list as the new
                 // one. When it does match, only the player state is copied.
@@ -1500,7 +1500,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             playingTrack = newPlaylist.indexOf(audioItem);
                             if (playingTrack == -1) {
-                                playingTrack = newPlaylist.indexOfUrl(audioItem.url);
+                                playingTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             playingTrack = -1;
@@ -1517,7 +1517,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1528,7 +1528,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev710560.app877001.Audio450616.PlaylistManager.action.SAVE", null, this, Audio450616_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.FILENAME", "Audio450616_playlist.json");
-        Audio450616_PlaylistManager.setPlaylist(this.playlist);
+        Audio450616_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1541,7 +1541,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                     // Play first hands this playlist to the service, so it always plays this
                     // screen's list at its current index, or at 0 without a playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev710560.app877001.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYER_TYPE", 0);
@@ -1576,7 +1576,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1699,7 +1699,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                             // Two ids come from IdGenerator so the play and load PendingIntents do
                             // not replace each other. PendingIntent.getService matches existing
                             // intents by request code and intent.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playingPlaylist = this.playlist;
                             String title = item3.title;
                             Intent playIntent = new Intent("com.mivorio.dev710560.app877001.audio.action.PLAY", null, this, AudioService.class);
@@ -1708,7 +1708,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                             if (playingPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_ID", playingPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_MANAGER_PREFIX", Audio450616_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_MANAGER_PREFIX", Audio450616_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev710560.app877001.extra.TITLE", title);
                             }
@@ -1716,19 +1716,19 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                             // The play intent carries a PendingIntent that loads this playlist's
                             // json file, and the cache service fires the play intent once the
                             // download is done.
-                            playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // Without a bound cache service, the same request is sent through
                                 // startService with the url and the autoplay intent as extras.
                                 if (this.audioCacheService == null) {
                                     Intent downloadIntent = new Intent("com.mivorio.dev710560.app877001.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev710560.app877001.extra.FROM_URI", item3.url);
+                                    downloadIntent.putExtra("com.mivorio.dev710560.app877001.extra.FROM_URI", item3.uri);
                                     downloadIntent.putExtra("com.mivorio.dev710560.app877001.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev710560.app877001.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 } else {
-                                    this.audioCacheService.downloadAndPlay(item3.url, false, true, pendingIntent);
+                                    this.audioCacheService.download(item3.uri, false, true, pendingIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -1747,12 +1747,12 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                         if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                             if (this.audioCacheService == null) {
                                 Intent downloadIntent2 = new Intent("com.mivorio.dev710560.app877001.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent2.putExtra("com.mivorio.dev710560.app877001.extra.FROM_URI", item4.url);
+                                downloadIntent2.putExtra("com.mivorio.dev710560.app877001.extra.FROM_URI", item4.uri);
                                 downloadIntent2.putExtra("com.mivorio.dev710560.app877001.extra.AUTOPLAY", false);
                                 startService(downloadIntent2);
                                 break;
                             } else {
-                                this.audioCacheService.download(item4.url);
+                                this.audioCacheService.downloadFile(item4.uri);
                                 break;
                             }
                         }
@@ -1762,7 +1762,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                     if (!(this.playlist == null || this.audioCacheService == null)) {
                         AudioItem item5 = this.playlist.getItem(trackIndex);
                         if (item5 != null) {
-                            this.audioCacheService.cancelDownload(item5.url);
+                            this.audioCacheService.cancelDownload(item5.uri);
                         }
                     }
                     break;
@@ -1777,15 +1777,15 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the service is on this playlist and on this
                     // exact track.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1796,15 +1796,15 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                         // position. On any other track only the stored position is reset. The rows
                         // are redrawn only when something changed.
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setResumePlayback(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getTrackKey(trackIndex), 0);
+                                this.audioCacheService.updateProgress(this.playlist.getUri(trackIndex), 0);
                             }
                             stopped = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackKey(trackIndex), 0);
+                            this.audioCacheService.updateProgress(this.playlist.getUri(trackIndex), 0);
                             stopped = true;
                         }
                         if (stopped) {
@@ -1822,11 +1822,11 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                         if (item6 != null) {
                             if (this.audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.dev710560.app877001.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev710560.app877001.extra.FROM_URI", item6.url);
+                                deleteIntent.putExtra("com.mivorio.dev710560.app877001.extra.FROM_URI", item6.uri);
                                 startService(deleteIntent);
                                 break;
                             } else {
-                                this.audioCacheService.delete(item6.url);
+                                this.audioCacheService.deleteCachedFile(item6.uri);
                                 break;
                             }
                         }
@@ -1894,7 +1894,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1982,10 +1982,10 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
-        // When the manager holds no playlist, an expandable one is loaded from the json file and
-        // arrives later as PLAYLIST_LOADED. Otherwise the list is built synchronously from the
-        // resource arrays.
-        if (!Audio450616_PlaylistManager.hasPlaylist(this)) {
+        // When the manager is not loading or expanding, an expandable one is loaded from the json
+        // file and arrives later as PLAYLIST_LOADED. Otherwise the list is built synchronously from
+        // the resource arrays.
+        if (!Audio450616_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio450616_track_types, R.array.Audio450616_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1994,12 +1994,12 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !configChange ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio450616/playlist_16";
+                expander.key = "Audio450616/playlist_16";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio450616_track_files, R.array.Audio450616_track_titles, R.array.Audio450616_track_descriptions, R.array.Audio450616_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 updateAdapter();
             }
@@ -2016,7 +2016,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -2031,29 +2031,29 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     protected Dialog onCreateDialog(int dlgId) {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         ProgressDialog progress;
         switch (dlgId) {
             case 2:
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and scroll view.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(this.trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(this.trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio450616.this.showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio450616.this.showingTrackInfo = false;
                     }
                 });
-                return builder.c();
+                return builder.create();
             case 3:
                 progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2168,11 +2168,11 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                         sharedText = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (sharedText.length() > 0) {
                             sharedText = sharedText + " ";
                         }
-                        sharedText = sharedText + item2.url;
+                        sharedText = sharedText + item2.uri;
                     }
                 } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                     sharedText = buildNowPlayingText(this.playlist.getCurrentItem());
@@ -2209,8 +2209,8 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
 
     /**
      * For dialog 2, each section is hidden when its text is null or empty. For dialog 3, the
-     * lookup starts for pendingItem: live streams go through StreamInfoTask, assets through
-     * AssetInfoTask, and anything else through MetadataFetchTask. Without an item, the progress
+     * lookup starts for pendingItem: live streams go through MetadataFetchTask, assets through
+     * AssetInfoTask, and anything else through StreamInfoTask. Without an item, the progress
      * dialog is removed right away.
      */
     @Override
@@ -2375,17 +2375,17 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                 // A stream url equal to lastBadHtml skips the network lookup and shows the info
                 // without listener figures.
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                             @Override
-                            public final void onStreamInfo(TrackMetadata metadata) {
+                            public final void onMetadataLoaded(TrackMetadata metadata) {
                                 Audio450616.this.showTrackInfo(item, metadata);
                             }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        MetadataFetchTask streamInfoTask = new MetadataFetchTask(listener);
                         this.pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackMetadata.empty());
@@ -2394,11 +2394,11 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                 this.pendingItem = item;
                 TrackInfoTask.Listener listener2 = new TrackInfoTask.Listener() {
                     @Override
-                    public final void onTrackInfo(String title, String album, String artist, String year) {
+                    public final void onTrackInfoReady(String title, String album, String artist, String year) {
                         Audio450616.this.pendingTask = null;
                         Audio450616.this.pendingItem = null;
                         Audio450616.this.removeDialog(3);
-                        Audio450616.this.trackInfoTitle = title;
+                        Audio450616.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
                         Audio450616.this.trackInfoAlbum = album;
                         Audio450616.this.trackInfoArtist = artist;
                         Audio450616.this.trackInfoYear = year;
@@ -2413,8 +2413,8 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener2);
                     this.pendingTask = assetInfoTask;
                     try {
-                        String fileName = item.url;
-                        String folder = this.playlist.folder;
+                        String fileName = item.uri;
+                        String folder = this.playlist.key;
                         // A null or empty folder uses the url alone; folder "a" and url "b.mp3"
                         // give "a/b.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2436,9 +2436,9 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener2);
+                StreamInfoTask metadataFetchTask = new StreamInfoTask(listener2);
                 this.pendingTask = metadataFetchTask;
-                metadataFetchTask.execute(new String[]{item.url});
+                metadataFetchTask.execute(new String[]{item.uri});
                 return;
             }
             if (this.handler != null) {
@@ -2528,7 +2528,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
         // reloads with a 24 hour maximum age.
         if (this.playlistExpandable) {
             AdLoader.reset();
-            switch (Audio450616_PlaylistManager.getStatus(this)) {
+            switch (Audio450616_PlaylistManager.readStatus(this)) {
                 case EXPANDED:
                     expandPlaylist();
                     return;
@@ -2599,6 +2599,9 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playbackConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null, and onStop clears the field,
         // so registrations never double up.
         if (this.audioServiceReceiver == null) {
@@ -2642,8 +2645,9 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist not yet saved is written out before the screen stops.
-        if (this.playlistExpandable && !Audio450616_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is written out before the screen stops, unless the manager is
+        // saving or expanding.
+        if (this.playlistExpandable && !Audio450616_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2654,6 +2658,10 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2700,8 +2708,8 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app877001.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2717,7 +2725,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2783,12 +2791,12 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                     // both share one instance. A different, non-empty playlist is left alone.
                     if (playingPlaylist == null || playingPlaylist.size() == 0) {
                         Audio450616.this.audioService.setPlaylist(Audio450616.this.playlist);
-                        Audio450616.this.audioService.retryCount = 0;
-                        Audio450616.this.audioService.setResumePlayback(false);
+                        Audio450616.this.audioService.startPosition = 0;
+                        Audio450616.this.audioService.setAutoPlay(false);
                     } else if (Audio450616.this.playlist.isSameAs(playingPlaylist)) {
                         Audio450616.this.playlist = playingPlaylist;
-                        Audio450616.this.audioService.retryCount = 0;
-                        Audio450616.this.audioService.setResumePlayback(false);
+                        Audio450616.this.audioService.startPosition = 0;
+                        Audio450616.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio450616.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playingPlaylist);
@@ -2824,6 +2832,10 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                 // mergeAndDelete.
                 Audio450616.this.audioCacheService.openFile("audio_cache.dat");
                 Audio450616.this.audioCacheService.mergeAndDelete("Audio450616_cache.dat");
+
+                Audio450616.this.cacheSyncTask = new CacheSyncTask();
+                Audio450616.this.cacheSyncTask.activity = Audio450616.this;
+                Audio450616.this.cacheSyncTask.execute();
             }
 
             @Override

@@ -83,7 +83,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private boolean needRefresh;
     private Playlist playlist;
-    private MetadataTask playlistTask;
+    private PlaylistCacheMonitor playlistTask;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private MenuItem refreshItem;
@@ -131,10 +131,10 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
         final AudioItem item = adapterView != null ? (AudioItem) adapterView.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            // Together with setResumePlayback(false), this starts the selected track from its
+            // Together with setAutoPlay(false), this starts the selected track from its
             // beginning instead of a stored position.
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app877001.extra.TRACK_INDEX", trackIndex);
@@ -162,7 +162,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex))
-                    audioItem = playlist.getTrack(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
@@ -183,7 +183,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                 // SetRingtoneReceiver.
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.key);
                 intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
 
@@ -320,14 +320,14 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                                 final String newline = System.getProperty("line.separator");
                                 // The stream's own title goes under the track title after a blank
                                 // line, for example "Title", blank line, "Now playing song".
-                                if (metadata.getStreamTitle().length() > 0)
+                                if (metadata.getSongTitle().length() > 0)
                                     trackInfoTitle = item.title + newline +
-                                            newline + metadata.getStreamTitle();
+                                            newline + metadata.getSongTitle();
                                 else
                                     trackInfoTitle = item.title;
 
                                 trackInfoBody =
-                                        getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                        getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                         newline +
                                         getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                         newline +
@@ -365,7 +365,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
         // True only with a bound cache service, a non-empty name and an existing file at the
         // service's cache path.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -468,7 +468,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -532,18 +532,18 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
         if (accentColor != -1)
             this.accentColor = accentColor;
         else {
-            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
 
         // The tint starts equal to the accent. With a toolbar theme it becomes that theme's
         // secondary text color, derived from the accent.
         tintColor = this.accentColor;
 
-        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
 
         final ImageView fabIcon = (ImageView) findViewById(R.id.play);
         if (fabIcon != null)
@@ -731,7 +731,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play restarts the list's current track, or track 0 without a list.
                     intent.putExtra("com.mivorio.dev710560.app877001.extra.TRACK_INDEX",
@@ -755,7 +755,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         final RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -767,7 +767,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -814,7 +814,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -849,11 +849,11 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it in and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a infoDialogBuilder = new android.support.v7.app.c.a(Audio450626.this);
+                android.support.v7.app.AlertDialog.Builder infoDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Audio450626.this);
                 result = infoDialogBuilder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -861,13 +861,13 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return result;
 
             case 3: {
@@ -1042,8 +1042,8 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                             pendingItem = itemToQuery;
                             // Query the stream server for its status
                             MetadataFetchTask metadataTask = new MetadataFetchTask(
-                                    new IMetadataCallbackHandler() {
-                                        public void onGetResult(TrackMetadata result) {
+                                    new MetadataFetchTask.Listener() {
+                                        public void onMetadataLoaded(TrackMetadata result) {
                                             showTrackInfo(itemToQuery, result);
                                         }
                                     }
@@ -1057,10 +1057,10 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = itemToQuery;
-                        // The callback's trackInfo argument is not read. The dialog fields come
-                        // from the item's own title, album, artist, year and description.
-                        TrackInfoCallbackHandler getInfo = new TrackInfoCallbackHandler() {
-                            public void getResult(AudioServiceInfo trackInfo) {
+                        // The dialog shows the tags that the task read, the item's own title when
+                        // the track has none, and the item's description.
+                        TrackInfoTask.Listener getInfo = new TrackInfoTask.Listener() {
+                            public void onTrackInfoReady(String title, String album, String artist, String year) {
                                 infoTask = null;
                                 pendingItem = null;
                                 // The result may arrive off the main thread, so all dialog and
@@ -1076,10 +1076,10 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                                                     // one and runs this fetch again.
                                                     removeDialog(3);
 
-                                                    trackInfoTitle = itemToQuery.title;
-                                                    trackInfoAlbum = itemToQuery.album;
-                                                    trackInfoArtist = itemToQuery.artist;
-                                                    trackInfoYear = itemToQuery.year;
+                                                    trackInfoTitle = title != null && title.length() > 0 ? title : itemToQuery.title;
+                                                    trackInfoAlbum = album;
+                                                    trackInfoArtist = artist;
+                                                    trackInfoYear = year;
                                                     trackInfoShoutcast = "";
                                                     trackInfoDescription = itemToQuery.description;
                                                     showingTrackInfo = true;
@@ -1100,10 +1100,10 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                                 // A track asset is opened from the list's folder when one is set.
                                 // For example, folder "audio" and file "a.mp3" give "audio/a.mp3",
                                 // while an empty folder gives "a.mp3".
-                                if (playlist.folder == null || "".equals(playlist.folder))
+                                if (playlist.key == null || "".equals(playlist.key))
                                     assetPath = fileName;
                                 else
-                                    assetPath = playlist.folder + "/" + fileName;
+                                    assetPath = playlist.key + "/" + fileName;
 
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             } catch (IOException e) {
@@ -1255,14 +1255,14 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
 
-                    fetchingTrackItem = audioService.getCurrentTrack();
-                    if (fetchingTrackItem != null && fetchingTrackItem.isShareableUrl()) {
+                    fetchingTrackItem = audioService.getCurrentItem();
+                    if (fetchingTrackItem != null && fetchingTrackItem.isShareable()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
                         nowPlayingText += fetchingTrackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlayingText = getNowPlayingText(playlist.getCurrentTrack());
+                    nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 trackTitle = (nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultIcon)) : nowPlayingText);
@@ -1366,15 +1366,15 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // Auto-play starts only when the service is idle, or paused on some other list. It
                 // never interrupts this list when it is already playing or paused.
-                final boolean alreadyPlayingList = playlist.hasSameId(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !alreadyPlayingList))
+                final boolean alreadyPlayingList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlayingList))
                     playTrack(autoPlayTrack);
                 // The requested track is consumed even when playback was not started, so a later
                 // reload of the list does not replay it.
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
-                final boolean alreadyPlayingList = playlist.hasSameId(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !alreadyPlayingList))
+                final boolean alreadyPlayingList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlayingList))
                     playTrack(0);
             } else {
                 // With nothing pending there is no flag to clear.
@@ -1402,6 +1402,9 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
         // registered only once.
@@ -1450,7 +1453,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
 
         // The list is saved only for expandable lists, and only when the manager is not busy with
         // another job.
-        if (playlistExpandable && !Audio450626_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio450626_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -1462,6 +1465,11 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1491,7 +1499,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.reset();
-            final PlaylistStatus status = Audio450626_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio450626_PlaylistManager.getSavedStatus(this);
             // On return, an expanded list is expanded again. A saved list is reloaded if it is at
             // most one day old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1555,9 +1563,9 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
      * reads both back: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, final int position) {
+    public void onCreateContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem item = playlist.getTrack(position);
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1587,13 +1595,13 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
         expander.key = "Audio450626/playlist_23";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The template list is handed over through a static field before the service starts, and
         // the manager reads it there.
-        Audio450626_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio450626_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.FILES_RES_ID", R.array.Audio450626_track_files);
         intent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio450626_track_titles);
         intent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio450626_track_descriptions);
@@ -1613,14 +1621,14 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.FILENAME", "Audio450626_playlist.json");
         // Set before startService, so the manager saves this list rather than an older pending
         // one.
-        Audio450626_PlaylistManager.setPendingPlaylist(playlist);
+        Audio450626_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
 
     private void showRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         // If the menu item does not exist yet, the request is remembered, and onCreateOptionsMenu
         // shows the spinner once the menu is built.
         refreshPending = (refreshItem == null);
@@ -1628,7 +1636,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshPending = false;
     }
 
@@ -1664,7 +1672,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // A shareable URI is added after a space.
-                if (item.isShareableUrl()) {
+                if (item.isShareable()) {
                     if (text.length() > 0)
                         text += " ";
 
@@ -1746,12 +1754,12 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener actionHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(actionHandler)
-                .b(actionHandler)
-                .a(cancelHandler)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, actionHandler)
+                .setNegativeButton(android.R.string.cancel, actionHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1764,7 +1772,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case 6: {
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.getTrack(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             pendingItem = trackItem;
                             showDialog(3);
@@ -1811,7 +1819,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
 
                         String trackTitle;
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.getTrack(position);
+                            AudioItem trackItem = playlist.getItem(position);
                             if (trackItem != null) {
                                 final String nowPlayingText = getNowPlayingText(trackItem);
                                 trackTitle = (nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultIcon)) : nowPlayingText);
@@ -1834,7 +1842,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
 
                 case 11: {
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.getTrack(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         // Only downloadable tracks that are not live streams are cached.
                         if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             final Context context = this;
@@ -1842,7 +1850,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                             // Android treats PendingIntents that differ only in extras as the same
                             // one, so a shared code would let one track's callback replace
                             // another's.
-                            final int serviceRequestCode = IdGenerator.nextRequestCode();
+                            final int serviceRequestCode = IdGenerator.next();
                             final Playlist playerPlaylist = playlist;
                             final String title = trackItem.title;
                             // Started by the cache service once the track is ready
@@ -1857,14 +1865,14 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                                 callbackIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_ID", playerPlaylist.id);
                             }
 
-                            callbackIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_MANAGER_PREFIX", Audio450626_PlaylistManager.getActionPrefix());
+                            callbackIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_MANAGER_PREFIX", Audio450626_PlaylistManager.getPreferencesName());
                             if (title != null && !title.isEmpty())
                                 callbackIntent.putExtra("com.mivorio.dev710560.app877001.extra.TITLE", title);
 
                             final Intent playlistIntent = Audio450626_PlaylistManager.createLoadIntent(context, "Audio450626_playlist.json");
                             // A nested PendingIntent that reloads the saved list from
                             // "Audio450626_playlist.json".
-                            callbackIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextRequestCode(), playlistIntent, 0));
+                            callbackIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.next(), playlistIntent, 0));
                             final PendingIntent callbackPendingIntent = PendingIntent.getService(context, serviceRequestCode, callbackIntent, 0);
 
                             if (callbackPendingIntent != null) {
@@ -1894,7 +1902,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.getTrack(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev710560.app877001.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1902,7 +1910,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev710560.app877001.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.startDownload(trackItem.uri);
+                                cacheService.downloadFile(trackItem.uri);
                             }
                         }
                     }
@@ -1913,7 +1921,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                     // A download can be cancelled only through a bound cache service. Without one,
                     // this does nothing.
                     if (playlist != null && cacheService != null) {
-                        AudioItem trackItem = playlist.getTrack(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             cacheService.cancelDownload(trackItem.uri);
                         }
@@ -1934,9 +1942,9 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on the track the service is playing from this list.
                     // A menu opened on any other row is ignored.
                     if (audioService != null && playlist != null
-                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1944,9 +1952,9 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
 
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1958,15 +1966,15 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                         // For the playing track, the player seeks to 0 as well as clearing the
                         // stored progress. Any other track only has its stored progress reset,
                         // which needs the cache service.
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getTrackKey(position), 0);
+                                cacheService.updateProgress(playlist.getUri(position), 0);
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackKey(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                             refresh = true;
                         }
 
@@ -1981,14 +1989,14 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.getTrack(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (cacheService == null) {
                                 final Intent deleteIntent = new Intent("com.mivorio.dev710560.app877001.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev710560.app877001.extra.FROM_URI", trackItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.delete(trackItem.uri);
+                                cacheService.deleteCachedFile(trackItem.uri);
                             }
                         }
                     }
@@ -2022,7 +2030,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
 
                     // Get the current time
-                    int trackCurrentPosition = audioService.getCurrentPosition();
+                    int trackCurrentPosition = audioService.getPosition();
                     String currentTimeDisplay;
                     // -1 from the service means no position yet, and it is shown as "0:00".
                     if (trackCurrentPosition != -1) {
@@ -2145,7 +2153,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null && seekBar != null) {
                 String currentTimeText;
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 if (currentTime != -1) {
                     currentTimeText = TimeFormatter.format(currentTime);
                 } else {
@@ -2280,13 +2288,13 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev710560.app877001.Audio450626.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Switch the service over only if it isn't playing another playlist
-                final boolean curPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                final boolean curPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // The saved modes are read before the field is replaced. The loaded list's own
                 // modes are then overwritten, so the user's last choice wins over what was stored
                 // in the file.
                 final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                final Playlist playlistFromService = Audio450626_PlaylistManager.getLoadedPlaylist();
+                final Playlist playlistFromService = Audio450626_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromService != null) {
                     playlist = playlistFromService;
                     playlist.repeatMode = savedRepeatMode;
@@ -2299,7 +2307,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (curPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
@@ -2315,10 +2323,10 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                 // rebuild answers with PLAYLIST_EXPANDED or ERROR.
                 expandPlaylist();
             } else if ("com.mivorio.dev710560.app877001.Audio450626.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean curPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                final boolean curPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                final Playlist playlistFromService = Audio450626_PlaylistManager.getLoadedPlaylist();
+                final Playlist playlistFromService = Audio450626_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromService != null) {
                     playlist = playlistFromService;
                     playlist.repeatMode = savedRepeatMode;
@@ -2328,7 +2336,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (curPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner started by expandPlaylist is hidden whether or not a list
@@ -2368,22 +2376,22 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.isMergeEnabled();
+                Playlist.checkIntegrity();
                 // If the service already holds an equal list, the index sync is skipped and only
                 // the player state is copied. A list with a different id returns early, so the
                 // service keeps playing its own list.
-                if (!playingPlaylist.isEqualTo(playlist)) {
+                if (!playingPlaylist.matches(playlist)) {
                     // Returning here, before setPlaylist, is what keeps a newly loaded list from
                     // taking over a service that is playing a different list.
-                    if (!playingPlaylist.hasSameId(newPlaylist))
+                    if (!playingPlaylist.isSameAs(newPlaylist))
                         return;
 
                     int playingTrackIndex = playingPlaylist.getCurrentIndex();
                     // The service's current index is trusted only while it still points at the
                     // track the service reports as current. Otherwise the track is searched for in
                     // the new list, first as the same item and then by URI.
-                    if (playingTrackIndex == -1 || !AudioItem.areSame(playingPlaylist.getTrack(playingTrackIndex), audioService.getCurrentTrack())) {
-                        AudioItem playingItem = audioService.getCurrentTrack();
+                    if (playingTrackIndex == -1 || !AudioItem.areSame(playingPlaylist.getItem(playingTrackIndex), audioService.getCurrentItem())) {
+                        AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             // A reordered or re-expanded list can hold the playing track at a
                             // different position, which is why this searches rather than reusing
@@ -2405,9 +2413,9 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             // Reached both when the service had no list and after the index sync. From here on the
-            // service works on the new object, with resumePosition cleared.
+            // service works on the new object, with startPosition cleared.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2418,7 +2426,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // The binder only holds a reference to the service. If that reference is already
             // cleared, audioService is null, and every later step here checks for that.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             // Set before refreshPlaybackUi so a playTrack call made during this callback starts
             // the service without binding a second time.
             serviceBound = true;
@@ -2433,14 +2441,14 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                 final Playlist playlistFromService = audioService.getPlaylist();
                 // A service list with no tracks counts as no list at all, so the activity's list
                 // is handed over in the else branch.
-                if (playlistFromService != null && playlistFromService.getTrackCount() != 0) {
+                if (playlistFromService != null && playlistFromService.size() != 0) {
                     // When the ids match, the activity adopts the service's object rather than its
                     // own copy. Both then share one current index and shuffle order, and the
                     // adapter is pointed at it.
-                    if (playlist.hasSameId(playlistFromService)) {
+                    if (playlist.isSameAs(playlistFromService)) {
                         playlist = playlistFromService;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playlistFromService);
@@ -2449,8 +2457,8 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                     // A non-empty service list with another id is left alone here. The activity
                     // keeps its own list, and isPlayingThisPlaylist stays false.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start the track that should be playing
@@ -2480,7 +2488,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
     };
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean hasCellularRadio() {
@@ -2504,36 +2512,36 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
             boolean playlistUpdated = false;
 
             if (ownerPlaylist != null && owner.cacheService != null) {
-                final boolean cacheAvailable = NetworkState.isCacheAvailable();
-                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                final boolean cacheAvailable = NetworkState.isWifi();
+                final boolean downloadAllowed = NetworkState.isOnline();
                 if (owner.audioService != null) {
-                    final boolean playingList = owner.playlist.hasSameId(owner.audioService.getPlaylist());
-                    AudioItem playingItem = (playingList? owner.audioService.getCurrentTrack() : AudioItem.empty());
-                    int playlistSize = owner.playlist.getTrackCount();
+                    final boolean playingList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    AudioItem playingItem = (playingList? owner.audioService.getCurrentItem() : AudioItem.empty());
+                    int playlistSize = owner.playlist.size();
                     // Cancellation is checked on each pass, so onStop's cancel ends a long list
                     // early.
                     for (int playlistIndex = 0; playlistIndex < playlistSize && !this.isCancelled(); playlistIndex++) {
-                        final AudioItem item = owner.playlist.getTrack(playlistIndex);
+                        final AudioItem item = owner.playlist.getItem(playlistIndex);
                         if (item == null)
                             continue;
                         final String itemId = item.uri;
                         final boolean samePlayingTrackItem = item.matches(playingItem);
 
-                        if (owner.cacheService.contains(itemId)) {
-                            CacheItem cacheItem = owner.cacheService.getCacheItem(itemId);
+                        if (owner.cacheService.hasEntry(itemId)) {
+                            CacheItem cacheItem = owner.cacheService.getItem(itemId);
 
                             if (cacheItem.cached) {
                                 // A track flagged as cached loses the flag when the cache is
                                 // unavailable or its file is missing.
-                                if (!(cacheAvailable && owner.cachedFileExists(cacheItem.fileName))) {
-                                    owner.cacheService.setCached(itemId, false);
+                                if (!(cacheAvailable && owner.cachedFileExists(itemId))) {
+                                    owner.cacheService.setDownloaded(itemId, false);
                                     playlistUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheAvailable && owner.cachedFileExists(cacheItem.fileName))
-                                    owner.cacheService.setCached(itemId, true);
+                                if (cacheAvailable && owner.cachedFileExists(itemId))
+                                    owner.cacheService.setDownloaded(itemId, true);
                                 else
-                                    owner.cacheService.setState(itemId, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setStatus(itemId, CacheItem.CacheState.NONE);
 
                                 playlistUpdated = true;
                             }
@@ -2545,10 +2553,10 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     // Restart caching
-                                    owner.cacheService.startDownload(item.uri);
+                                    owner.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingList || !samePlayingTrackItem)) {
-                                owner.cacheService.setState(itemId, CacheItem.CacheState.STOPPED);
+                                owner.cacheService.setStatus(itemId, CacheItem.CacheState.STOPPED);
                                 playlistUpdated = true;
                             }
                         }
@@ -2556,10 +2564,10 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                         // Mark the item that is playing
                         if (playingList && samePlayingTrackItem) {
                             if (owner.audioService.isPlaying()) {
-                                owner.cacheService.setState(itemId, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                owner.cacheService.setStatus(itemId, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 playlistUpdated = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.cacheService.setState(itemId, CacheItem.CacheState.PAUSED);
+                                owner.cacheService.setStatus(itemId, CacheItem.CacheState.PAUSED);
                                 playlistUpdated = true;
                             }
                         }
@@ -2567,27 +2575,27 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only the file and flag check runs. Playback marks
                     // are left alone.
-                    int playlistSize = owner.playlist.getTrackCount();
+                    int playlistSize = owner.playlist.size();
                     for (int playlistIndex = 0; playlistIndex < playlistSize && !this.isCancelled(); playlistIndex++) {
-                        final AudioItem item = owner.playlist.getTrack(playlistIndex);
+                        final AudioItem item = owner.playlist.getItem(playlistIndex);
                         if (item == null)
                             continue;
                         final String itemId = item.uri;
 
-                        if (owner.cacheService.contains(itemId)) {
-                            CacheItem cacheItem = owner.cacheService.getCacheItem(itemId);
+                        if (owner.cacheService.hasEntry(itemId)) {
+                            CacheItem cacheItem = owner.cacheService.getItem(itemId);
 
                             if (cacheItem.cached) {
-                                if (cacheAvailable && owner.cachedFileExists(cacheItem.fileName))
+                                if (cacheAvailable && owner.cachedFileExists(itemId))
                                     continue;
-                                owner.cacheService.setCached(itemId, false);
+                                owner.cacheService.setDownloaded(itemId, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (cacheAvailable && owner.cachedFileExists(cacheItem.fileName))
-                                    owner.cacheService.setCached(itemId, true);
+                                if (cacheAvailable && owner.cachedFileExists(itemId))
+                                    owner.cacheService.setDownloaded(itemId, true);
                                 else
-                                    owner.cacheService.setState(itemId, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setStatus(itemId, CacheItem.CacheState.NONE);
                             }
                             playlistUpdated = true;
                         }
@@ -2619,13 +2627,17 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
         // Called when the connection with the service is established
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            // The index files are set as soon as the service connects, before any cache call from
-            // this screen.
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio450626_cache.dat");
+            // The shared cache file is opened, and this screen's own one merged into it, as soon as
+            // the service connects, before any cache call from this screen.
+            cacheService.openFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio450626_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio450626.this;
+            cacheSyncTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -2726,7 +2738,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
 
         // While the manager still has work queued, no new load is started. The list arrives later
         // through PlaylistManagerReceiver.
-        if (!Audio450626_PlaylistManager.hasPendingWork(this)) {
+        if (!Audio450626_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio450626_track_types, R.array.Audio450626_track_files);
             if (playlistExpandable) {
@@ -2742,10 +2754,10 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                 builder.key = "Audio450626/playlist_23";
                 final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio450626_track_files, R.array.Audio450626_track_titles,
                         R.array.Audio450626_track_descriptions, R.array.Audio450626_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -2764,7 +2776,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
         // screen.
         setVolumeControlStream(3);
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
