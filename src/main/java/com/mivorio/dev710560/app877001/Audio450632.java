@@ -86,7 +86,7 @@ PlaylistAdapter.ContextMenuListener {
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private MetadataTask trackInfoTask;
+    private PlaylistCacheMonitor trackInfoTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -129,10 +129,10 @@ PlaylistAdapter.ContextMenuListener {
             if (Audio450632.this.playlist != null && Audio450632.this.audioService != null) {
                 Playlist servicePlaylist = Audio450632.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio450632.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio450632.this.playlist.isSameAs(servicePlaylist)) {
                         Audio450632.this.playlist = servicePlaylist;
                         Audio450632.this.audioService.startPosition = 0;
-                        Audio450632.this.audioService.setContinuePlayback(false);
+                        Audio450632.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio450632.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -141,7 +141,7 @@ PlaylistAdapter.ContextMenuListener {
                 } else {
                     Audio450632.this.audioService.setPlaylist(Audio450632.this.playlist);
                     Audio450632.this.audioService.startPosition = 0;
-                    Audio450632.this.audioService.setContinuePlayback(false);
+                    Audio450632.this.audioService.setAutoPlay(false);
                 }
                 // An explicit auto-play track from the launch intent wins over auto-play of the
                 // first track. Both flags are cleared, so a reconnect never starts playback a
@@ -165,15 +165,18 @@ PlaylistAdapter.ContextMenuListener {
         }
     };
     /**
-     * The global cache is loaded before this screen's own cache file.
+     * The shared cache file is opened before this screen's own cache file is merged into it.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Audio450632.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio450632.this.cacheBound = true;
-            Audio450632.this.audioCacheService.loadGlobalCache("audio_cache.dat");
-            Audio450632.this.audioCacheService.loadCache("Audio450632_cache.dat");
+            Audio450632.this.audioCacheService.openFile("audio_cache.dat");
+            Audio450632.this.audioCacheService.mergeAndDelete("Audio450632_cache.dat");
+            Audio450632.this.cacheTask = new CacheSyncTask();
+            Audio450632.this.cacheTask.activity = Audio450632.this;
+            Audio450632.this.cacheTask.execute();
         }
 
         @Override
@@ -204,7 +207,7 @@ PlaylistAdapter.ContextMenuListener {
         public final void run() {
             if (Audio450632.this.audioService != null) {
                 if (Audio450632.this.seekBar != null) {
-                    int position = Audio450632.this.audioService.getCurrentPosition();
+                    int position = Audio450632.this.audioService.getPosition();
                     // -1 means the position is unknown. The time then shows 0:00.
                     if (position != -1) {
                         Audio450632.this.seekBar.setProgress(position);
@@ -260,7 +263,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -351,14 +354,14 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void populateTrackInfo(AudioItem item, TrackMetadata metadata) {
         String shoutcast;
-        // TrackMetadata.none() is compared by identity and means no metadata, which leaves the
+        // TrackMetadata.empty() is compared by identity and means no metadata, which leaves the
         // stream statistics block empty.
-        if (metadata != null && metadata != TrackMetadata.none()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.listeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
@@ -504,7 +507,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private void showChoiceDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -541,7 +544,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isNewBadHtml(String string) {
@@ -597,12 +600,12 @@ PlaylistAdapter.ContextMenuListener {
         if (this.audioService != null && loaded != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.logDebug();
+                Playlist.checkIntegrity();
                 // The index work is skipped when the service already holds the list this activity
                 // shows. It is also skipped, by returning before setPlaylist, when the service
                 // holds an unrelated playlist, so an unrelated list is never replaced.
                 if (!current.matches(this.playlist)) {
-                    if (!current.isSamePlaylist(loaded)) {
+                    if (!current.isSameAs(loaded)) {
                         return;
                     }
                     // The service's stored index is trusted only while it still points at the item
@@ -616,7 +619,7 @@ PlaylistAdapter.ContextMenuListener {
                         if (item != null) {
                             index = loaded.indexOf(item);
                             if (index == -1) {
-                                index = loaded.indexOf(item.uri);
+                                index = loaded.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -628,7 +631,7 @@ PlaylistAdapter.ContextMenuListener {
                         loaded.setCurrentIndex(index);
                     }
                 }
-                loaded.state = this.audioService.getState();
+                loaded.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loaded);
             this.audioService.startPosition = 0;
@@ -656,7 +659,7 @@ PlaylistAdapter.ContextMenuListener {
         if (color == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, themeId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.activeColor = color;
@@ -664,7 +667,7 @@ PlaylistAdapter.ContextMenuListener {
         this.inactiveColor = this.activeColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -726,7 +729,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", this.playlist.key);
                     intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
@@ -762,7 +765,7 @@ PlaylistAdapter.ContextMenuListener {
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app877001.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -834,7 +837,7 @@ PlaylistAdapter.ContextMenuListener {
         playlistExpander.shuffleMode = this.getEffectiveShuffleMode();
         playlistExpander.repeatMode = this.getEffectiveRepeatMode();
         playlistExpander.ownerClassName = this.getClass().getName();
-        Audio450632_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio450632_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.FILES_RES_ID", R.array.Audio450632_track_files);
         intent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio450632_track_titles);
         intent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio450632_track_descriptions);
@@ -867,7 +870,7 @@ PlaylistAdapter.ContextMenuListener {
             // Playback already running on this list is never interrupted. The request is consumed
             // either way.
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
@@ -876,7 +879,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
@@ -971,7 +974,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -991,7 +994,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1030,7 +1033,7 @@ PlaylistAdapter.ContextMenuListener {
     private void showRefreshItem() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1040,7 +1043,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1057,14 +1060,14 @@ PlaylistAdapter.ContextMenuListener {
         }
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is only taken from the service when none has been set yet, or when it
                 // still shows no_track. A title from the service's broadcasts is not overwritten.
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 String timeText;
                 if (position != -1) {
                     this.seekBar.setProgress(position);
@@ -1126,7 +1129,7 @@ PlaylistAdapter.ContextMenuListener {
     private void savePlaylistState() {
         Intent intent = new Intent("com.mivorio.dev710560.app877001.Audio450632.PlaylistManager.action.SAVE", null, this, Audio450632_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.FILENAME", "Audio450632_playlist.json");
-        Audio450632_PlaylistManager.setPlaylist(this.playlist);
+        Audio450632_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1162,7 +1165,7 @@ PlaylistAdapter.ContextMenuListener {
      * setRingtoneOrSound.
      */
     @Override
-    public final void onCreateRecyclerContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -1213,7 +1216,7 @@ PlaylistAdapter.ContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1289,7 +1292,7 @@ PlaylistAdapter.ContextMenuListener {
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1407,7 +1410,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (currentPlaylist != null) {
                     intent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                intent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_MANAGER_PREFIX", Audio450632_PlaylistManager.getPrefix());
+                intent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_MANAGER_PREFIX", Audio450632_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     intent.putExtra("com.mivorio.dev710560.app877001.extra.TITLE", title);
                 }
@@ -1446,7 +1449,7 @@ PlaylistAdapter.ContextMenuListener {
                     this.startService(intent);
                     break;
                 }
-                this.audioCacheService.queueDownload(audioItem.uri);
+                this.audioCacheService.downloadFile(audioItem.uri);
                 break;
             }
             case 13: {
@@ -1467,17 +1470,17 @@ PlaylistAdapter.ContextMenuListener {
             case 16: {
                 // Pause and stop from the list only act on the track that is current in the
                 // playlist the service is playing.
-                if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) break;
+                if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) break;
                 this.audioService.startPosition = 0;
-                this.audioService.setContinuePlayback(false);
+                this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
                 break;
             }
             case 17: {
-                if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) break;
+                if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) break;
                 this.audioService.startPosition = 0;
-                this.audioService.setContinuePlayback(false);
+                this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
                 break;
@@ -1488,16 +1491,16 @@ PlaylistAdapter.ContextMenuListener {
                 // Resetting progress seeks the player to 0 only for the track playing now. For
                 // other tracks only the cached progress is cleared, which needs a bound cache
                 // service.
-                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setContinuePlayback(false);
+                    this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.updateProgress(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.updateProgress(this.playlist.getItemUri(itemId), 0);
+                    this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (!changed) break;
@@ -1612,7 +1615,7 @@ PlaylistAdapter.ContextMenuListener {
         // When no playlist manager is running: an expandable playlist is loaded from the saved
         // file, with a 24 h cache limit (86400000 ms) or no limit reuse (0) while track info is
         // being restored. A fixed playlist is built straight from the resource arrays.
-        if (!Audio450632_PlaylistManager.isRunning(this)) {
+        if (!Audio450632_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio450632_track_types, R.array.Audio450632_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1620,7 +1623,7 @@ PlaylistAdapter.ContextMenuListener {
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = "Audio450632/playlist_28";
-                playlistExpander = playlistExpander.addTracks(this, R.array.Audio450632_track_files, R.array.Audio450632_track_titles, R.array.Audio450632_track_descriptions, R.array.Audio450632_track_types);
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio450632_track_files, R.array.Audio450632_track_titles, R.array.Audio450632_track_descriptions, R.array.Audio450632_track_types);
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = this.getEffectiveShuffleMode();
                 playlistExpander.repeatMode = this.getEffectiveRepeatMode();
@@ -1655,17 +1658,17 @@ PlaylistAdapter.ContextMenuListener {
                 // Dialog 2 keeps its content view in trackInfoView so onPrepareDialog can fill it.
                 // Any dismissal by button or cancel clears showingTrackInfo.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio450632.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio450632.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1786,13 +1789,13 @@ PlaylistAdapter.ContextMenuListener {
             }
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1997,8 +2000,8 @@ PlaylistAdapter.ContextMenuListener {
             return;
         }
         // Dialog 3 is the progress dialog for track info. Preparing it picks a metadata task by
-        // item type: live streams use StreamInfoTask, items from the app's assets use
-        // AssetInfoTask, and everything else uses MetadataFetchTask. Every path ends in
+        // item type: live streams use MetadataFetchTask, items from the app's assets use
+        // AssetInfoTask, and everything else uses StreamInfoTask. Every path ends in
         // showTrackInfoDialog, or in a posted removal of dialog 3.
         final AudioItem audioItem = this.pendingItem;
         if (audioItem == null) {
@@ -2020,9 +2023,9 @@ PlaylistAdapter.ContextMenuListener {
             // with no metadata.
             if (this.isNewBadHtml(audioItem.uri)) {
                 this.pendingItem = audioItem;
-                StreamInfoTask streamInfoTask = new StreamInfoTask(new AudioInfoTask.AudioInfoCallbackInterface() {
+                MetadataFetchTask streamInfoTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                     @Override
-                    public final void onTaskComplete(AudioItem result, TrackMetadata trackMetadata) {
+                    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
                         Audio450632.this.showTrackInfoDialog(audioItem, trackMetadata);
                     }
                 });
@@ -2030,14 +2033,14 @@ PlaylistAdapter.ContextMenuListener {
                 streamInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
-            this.showTrackInfoDialog(audioItem, TrackMetadata.none());
+            this.showTrackInfoDialog(audioItem, TrackMetadata.empty());
             return;
         }
         this.pendingItem = audioItem;
-        AudioInfoTask.AudioInfoCallbackInterface callback = new AudioInfoTask.AudioInfoCallbackInterface() {
+        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
             @Override
-            public final void onTaskComplete(AudioItem result, TrackMetadata trackMetadata) {
-                Audio450632.this.showTrackInfoDialog(audioItem, trackMetadata);
+            public final void onTrackInfoReady(String title, String album, String artist, String year) {
+                Audio450632.this.showTrackInfoDialog(audioItem, TrackMetadata.empty());
             }
         };
         if (audioItem.isAsset()) {
@@ -2045,7 +2048,7 @@ PlaylistAdapter.ContextMenuListener {
             this.metadataTask = assetInfoTask;
             try {
                 String uri = audioItem.uri;
-                String folder = this.playlist.folder;
+                String folder = this.playlist.key;
                 // Asset paths are prefixed with the playlist folder when one is set. For example,
                 // folder "tracks" and uri "a.mp3" give "tracks/a.mp3". An empty or null folder
                 // uses the uri as it is.
@@ -2068,7 +2071,7 @@ PlaylistAdapter.ContextMenuListener {
                 return;
             }
         }
-        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
+        StreamInfoTask metadataFetchTask = new StreamInfoTask(callback);
         this.metadataTask = metadataFetchTask;
         metadataFetchTask.execute(new String[]{audioItem.uri});
     }
@@ -2155,7 +2158,7 @@ PlaylistAdapter.ContextMenuListener {
             return;
         }
         AdLoader.reset();
-        PlaylistStatus playlistStatus = Audio450632_PlaylistManager.getStatus(this);
+        PlaylistStatus playlistStatus = Audio450632_PlaylistManager.readStatus(this);
         if (playlistStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
             return;
@@ -2226,6 +2229,9 @@ PlaylistAdapter.ContextMenuListener {
             intent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev710560.app877001.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev710560.app877001.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2280,6 +2286,10 @@ PlaylistAdapter.ContextMenuListener {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2342,12 +2352,12 @@ PlaylistAdapter.ContextMenuListener {
                 // no service is bound, or when the service plays a different playlist that must
                 // not be taken over.
                 if (Audio450632.this.audioService == null
-                        || Audio450632.this.audioService.getPlaylist() != null && !Audio450632.this.audioService.getPlaylist().isSamePlaylist(Audio450632.this.playlist)) {
+                        || Audio450632.this.audioService.getPlaylist() != null && !Audio450632.this.audioService.getPlaylist().isSameAs(Audio450632.this.playlist)) {
                     handOver = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio450632.this.getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio450632.this.getEffectiveShuffleMode();
-                Playlist loaded = Audio450632_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio450632_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio450632.this.playlist = loaded;
                     Audio450632.this.playlist.repeatMode = repeatMode;
@@ -2380,12 +2390,12 @@ PlaylistAdapter.ContextMenuListener {
             }
             if ("com.mivorio.dev710560.app877001.Audio450632.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio450632.this.audioService == null
-                        || Audio450632.this.audioService.getPlaylist() != null && !Audio450632.this.audioService.getPlaylist().isSamePlaylist(Audio450632.this.playlist)) {
+                        || Audio450632.this.audioService.getPlaylist() != null && !Audio450632.this.audioService.getPlaylist().isSameAs(Audio450632.this.playlist)) {
                     handOver = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio450632.this.getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio450632.this.getEffectiveShuffleMode();
-                Playlist expanded = Audio450632_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio450632_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio450632.this.playlist = expanded;
                     Audio450632.this.playlist.repeatMode = repeatMode;
@@ -2534,10 +2544,10 @@ PlaylistAdapter.ContextMenuListener {
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean connected = NetworkState.isConnected();
+                boolean storageReady = NetworkState.isWifi();
+                boolean connected = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
-                    boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so isSameAs
                     // below marks no track as current.
                     AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2547,23 +2557,23 @@ PlaylistAdapter.ContextMenuListener {
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            boolean isCurrent = audioItem.matches(currentItem);
                             // Availability rules: an available entry whose file is gone, or whose
                             // storage is not ready, becomes unavailable. A DOWNLOADED entry that
                             // is not marked available becomes available if its file exists, and
                             // otherwise falls back to NONE.
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
-                                    if (!(storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setAvailable(uri, false);
+                            if (this.activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (!(storageReady && this.activity.isCachedFileAvailable(uri))) {
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setAvailable(uri, true);
+                                    if (storageReady && this.activity.isCachedFileAvailable(uri)) {
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2574,11 +2584,11 @@ PlaylistAdapter.ContextMenuListener {
                                 // reset to STOPPED.
                                 if (connected && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(audioItem.uri);
+                                        this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2603,7 +2613,7 @@ PlaylistAdapter.ContextMenuListener {
                                     service = this.activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2617,21 +2627,21 @@ PlaylistAdapter.ContextMenuListener {
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
-                                    if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                            if (this.activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageReady && this.activity.isCachedFileAvailable(uri)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setAvailable(uri, false);
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setAvailable(uri, true);
+                                    if (storageReady && this.activity.isCachedFileAvailable(uri)) {
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
