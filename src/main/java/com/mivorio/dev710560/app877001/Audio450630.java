@@ -86,7 +86,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
                // the blinking clock, seek bar and time to zero.
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   resetTimeDisplay();
@@ -202,7 +202,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
             // audioService calls that depend on it cannot meet a null service.
             boolean samePlaylist = true;
             if ((audioService == null) || ((audioService.getPlaylist() != null) &&
-                  !audioService.getPlaylist().matches(Audio450630.this.playlist))) {
+                  !audioService.getPlaylist().isSameAs(Audio450630.this.playlist))) {
                samePlaylist = false;
             }
 
@@ -233,7 +233,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
 
                if (samePlaylist) {
                   audioService.setPlaylist(Audio450630.this.playlist);
-                  audioService.currentTrackIndex = 0;
+                  audioService.startPosition = 0;
                }
 
                updatePlayerUi();
@@ -255,7 +255,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
          } else if ("com.mivorio.dev710560.app877001.Audio450630.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean samePlaylist = true;
             if ((audioService == null) || ((audioService.getPlaylist() != null) &&
-                  !audioService.getPlaylist().matches(Audio450630.this.playlist))) {
+                  !audioService.getPlaylist().isSameAs(Audio450630.this.playlist))) {
                samePlaylist = false;
             }
 
@@ -278,7 +278,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
 
                if (samePlaylist) {
                   audioService.setPlaylist(Audio450630.this.playlist);
-                  audioService.currentTrackIndex = 0;
+                  audioService.startPosition = 0;
                }
             }
 
@@ -333,7 +333,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
             boolean isOnline = NetworkState.isOnline();
 
             if (activity.audioService != null) {
-               boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                if (playingThisPlaylist) {
                   currentItem = activity.audioService.getCurrentItem();
                } else {
@@ -344,26 +344,26 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
                // Stops early once cancelled; onStop cancels the task. Entries already updated stay
                // updated.
                for (int i = 0; (i < cacheEntries) && !isCancelled(); i++) {
-                  AudioItem audioItem = activity.playlist.itemAt(i);
+                  AudioItem audioItem = activity.playlist.getItem(i);
                   if (audioItem == null) {
                      continue;
                   }
 
                   uri = audioItem.uri;
-                  boolean playing = audioItem.isSameAs(currentItem);
+                  boolean playing = audioItem.matches(currentItem);
 
                   if (activity.audioCacheService.hasEntry(uri)) {
                      item = activity.audioCacheService.getItem(uri);
 
-                     // A pinned entry stays marked downloaded only while on Wi-Fi and while its
+                     // A cached entry stays marked downloaded only while on Wi-Fi and while its
                      // file exists. Otherwise it is marked not downloaded.
-                     if (item.pinned) {
-                        if (!(onWifi && activity.cacheFileExists(item.filePath))) {
+                     if (item.cached) {
+                        if (!(onWifi && activity.cacheFileExists(uri))) {
                            activity.audioCacheService.setDownloaded(uri, false);
                            changed = true;
                         }
                      } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                        if (onWifi && activity.cacheFileExists(item.filePath)) {
+                        if (onWifi && activity.cacheFileExists(uri)) {
                            activity.audioCacheService.setDownloaded(uri, true);
                         } else {
                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -376,7 +376,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
                      // items that cannot be downloaded.
                      if (isOnline && (status == CacheItem.CacheState.QUEUED)) {
                         // restart queued downloads
-                        if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                            activity.audioCacheService.downloadFile(audioItem.uri);
                         }
                      } else if (((status == CacheItem.CacheState.PLAYING) ||
@@ -407,7 +407,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
                // are left untouched.
                cacheEntries = activity.playlist.size();
                for (int i = 0; (i < cacheEntries) && !isCancelled(); i++) {
-                  AudioItem audioItem = activity.playlist.itemAt(i);
+                  AudioItem audioItem = activity.playlist.getItem(i);
                   if (audioItem == null) {
                      continue;
                   }
@@ -417,8 +417,8 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
                   if (activity.audioCacheService.hasEntry(uri)) {
                      item = activity.audioCacheService.getItem(uri);
 
-                     if (item.pinned) {
-                        if (onWifi && activity.cacheFileExists(item.filePath)) {
+                     if (item.cached) {
+                        if (onWifi && activity.cacheFileExists(uri)) {
                            continue;
                         }
                         activity.audioCacheService.setDownloaded(uri, false);
@@ -426,7 +426,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
                         if (item.state != CacheItem.CacheState.DOWNLOADED) {
                            continue;
                         }
-                        if (onWifi && activity.cacheFileExists(item.filePath)) {
+                        if (onWifi && activity.cacheFileExists(uri)) {
                            activity.audioCacheService.setDownloaded(uri, true);
                         } else {
                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -468,7 +468,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
    private PlaylistManagerReceiver playlistManagerReceiver;
    private AudioCacheService audioCacheService;
    private boolean cacheServiceBound;
-   private CacheWatcher cacheWatcher;
+   private PlaylistCacheMonitor cacheWatcher;
    private CacheSyncTask cacheSyncTask;
 
    private Playlist playlist;
@@ -537,7 +537,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
          if ((trackTitle != null) && (trackTitle.length() > 0)) {
             String artist = item.artist;
             String album = item.album;
-            String station = item.station;
+            String station = item.year;
             boolean hasArtist = ((artist != null) && (artist.length() > 0));
             boolean hasAlbum = ((album != null) && (album.length() > 0));
             boolean hasStation = ((station != null) && (station.length() > 0));
@@ -570,7 +570,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
             }
 
             text = trackTitle;
-            if (item.isStream()) {
+            if (item.isShareable()) {
                if (text.length() > 0) {
                   text += " ";
                }
@@ -704,11 +704,11 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
             boolean validIndex = playlist.isValidIndex(itemIndex);
             AudioItem item = null;
             if (validIndex) {
-               item = playlist.itemAt(itemIndex);
+               item = playlist.getItem(itemIndex);
             }
 
             if (item != null) {
-               if (item.source.isLive()) {
+               if (item.type.isLiveStream()) {
                   name = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                   Toast.makeText(Audio450630.this, name, Toast.LENGTH_LONG).show();
                } else if (!hasVoiceTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -716,7 +716,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
                } else {
                   Intent ringtoneIntent = new Intent(Audio450630.this, SetRingtoneService.class);
                   ringtoneIntent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_ITEM", item);
-                  ringtoneIntent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                  ringtoneIntent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.key);
                   ringtoneIntent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.RINGTONE_TYPE", type);
                   startService(ringtoneIntent);
                }
@@ -738,7 +738,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
     * update on this screen depends on it.
     */
    private boolean isPlayingThisPlaylist () {
-      return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+      return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
    }
 
    /**
@@ -760,7 +760,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
 
       @Override
       public final void onServiceConnected (ComponentName component, IBinder binder) {
-         audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+         audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 
          serviceBound = true;
 
@@ -780,13 +780,13 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
             if ((serviceList == null) || (serviceList.size() == 0)) {
                // use local playlist
                audioService.setPlaylist(playlist);
-               audioService.currentTrackIndex = 0;
-               audioService.setResumeFromStart(false);
-            } else if (playlist.matches(serviceList)) {
+               audioService.startPosition = 0;
+               audioService.setAutoPlay(false);
+            } else if (playlist.isSameAs(serviceList)) {
                // prefer lists provided by service
                playlist = serviceList;
-               audioService.currentTrackIndex = 0;
-               audioService.setResumeFromStart(false);
+               audioService.startPosition = 0;
+               audioService.setAutoPlay(false);
                // update our adapter
                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                if (adapter != null) {
@@ -825,11 +825,15 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
 
       @Override
       public final void onServiceConnected (ComponentName component, IBinder binder) {
-         audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+         audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          cacheServiceBound = true;
 
          audioCacheService.openFile("audio_cache.dat");
          audioCacheService.mergeAndDelete("Audio450630_cache.dat");
+
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio450630.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -960,7 +964,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
     */
    private void showRefreshAction () {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          refreshPending = false;
       } else {
          refreshPending = true;
@@ -969,7 +973,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
 
    private void hideRefreshAction () {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       refreshPending = false;
    }
@@ -985,13 +989,13 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
 
          if ((audioService != null) && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                seekBar.setMax(audioService.getDuration());
                // The service title replaces the current one only when none is shown or the
                // placeholder is showing. A broadcast text or error message already on screen is
                // kept.
                if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
                int pos = audioService.getPosition();
                if (pos != -1) {
@@ -1196,11 +1200,11 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
 
       if ((playlist != null) && (audioService != null)) {
          if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             // Autoplay starts only when the service is just starting, or is paused on a different
             // playlist. Playback already under way is never interrupted. The pending flags are
             // cleared either way, so the request is used once.
-            if (audioService.isStarting() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -1209,8 +1213,8 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
                return;
             }
 
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isStarting() || (audioService.isPaused() && !samePlaylist)) {
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                playTrack(0);
             }
          }
@@ -1236,8 +1240,8 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
 
       if ((item != null) && (audioService != null)) {
          audioService.setPlaylist(playlist);
-         audioService.currentTrackIndex = 0;
-         audioService.setResumeFromStart(false);
+         audioService.startPosition = 0;
+         audioService.setAutoPlay(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, Audio450630.this, audioService.getClass());
          intent.putExtra("com.mivorio.dev710560.app877001.extra.TRACK_INDEX", trackIndex);
@@ -1353,10 +1357,10 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.currentTrackIndex = 0;
+               audioService.startPosition = 0;
 
                Intent intent = new Intent(audioService.getPlayAction(), null, Audio450630.this, audioService.getClass());
-               intent.putExtra("com.mivorio.dev710560.app877001.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+               intent.putExtra("com.mivorio.dev710560.app877001.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                intent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYER_TYPE", 0);
                startService(intent);
 
@@ -1376,7 +1380,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
             // While the service plays another list, prev and next only move this list's selection
             // and do not play.
             if (isPlayingThisPlaylist()) {
-               startService(new Intent(audioService.getPrevAction(), null, Audio450630.this, audioService.getClass()));
+               startService(new Intent(audioService.getPreviousAction(), null, Audio450630.this, audioService.getClass()));
             } else {
                if (playlist != null) {
                   playlist.previous();
@@ -1484,7 +1488,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+               imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                tintTo = accentColor;
                break;
 
@@ -1517,7 +1521,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
          servicePlaylist.shuffleMode = mode;
          if (mode == Playlist.ShuffleMode.SHUFFLE) {
             // don't shuffle twice
-            if ((playlist != null) ? !servicePlaylist.isSameAs(playlist) : true) {
+            if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true) {
                servicePlaylist.shuffle();
             }
          }
@@ -1628,7 +1632,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
          return;
       }
 
-      AudioItem item = playlist.itemAt(menuId);
+      AudioItem item = playlist.getItem(menuId);
       if (item != null) {
          menu.setHeaderTitle(item.title);
 
@@ -1672,7 +1676,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
       if (groupId == 6) {
          // track info
          if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
                pendingItem = audioItem;
                showDialog(3);
@@ -1718,7 +1722,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                Intent shareIntent = null;
                if (playlist != null) {
-                  AudioItem audioItem = playlist.itemAt(itemId);
+                  AudioItem audioItem = playlist.getItem(itemId);
                   if (audioItem != null) {
                      String nowPlayingText = getNowPlayingText(audioItem);
                      if (nowPlayingText.length() == 0) {
@@ -1742,9 +1746,9 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
          case 11:
             // download and play when ready
             if (playlist != null) {
-               AudioItem audioItem = playlist.itemAt(itemId);
-               if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                  int requestCode = RequestCodes.next();
+               AudioItem audioItem = playlist.getItem(itemId);
+               if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                  int requestCode = IdGenerator.next();
                   Playlist list = playlist;
                   String title = audioItem.title;
                   Intent playIntent = new Intent("com.mivorio.dev710560.app877001.audio.action.PLAY",
@@ -1755,19 +1759,19 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
                      playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_ID", list.id);
                   }
                   playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio450630_PlaylistManager.getPrefix());
+                        Audio450630_PlaylistManager.getActionPrefix());
                   if ((title != null) && !title.isEmpty()) {
                      playIntent.putExtra("com.mivorio.dev710560.app877001.extra.TITLE", title);
                   }
                   Intent loadIntent = Audio450630_PlaylistManager.createLoadIntent(this, "Audio450630_playlist.json");
                   playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                   PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                   if (playPendingIntent != null) {
                      // Without a bound cache service, the download is requested by intent,
                      // carrying the same play PendingIntent.
                      if (audioCacheService != null) {
-                        audioCacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
+                        audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                      } else {
                         Intent downloadIntent = new Intent("com.mivorio.dev710560.app877001.AudioCache.action.DOWNLOAD",
                               null, getApplicationContext(), AudioCacheService.class);
@@ -1789,8 +1793,8 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
          case 12:
             // download only
             if (playlist != null) {
-               AudioItem audioItem = playlist.itemAt(itemId);
-               if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+               AudioItem audioItem = playlist.getItem(itemId);
+               if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   if (audioCacheService == null) {
                      Intent downloadIntent = new Intent("com.mivorio.dev710560.app877001.AudioCache.action.DOWNLOAD",
                            null, getApplicationContext(), AudioCacheService.class);
@@ -1807,7 +1811,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
          case 13:
             // cancel download
             if ((playlist != null) && (audioCacheService != null)) {
-               AudioItem audioItem = playlist.itemAt(itemId);
+               AudioItem audioItem = playlist.getItem(itemId);
                if (audioItem != null) {
                   audioCacheService.cancelDownload(audioItem.uri);
                }
@@ -1824,22 +1828,22 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
 
          case 16:
             // pause
-            if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+            if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
                   playlist.isCurrentIndex(itemId)) {
                // Pause and stop act only on the row that is the current track of the playlist the
                // service holds.
-               audioService.currentTrackIndex = 0;
-               audioService.setResumeFromStart(false);
+               audioService.startPosition = 0;
+               audioService.setAutoPlay(false);
                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
          case 17:
             // stop
-            if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+            if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
                   playlist.isCurrentIndex(itemId)) {
-               audioService.currentTrackIndex = 0;
-               audioService.setResumeFromStart(false);
+               audioService.startPosition = 0;
+               audioService.setAutoPlay(false);
                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1850,16 +1854,16 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
                boolean changed = false;
                // For the current track, this also seeks to 0. Other rows only reset the stored
                // cache position, which needs the cache service.
-               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                  audioService.currentTrackIndex = 0;
-                  audioService.setResumeFromStart(false);
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                  audioService.startPosition = 0;
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.setPlaybackPosition(playlist.uriAt(itemId), 0);
+                     audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                   }
                   changed = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setPlaybackPosition(playlist.uriAt(itemId), 0);
+                  audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                   changed = true;
                }
                if (changed) {
@@ -1874,7 +1878,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
          case 19:
             // delete downloaded file
             if (playlist != null) {
-               AudioItem audioItem = playlist.itemAt(itemId);
+               AudioItem audioItem = playlist.getItem(itemId);
                if (audioItem != null) {
                   // Without a bound cache service, the delete is requested by intent.
                   if (audioCacheService == null) {
@@ -1900,7 +1904,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
          DialogInterface.OnClickListener positive,
          DialogInterface.OnCancelListener onCancelListener) {
 
-      new android.support.v7.app.c.a(this).b(question).a(positive).b(positive).a(onCancelListener).c().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.ok, positive).setNegativeButton(android.R.string.cancel, positive).setOnCancelListener(onCancelListener).create().show();
    }
 
    /**
@@ -1932,24 +1936,24 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
          case 2:
             // track info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                      @Override
                      public final void onClick (DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                      @Override
                      public final void onCancel (DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   })
-                  .c();
+                  .create();
             break;
 
          case 3:
@@ -2160,13 +2164,13 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
             // and other items from their URI.
             final AudioItem item = pendingItem;
             if (item != null) {
-               if (item.source.isLive()) {
+               if (item.type.isLiveStream()) {
                   if (isNewHtml(item.uri)) {
                      pendingItem = item;
-                     TrackMetadataListener l = new TrackMetadataListener() {
+                     MetadataFetchTask.Listener l = new MetadataFetchTask.Listener() {
 
                         @Override
-                        public void onTrackInfoAvailable (TrackMetadata metadata) {
+                        public void onMetadataLoaded (TrackMetadata metadata) {
                            showTrackInfoDialog(item, metadata);
                         }
 
@@ -2179,11 +2183,11 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
                   }
                } else {
                   pendingItem = item;
-                  TrackMetadataListener l = new TrackMetadataListener() {
+                  TrackInfoTask.Listener l = new TrackInfoTask.Listener() {
 
                      @Override
-                     public void onTrackInfoAvailable (TrackMetadata metadata) {
-                        showTrackInfoDialog(item, metadata);
+                     public void onTrackInfoReady (String title, String album, String artist, String year) {
+                        showTrackInfoDialog(item, TrackMetadata.empty());
                      }
 
                   };
@@ -2193,7 +2197,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
                      infoTask = assetTask;
                      try {
                         String audioTrackPath = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist.key;
                         // Example: folder "music" and URI "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the URI alone.
                         String completePath = ((audioFolder != null) && !"".equals(audioFolder)) ? audioFolder + "/" + audioTrackPath : audioTrackPath;
@@ -2258,13 +2262,13 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
 
                   // Example: item "Radio" with metadata title "Song" gives "Radio", two line
                   // separators, then "Song".
-                  trackInfoTitle = (metadata.getTitle().length() > 0)
-                        ? item.title + separator + separator + metadata.getTitle() : item.title;
+                  trackInfoTitle = (metadata.getSongTitle().length() > 0)
+                        ? item.title + separator + separator + metadata.getSongTitle() : item.title;
 
                   String shoutCast = "";
-                  shoutCast += getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                  shoutCast += getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                   shoutCast += separator;
-                  shoutCast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+                  shoutCast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                   shoutCast += separator;
                   shoutCast += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                   shoutCast += separator;
@@ -2332,24 +2336,24 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
       if ((audioService != null) && (newPlaylist != null)) {
          Playlist list = audioService.getPlaylist();
          if (list != null) {
-            Playlist.validate();
+            Playlist.checkIntegrity();
             // Callers assign newPlaylist to the playlist field before calling, so this compares
             // the service's list with the new list. When the service's list is a different object
             // and does not match, the method returns early and the service keeps its own list.
-            if (!list.isIdentical((Object)playlist)) {
-               if (!list.matches(newPlaylist)) {
+            if (!list.matches((Object)playlist)) {
+               if (!list.isSameAs(newPlaylist)) {
                   return;
                }
-               int index = list.currentIndex();
+               int index = list.getCurrentIndex();
                // The service list's own current index is used only when it points at the item the
                // service reports as current. Otherwise the new list is searched for that item,
                // first by item and then by its URI.
-               if ((index == -1) || !AudioItem.areSame(list.itemAt(index), audioService.getCurrentItem())) {
+               if ((index == -1) || !AudioItem.areSame(list.getItem(index), audioService.getCurrentItem())) {
                   AudioItem current = audioService.getCurrentItem();
                   if (current != null) {
                      index = newPlaylist.indexOf(current);
                      if (index == -1) {
-                        index = newPlaylist.indexOf(current.uri);
+                        index = newPlaylist.indexOfUri(current.uri);
                      }
                   } else {
                      index = -1;
@@ -2361,10 +2365,10 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
                   newPlaylist.setCurrentIndex(index);
                }
             }
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.currentTrackIndex = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -2378,7 +2382,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
    protected void onRestart () {
       super.onRestart();
       if (playlistExpandable) {
-         AdLoader.resume();
+         AdLoader.reset();
 
          PlaylistStatus status = Audio450630_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
@@ -2476,6 +2480,10 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
          bindService(intent, playerConnection, BIND_AUTO_CREATE);
       }
 
+      if (!cacheServiceBound) {
+         cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      }
+
       if (audioServiceReceiver == null) {
          IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app877001.broadcast.STATE_CHANGED");
          filter.addAction("com.mivorio.dev710560.app877001.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2558,6 +2566,11 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
          serviceBindRequested = false;
       }
 
+      if (cacheServiceBound) {
+         unbindService(cacheConnection);
+         cacheServiceBound = false;
+      }
+
       if (audioServiceReceiver != null) {
          broadcastManager.unregisterReceiver(audioServiceReceiver);
          audioServiceReceiver = null;
@@ -2611,9 +2624,9 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                editor.putInt("listIndex", index);
                if (playlist != null) {
-                  AudioService.PlaybackState listState = playlist.playbackState;
+                  AudioService.PlaybackState listState = playlist.playerState;
                   editor.putString("playerState", listState.name());
-                  int trackIndex = playlist.currentIndex();
+                  int trackIndex = playlist.getCurrentIndex();
                   editor.putInt("currentTrack", trackIndex);
                }
                editor.commit();
@@ -2681,20 +2694,20 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
    private void applyToolbarTheme (int accentColor) {
       if (accentColor == -1) {
          // no color given; take it from the toolbar theme
-         int resolved = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+         int resolved = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (resolved != 0) {
             Context toolbarContext = ThemeUtils.getThemedContext(this, resolved);
-            this.accentColor = accentColor = ThemeUtils.getThemeColor(toolbarContext);
+            this.accentColor = accentColor = ThemeUtils.getTextColor(toolbarContext);
          }
       } else {
          this.accentColor = accentColor;
       }
       tintColor = this.accentColor;
 
-      int toolbarThemeResourceId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeResourceId != 0) {
          Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeResourceId);
-         tintColor = ThemeUtils.getTintColor(toolbarContext, this.accentColor);
+         tintColor = ThemeUtils.getSecondaryColor(toolbarContext, this.accentColor);
       }
 
       ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2860,7 +2873,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
             expander.key = "Audio450630/playlist_26";
-            expander = expander.withResources(this, R.array.Audio450630_track_files,
+            expander = expander.fromResources(this, R.array.Audio450630_track_files,
                   R.array.Audio450630_track_titles,
                   R.array.Audio450630_track_descriptions,
                   R.array.Audio450630_track_types);
@@ -2889,7 +2902,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
       // Volume keys adjust the music stream while this screen is shown.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -2902,7 +2915,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad () {
       super.onDelayedAdLoad();
-      AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -3049,20 +3062,20 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
          // and as a last resort from the app name.
          case R.id.share:
             String nowPlayingText = "";
-            if ((audioService != null) && audioService.hasTrack()) {
-               String trackTitle = audioService.getTrackTitle();
+            if ((audioService != null) && audioService.isPrepared()) {
+               String trackTitle = audioService.getNowPlayingText();
                if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                   nowPlayingText = getString(R.string.listening_to, trackTitle);
                }
                AudioItem item2 = audioService.getCurrentItem();
-               if ((item2 != null) && item2.isStream()) {
+               if ((item2 != null) && item2.isShareable()) {
                   if (nowPlayingText.length() > 0) {
                      nowPlayingText += " ";
                   }
                   nowPlayingText += item2.uri;
                }
-            } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-               nowPlayingText = getNowPlayingText(playlist.currentItem());
+            } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+               nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlayingText.length() == 0) {
                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, nowPlayingAppId));
