@@ -15,10 +15,13 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +34,9 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Audio450630 and Audio450632, each driven as a user drives it from the home screen's tile. */
@@ -43,6 +48,21 @@ public class Audio450630ScreensTest extends PlayerTestBase {
     static final String[][] DESCRIPTIONS = {{"One second at 330 Hz", "One second at 880 Hz", "One second at 1500 Hz"},
             {"One second at 440 Hz", "One second at 550 Hz", "One second at 660 Hz"}};
     static final String[] KEYS = {"Audio450630/playlist_26", "Audio450632/playlist_28"};
+    final List<Activity> opened = new ArrayList<>();
+
+    /** Opens the screen from its tile; it is stopped after the test, so its receivers hear no later test. */
+    Activity open(Class<? extends Activity> screenClass) {
+        Activity screen = openFromHome(screenClass);
+        opened.add(screen);
+        return screen;
+    }
+
+    @After
+    public void stopScreens() {
+        for (Activity screen : opened) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+        }
+    }
 
     /** Saves the playlist as the screen's file and has the screen's playlist manager LOAD it. */
     void load(Class<? extends Activity> screen, Playlist playlist) throws Exception {
@@ -70,7 +90,7 @@ public class Audio450630ScreensTest extends PlayerTestBase {
     @Test
     public void tileListsTheTracksAndALoadReplacesThem() throws Exception {
         for (int s = 0; s < SCREENS.length; s++) {
-            Activity screen = openFromHome(SCREENS[s]);
+            Activity screen = open(SCREENS[s]);
             assertEquals(app.getString(app.getResources().getIdentifier(SCREENS[s].getSimpleName() + "_activity_title", "string", app.getPackageName())),
                     ((MivorioActivity) screen).getSupportActionBar().getTitle());
             RecyclerView list = listed(screen);
@@ -90,7 +110,7 @@ public class Audio450630ScreensTest extends PlayerTestBase {
     @Test
     public void tappedTrackPlaysAndControlsDriveThePlayer() throws Exception {
         for (int s = 0; s < SCREENS.length; s++) {
-            Activity screen = openFromHome(SCREENS[s]);
+            Activity screen = open(SCREENS[s]);
             View window = screen.getWindow().getDecorView();
             RecyclerView list = listed(screen);
             list.getChildAt(1).performClick();
@@ -130,7 +150,7 @@ public class Audio450630ScreensTest extends PlayerTestBase {
             assertEquals(app.getString(R.string.no_track), text(window, R.id.track_title));
 
             // The AutoPlayTrack extra starts its track when the player is stopped.
-            Robolectric.buildActivity(SCREENS[s], new Intent(app, SCREENS[s]).putExtra("AutoPlayTrack", 2)).setup();
+            opened.add(Robolectric.buildActivity(SCREENS[s], new Intent(app, SCREENS[s]).putExtra("AutoPlayTrack", 2)).setup().get());
             runUntil(new Callable<Boolean>() {
                 public Boolean call() {
                     return player.get().isPlaying();
@@ -146,7 +166,7 @@ public class Audio450630ScreensTest extends PlayerTestBase {
     public void shuffleAndRepeatShowTheirToastAndAreKept() throws Exception {
         for (int s = 0; s < SCREENS.length; s++) {
             app.getSharedPreferences(P + "AudioActivity", 0).edit().clear().commit();
-            Activity screen = openFromHome(SCREENS[s]);
+            Activity screen = open(SCREENS[s]);
             listed(screen);
             screen.findViewById(R.id.indicator_shuffle).performClick();
             assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -156,7 +176,7 @@ public class Audio450630ScreensTest extends PlayerTestBase {
             assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
             shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
 
-            Activity next = openFromHome(SCREENS[s]);
+            Activity next = open(SCREENS[s]);
             listed(next);
             Menu menu = shadowOf(next).getOptionsMenu();
             next.onPrepareOptionsMenu(menu);
@@ -208,7 +228,7 @@ public class Audio450630ScreensTest extends PlayerTestBase {
             String separator = System.getProperty("line.separator");
 
             for (int s = 0; s < SCREENS.length; s++) {
-                Activity screen = openFromHome(SCREENS[s]);
+                Activity screen = open(SCREENS[s]);
                 listed(screen);
                 assertArrayEquals(new String[] {TITLES[s][0], "", "", DESCRIPTIONS[s][0]}, trackInfo(screen, 0));
 
@@ -228,7 +248,7 @@ public class Audio450630ScreensTest extends PlayerTestBase {
     @Test
     public void sharingSendsTheTrackOrWhatIsPlaying() throws Exception {
         for (int s = 0; s < SCREENS.length; s++) {
-            Activity screen = openFromHome(SCREENS[s]);
+            Activity screen = open(SCREENS[s]);
             listed(screen);
             contextItem(screen, 4, 1);
             Intent shared = shadowOf(screen).getNextStartedActivity();
