@@ -164,36 +164,37 @@ public class Audio450630ScreensTest extends PlayerTestBase {
 
     @Test
     public void shuffleAndRepeatShowTheirToastAndAreKept() throws Exception {
+        int[] shuffleToasts = {R.string.audio_shuffle_is_on, R.string.audio_shuffle_is_off};
+        int[] repeatToasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
         for (int s = 0; s < SCREENS.length; s++) {
             app.getSharedPreferences(P + "AudioActivity", 0).edit().clear().commit();
             Activity screen = open(SCREENS[s]);
             listed(screen);
-            screen.findViewById(R.id.indicator_shuffle).performClick();
-            assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-            screen.findViewById(R.id.indicator_repeat).performClick();
-            assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-            screen.findViewById(R.id.indicator_repeat).performClick();
-            assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-            shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+            for (int toast : shuffleToasts) {
+                screen.findViewById(R.id.indicator_shuffle).performClick();
+                assertEquals(app.getString(toast), ShadowToast.getTextOfLatestToast());
+            }
+            for (int toast : repeatToasts) {
+                screen.findViewById(R.id.indicator_repeat).performClick();
+                assertEquals(app.getString(toast), ShadowToast.getTextOfLatestToast());
+            }
+            shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+            shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 
             Activity next = open(SCREENS[s]);
             listed(next);
             Menu menu = shadowOf(next).getOptionsMenu();
             next.onPrepareOptionsMenu(menu);
             assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-            assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+            assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
             next.findViewById(R.id.play).performClick();
             runUntil(new Callable<Boolean>() {
                 public Boolean call() {
                     return player.get().isPlaying();
                 }
             });
-            assertEquals(Playlist.RepeatMode.OFF, player.get().getRepeatMode());
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.get().getRepeatMode());
             assertEquals(Playlist.ShuffleMode.SHUFFLE, player.get().getShuffleMode());
-            shadowOf(next).clickMenuItem(R.id.shuffle_mode_off);
-            assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.get().getShuffleMode());
-            next.findViewById(R.id.indicator_shuffle).performClick();
-            assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
             player.get().onStartCommand(new Intent(player.get().getStopAction(), null, app, AudioService.class), 0, 0);
         }
     }
