@@ -52,7 +52,7 @@ import java.io.IOException;
 /**
  * Screen for the Audio450633 playlist. It drives the shared AudioService through start-service
  * intents and mirrors its broadcasts in the seek bar, title and play/pause buttons. Playback
- * broadcasts affect this screen only while the service's playlist is sameAs this screen's
+ * broadcasts affect this screen only while the service's playlist isSameAs this screen's
  * playlist.
  */
 public class Audio450633
@@ -93,7 +93,7 @@ public class Audio450633
         {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlink();
@@ -188,7 +188,7 @@ public class Audio450633
         // playlist yet. A true value therefore guarantees that audioService is non-null at the
         // setPlaylist call.
         boolean samePlaylist = true;
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           samePlaylist = false;
         }
         // Read before the swap, so the modes come from preferences or, failing that, from the old
@@ -210,7 +210,7 @@ public class Audio450633
           if (samePlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
           refreshPlaybackUi();
           if ((audioService != null) && (isPlayingThisPlaylist())
@@ -230,7 +230,7 @@ public class Audio450633
       if ("com.mivorio.dev710560.app877001.Audio450633.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean samePlaylist = true;
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           samePlaylist = false;
         }
         Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -247,7 +247,7 @@ public class Audio450633
           if (samePlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         // Runs even when no playlist came back, so an expansion broadcast always stops the refresh
@@ -314,13 +314,13 @@ public class Audio450633
         {
           // When the service plays another list, currentItem is AudioItem.empty(), and the
           // current-item branch below is never taken because haveSelPlaylist is false.
-          boolean haveSelPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          boolean haveSelPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = haveSelPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           // The loop stops early on cancel; entries already updated stay updated.
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null) {
               continue;
             }
@@ -332,9 +332,9 @@ public class Audio450633
               // A pinned entry is marked not downloaded only when wifi is off or its file is gone.
               // A pinned entry whose file exists on wifi is left untouched and does not count as a
               // change.
-              if (cacheItem.pinned)
+              if (cacheItem.cached)
               {
-                if (!(wifi && activity.isCachedFilePresent(cacheItem.path)))
+                if (!(wifi && activity.isCachedFilePresent(uri)))
                 {
                   activity.audioCacheService.setDownloaded(uri, false);
                   changed = true;
@@ -344,7 +344,7 @@ public class Audio450633
               {
                 // A downloaded, unpinned entry is marked downloaded again when its file exists on
                 // wifi and reset to NONE otherwise. Either way it counts as a change.
-                if (wifi && activity.isCachedFilePresent(cacheItem.path)) {
+                if (wifi && activity.isCachedFilePresent(uri)) {
                   activity.audioCacheService.setDownloaded(uri, true);
                 } else {
                   activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -356,7 +356,7 @@ public class Audio450633
               // non-live items.
               if (online && (state == CacheItem.CacheState.QUEUED))
               {
-                if (item.canDownload() && !item.type.isLive()) {
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
                   activity.audioCacheService.downloadFile(item.uri);
                 }
               }
@@ -402,7 +402,7 @@ public class Audio450633
           int count = activity.playlist.size();
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null) {
               continue;
             }
@@ -410,9 +410,9 @@ public class Audio450633
             if (activity.audioCacheService.hasEntry(uri))
             {
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-              if (cacheItem.pinned)
+              if (cacheItem.cached)
               {
-                if (wifi && activity.isCachedFilePresent(cacheItem.path)) {
+                if (wifi && activity.isCachedFilePresent(uri)) {
                   continue;
                 }
                 activity.audioCacheService.setDownloaded(uri, false);
@@ -422,7 +422,7 @@ public class Audio450633
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (wifi && activity.isCachedFilePresent(cacheItem.path)) {
+                if (wifi && activity.isCachedFilePresent(uri)) {
                   activity.audioCacheService.setDownloaded(uri, true);
                 } else {
                   activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -479,7 +479,7 @@ public class Audio450633
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem gettingTrackInfo;
-  InfoTask infoTask;
+  TrackInfoTask infoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
@@ -491,7 +491,7 @@ public class Audio450633
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private MetadataTask cacheSession;
+  private PlaylistCacheMonitor cacheSession;
   private SeekBar seekBar;
   private TextView timeCurrentView;
   private TextView timeTotalView;
@@ -546,11 +546,11 @@ public class Audio450633
         // replaced with ours. A non-empty, different one is left alone.
         if ((p != null) && (p.size() != 0))
         {
-          if (playlist.sameAs(p))
+          if (playlist.isSameAs(p))
           {
             playlist = p;
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(p);
@@ -560,8 +560,8 @@ public class Audio450633
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         }
         // A track from the launching intent takes precedence over a pending autoplay of track 0.
         // Both require a playlist.
@@ -596,6 +596,10 @@ public class Audio450633
       cacheBound = true;
       audioCacheService.openFile("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio450633_cache.dat");
+
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio450633.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -769,15 +773,15 @@ public class Audio450633
       }
       else
       {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Must match the key used in expandPlaylist, so both build paths describe the same
         // playlist.
         builder.key = "Audio450633/playlist_29";
-        Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio450633_track_files, R.array.Audio450633_track_titles, R.array.Audio450633_track_descriptions, R.array.Audio450633_track_types);
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio450633_track_files, R.array.Audio450633_track_titles, R.array.Audio450633_track_descriptions, R.array.Audio450633_track_types);
         resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         resourceBuilder.shuffleMode = currentShuffleMode();
         resourceBuilder.repeatMode = currentRepeatMode();
-        resourceBuilder.ownerClass = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
 
         refreshList();
@@ -830,6 +834,11 @@ public class Audio450633
       serviceBound = false;
       serviceBindRequested = false;
     }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     // Receivers registered in onStart are removed here. Nulling them lets onStart register fresh
     // ones.
     if (audioServiceReceiver != null)
@@ -862,7 +871,7 @@ public class Audio450633
     // other status does nothing.
     if (playlistExpandable)
     {
-      AdLoader.reload();
+      AdLoader.reset();
       PlaylistStatus status = Audio450633_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -890,6 +899,9 @@ public class Audio450633
 
       intent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYER_TYPE", 0);
       bindService(intent, playbackConnection, BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null)
     {
@@ -1024,20 +1036,20 @@ public class Audio450633
         {
           // Live streams are queried for stream metadata unless their uri equals lastBadHtml. In
           // that case the dialog opens at once with empty metadata.
-          if (item.type.isLive())
+          if (item.type.isLiveStream())
           {
             if (isNewHtml(item.uri))
             {
               gettingTrackInfo = item;
-              TrackInfoListener listener = new TrackInfoListener()
+              MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
               {
                 @Override
-                public void onTrackInfo(TrackMetadata metadata)
+                public void onMetadataLoaded(TrackMetadata metadata)
                 {
                   showTrackInfo(item, metadata);
                 }
               };
-              StreamInfoTask task = new StreamInfoTask(listener);
+              MetadataFetchTask task = new MetadataFetchTask(listener);
               infoTask = task;
               task.execute(new String[] { item.uri });
               return;
@@ -1046,12 +1058,30 @@ public class Audio450633
             return;
           }
           gettingTrackInfo = item;
-          TrackInfoListener listener = new TrackInfoListener()
+          TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
           {
             @Override
-            public void onTrackInfo(TrackMetadata metadata)
+            public void onTrackInfoReady(final String title, final String album, final String artist, final String year)
             {
-              showTrackInfo(item, metadata);
+              // The file's artist, album and year go into the dialog; title and description
+              // come from the item.
+              infoTask = null;
+              gettingTrackInfo = null;
+              handler.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  removeDialog(3);
+                  fillTrackInfo(item, TrackMetadata.empty());
+                  trackInfoArtist = artist;
+                  trackInfoAlbum = album;
+                  trackInfoYear = year;
+                  trackInfoScrollY = 0;
+                  showingTrackInfo = true;
+                  showDialog(2);
+                }
+              });
             }
           };
           if (item.isAsset())
@@ -1061,7 +1091,7 @@ public class Audio450633
             try
             {
               String uri = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist.key;
 
               // Asset paths are relative to the playlist folder when one is set: folder "sounds"
               // and uri "a.mp3" give "sounds/a.mp3".
@@ -1087,14 +1117,14 @@ public class Audio450633
                   {
                     removeDialog(3);
 
-                    showToast(getString(R.string.error_getting_track_info, String.format("asset:/%s/%s", playlist.folder, item.uri)));
+                    showToast(getString(R.string.error_getting_track_info, String.format("asset:/%s/%s", playlist.key, item.uri)));
                   }
                 });
               }
               return;
             }
           }
-          TrackInfoTask task = new TrackInfoTask(listener);
+          StreamInfoTask task = new StreamInfoTask(listener);
           infoTask = task;
           task.execute(new String[] { item.uri });
           return;
@@ -1350,9 +1380,9 @@ public class Audio450633
   {
     // Entries are added only for a valid position. Every entry's item id is that position, which
     // onContextItemSelected reads back.
-    if ((playlist != null) && (playlist.hasIndex(position)))
+    if ((playlist != null) && (playlist.isValidIndex(position)))
     {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         // Group ids select the action: 6 track info, 1 ringtone, 2 notification sound, 3 alarm, 4
@@ -1394,7 +1424,7 @@ public class Audio450633
     {
       if (playlist != null)
       {
-        AudioItem selectedItem = playlist.itemAt(index);
+        AudioItem selectedItem = playlist.getItem(index);
         if (selectedItem != null)
         {
           gettingTrackInfo = selectedItem;
@@ -1446,12 +1476,12 @@ public class Audio450633
           Intent shareIntent = null;
           if (playlist != null)
           {
-            AudioItem _contextItem = playlist.itemAt(index);
+            AudioItem _contextItem = playlist.getItem(index);
             if (_contextItem != null)
             {
               String shareMessage = describeTrack(_contextItem);
               if (shareMessage.length() == 0) {
-                shareMessage = getString(R.string.listening_to, AppLabels.getLabel(this, defaultTitleIndex));
+                shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleIndex));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1474,8 +1504,8 @@ public class Audio450633
       case 11:
         if (playlist != null)
         {
-          AudioItem selectedItem = playlist.itemAt(index);
-          if ((selectedItem != null) && (selectedItem.canDownload()) && (!selectedItem.type.isLive()))
+          AudioItem selectedItem = playlist.getItem(index);
+          if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream()))
           {
             // A fresh request code on every call keeps this PendingIntent from reusing an earlier
             // one whose intent differs only in extras, which PendingIntent matching ignores.
@@ -1489,7 +1519,7 @@ public class Audio450633
 
             _playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYER_TYPE", 0);
             if (_playlist != null) {
-              _playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_ID", _playlist.playlistId);
+              _playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_ID", _playlist.id);
             }
             _playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_MANAGER_PREFIX", Audio450633_PlaylistManager.getActionPrefix());
             if ((currentTitle != null) && (!currentTitle.isEmpty())) {
@@ -1522,7 +1552,7 @@ public class Audio450633
 
               getEventName();
               getActivityTitleForAnalytics();
-              Analytics.track("Audio", "Play", "Audio450633");
+              Analytics.logEvent("Audio", "Play", "Audio450633");
             }
             else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1534,8 +1564,8 @@ public class Audio450633
       case 12:
         if (playlist != null)
         {
-          AudioItem selectedItem = playlist.itemAt(index);
-          if ((selectedItem != null) && (selectedItem.canDownload()) && (!selectedItem.type.isLive()))
+          AudioItem selectedItem = playlist.getItem(index);
+          if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream()))
           {
             if (audioCacheService == null) {
               playIntent = new Intent("com.mivorio.dev710560.app877001.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1553,7 +1583,7 @@ public class Audio450633
       case 13:
         if ((playlist != null) && (audioCacheService != null))
         {
-          AudioItem selectedItem = playlist.itemAt(index);
+          AudioItem selectedItem = playlist.getItem(index);
           if (selectedItem != null) {
             audioCacheService.cancelDownload(selectedItem.uri);
           }
@@ -1565,15 +1595,15 @@ public class Audio450633
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio450633");
+        Analytics.logEvent("Audio", "Play", "Audio450633");
         break;
       case 16:
         if ((audioService != null) && (playlist != null)
-            && (playlist.sameAs(audioService.getPlaylist())) && (playlist.isPlayable(index)))
+            && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
         {
-          audioService.startIndex = 0;
-          audioService.setAutoStart(false);
-          // Pause and stop act only when the service plays this list and the position is playable.
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
+          // Pause and stop act only when the service plays this list and the position is current.
           playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
           startService(playIntent);
@@ -1581,10 +1611,10 @@ public class Audio450633
         break;
       case 17:
         if ((audioService != null) && (playlist != null)
-            && (playlist.sameAs(audioService.getPlaylist())) && (playlist.isPlayable(index)))
+            && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
         {
-          audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
           playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
           startService(playIntent);
@@ -1597,19 +1627,19 @@ public class Audio450633
           // On this screen's playlist the service also seeks to 0. On another list, only the
           // cached progress for that track is reset. The adapter is notified only when something
           // was reset.
-          if ((playlist.sameAs(audioService.getPlaylist())) && (playlist.isPlayable(index)))
+          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
           {
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.updateProgress(playlist.uriAt(index), 0);
+              audioCacheService.updateProgress(playlist.getUri(index), 0);
             }
             changed = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.updateProgress(playlist.uriAt(index), 0);
+            audioCacheService.updateProgress(playlist.getUri(index), 0);
             changed = true;
           }
           if (changed)
@@ -1624,7 +1654,7 @@ public class Audio450633
       case 19:
         if (playlist != null)
         {
-          AudioItem selectedItem = playlist.itemAt(index);
+          AudioItem selectedItem = playlist.getItem(index);
           if (selectedItem != null)
           {
             if (audioCacheService == null)
@@ -1636,7 +1666,7 @@ public class Audio450633
             }
             else
             {
-              audioCacheService.deleteFile(selectedItem.uri);
+              audioCacheService.deleteCachedFile(selectedItem.uri);
             }
           }
         }
@@ -1666,7 +1696,7 @@ public class Audio450633
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Refresh", "Audio450633");
+        Analytics.logEvent("Audio", "Refresh", "Audio450633");
 
         handled = true;
 
@@ -1698,14 +1728,14 @@ public class Audio450633
         // The text prefers the service's current title and uri, skipping the no-track placeholder
         // title. With no track in the service, it describes this playlist's current item. An empty
         // result falls back to the app label.
-        if ((audioService != null) && (audioService.hasTrack()))
+        if ((audioService != null) && (audioService.isPrepared()))
         {
-          String t = audioService.getTitle();
+          String t = audioService.getNowPlayingText();
           if ((t != null) && (t.length() > 0) && (!t.equals(getString(R.string.no_track)))) {
             shareContextText = getString(R.string.listening_to, t);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if ((currentItem != null) && (currentItem.hasUri()))
+          if ((currentItem != null) && (currentItem.isShareable()))
           {
             if (shareContextText.length() > 0) {
               shareContextText = shareContextText + " ";
@@ -1713,14 +1743,14 @@ public class Audio450633
             shareContextText = shareContextText + currentItem.uri;
           }
         }
-        else if ((playlist != null) && (playlist.currentIndex() != -1))
+        else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
         {
-          shareContextText = describeTrack(playlist.current());
+          shareContextText = describeTrack(playlist.getCurrentItem());
         }
 
         String subject = shareContextText;
         if (subject.length() == 0) {
-          subject = getString(R.string.listening_to, AppLabels.getLabel(this, defaultTitleIndex));
+          subject = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleIndex));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1810,11 +1840,11 @@ public class Audio450633
         // and scroll view.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.a(R.string.track_info_dialog_title);
-        builder.a(trackInfoView);
-        builder.a(new DialogInterface.OnClickListener()
+        builder.setTitle(R.string.track_info_dialog_title);
+        builder.setView(trackInfoView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
@@ -1824,7 +1854,7 @@ public class Audio450633
             showingTrackInfo = false;
           }
         });
-        builder.a(new DialogInterface.OnCancelListener()
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialog)
@@ -1832,7 +1862,7 @@ public class Audio450633
             showingTrackInfo = false;
           }
         });
-        return builder.c();
+        return builder.create();
       case 3:
         ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
 
@@ -1923,7 +1953,7 @@ public class Audio450633
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   private SharedPreferences getPrefs()
@@ -2026,8 +2056,8 @@ public class Audio450633
           editor.putInt("listIndex", index);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -2112,18 +2142,18 @@ public class Audio450633
         // Play always hands this screen's playlist to the service, taking over from any other
         // list. It starts at the list's current index, or 0 without a playlist.
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
 
         playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-        int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+        int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
         playIntent.putExtra("com.mivorio.dev710560.app877001.extra.TRACK_INDEX", trackIndex);
         playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYER_TYPE", 0);
         startService(playIntent);
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio450633");
+        Analytics.logEvent("Audio", "Play", "Audio450633");
       }
       return;
     }
@@ -2155,7 +2185,7 @@ public class Audio450633
       // redraw it.
       if (isPlayingThisPlaylist())
       {
-        playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
         startService(playIntent);
       }
@@ -2236,14 +2266,14 @@ public class Audio450633
     if ((audioService != null) && (isPlayingThisPlaylist()))
     {
       seekBar.setEnabled(true);
-      if (audioService.hasTrack())
+      if (audioService.isPrepared())
       {
         seekBar.setMax(audioService.getDuration());
 
         // The service title replaces the shown title only when none is shown yet or it is the
         // no-track text. An error text set by the ERROR broadcast is therefore kept.
         if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         String timeIndex;
@@ -2309,7 +2339,7 @@ public class Audio450633
 
   private boolean isPlayingThisPlaylist()
   {
-    return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
   }
 
   private void setCurrentTimeText(String timeText)
@@ -2420,7 +2450,7 @@ public class Audio450633
           break;
         case ALL_TRACKS:
           mRepeatModeImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          mRepeatModeImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          mRepeatModeImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           mRepeatModeImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2452,9 +2482,9 @@ public class Audio450633
     // keeps its current value when the theme attribute is missing.
     if (textColor == -1)
     {
-      int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+      int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeAttr != 0) {
-        primaryColor = ThemeUtils.getTextColorFor(ThemeUtils.getThemeStyle(this, themeAttr));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
       }
     }
     else {
@@ -2462,9 +2492,9 @@ public class Audio450633
     }
     // activeColor equals primaryColor unless the toolbar theme provides a secondary colour.
     activeColor = primaryColor;
-    int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+    int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeAttr != 0) {
-      activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeAttr), primaryColor);
+      activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), primaryColor);
     }
     ImageView buttonImage = (ImageView) findViewById(R.id.play);
     if (buttonImage != null) {
@@ -2515,7 +2545,7 @@ public class Audio450633
 
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.track("Audio", "Play", "Audio450633");
+    Analytics.logEvent("Audio", "Play", "Audio450633");
   }
 
   private static String getEventName()
@@ -2569,7 +2599,7 @@ public class Audio450633
           }
           title = text + ")";
         }
-        if (item.hasUri()) {
+        if (item.isShareable()) {
           description = (title.length() > 0 ? title + " " : title) + item.uri;
         } else {
           description = title;
@@ -2596,10 +2626,10 @@ public class Audio450633
     {
       String separator = System.getProperty("line.separator");
       // With details, the title is followed by two separators (a blank line) and then the details.
-      trackInfoTitle = metadata.getDetails().length() > 0 ? item.title + separator + separator + metadata.getDetails() : item.title;
+      trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
       info = new StringBuilder()
           .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit))).append(separator)
+          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
           .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
@@ -2654,22 +2684,22 @@ public class Audio450633
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.ensureInitialized();
+        Playlist.checkIntegrity();
         // When the service already holds this very playlist object, its position is left alone and
         // only the playback state is copied below.
-        if (!servicePlaylist.isSameInstance(playlist))
+        if (!servicePlaylist.matches(playlist))
         {
           // A service playlist with different content is not replaced; the method returns without
           // calling setPlaylist.
-          if (!servicePlaylist.sameAs(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
-          int curIndex = servicePlaylist.currentIndex();
+          int curIndex = servicePlaylist.getCurrentIndex();
           // The service list's index is trusted while it still points at the service's current
           // item, and is applied to the new list as it is. Otherwise the current item is looked up
           // in the new list, first as an item, then by its uri. When nothing is found, the new
           // list keeps its own position.
-          if ((curIndex == -1) || (!AudioItem.isSameItem(servicePlaylist.itemAt(curIndex), audioService.getCurrentItem())))
+          if ((curIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(curIndex), audioService.getCurrentItem())))
           {
             AudioItem listItem = audioService.getCurrentItem();
             if (listItem != null)
@@ -2684,15 +2714,15 @@ public class Audio450633
               curIndex = -1;
             }
           }
-          if (newPlaylist.hasIndex(curIndex)) {
-            newPlaylist.setCurrent(curIndex);
+          if (newPlaylist.isValidIndex(curIndex)) {
+            newPlaylist.setCurrentIndex(curIndex);
           }
         }
         // The state is copied even when no matching position was found.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2700,12 +2730,12 @@ public class Audio450633
   {
     Intent expand = new Intent("com.mivorio.dev710560.app877001.Audio450633.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio450633_PlaylistManager.class);
 
-    Playlist.Builder expander = new Playlist.Builder(this);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.key = "Audio450633/playlist_29";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = currentShuffleMode();
     expander.repeatMode = currentRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.ownerClassName = getClass().getName();
 
     // Published before the intent is sent, because the intent carries only resource ids and flags.
     // The key matches the one used in onCreate.
@@ -2725,7 +2755,7 @@ public class Audio450633
   private void hideRefreshAction()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2737,7 +2767,7 @@ public class Audio450633
     boolean postponeProgress;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       postponeProgress = false;
     }
     else
@@ -2771,10 +2801,10 @@ public class Audio450633
     {
       if (autoPlayTrack >= 0)
       {
-        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         // Autoplay starts only when the service is ready, or paused on another playlist, so a
         // paused track of this list is not overridden.
-        if ((audioService.isReady()) || ((audioService.isPaused()) && (!samePlaylist))) {
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -2784,8 +2814,8 @@ public class Audio450633
         if (!autoPlayPending) {
           return;
         }
-        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-        if ((audioService.isReady()) || ((audioService.isPaused()) && (!samePlaylist))) {
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
       }
@@ -2822,7 +2852,7 @@ public class Audio450633
   {
     // The selection moves even when nothing is played.
     if (playlist != null) {
-      playlist.setCurrent(index);
+      playlist.setCurrentIndex(index);
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2835,8 +2865,8 @@ public class Audio450633
     if ((item != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.startPosition = 0;
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2876,7 +2906,7 @@ public class Audio450633
       p.shuffleMode = mode;
       // The service's list is shuffled too unless it contains every track of this list; in that
       // case only its mode is set.
-      if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!p.containsAll(playlist)))) {
+      if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!p.hasSameOrder(playlist)))) {
         p.shuffle();
       }
     }
@@ -2925,7 +2955,7 @@ public class Audio450633
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing)
@@ -3029,11 +3059,11 @@ public class Audio450633
     if (isStorageMounted()) {
       if (playlist != null) {
         AudioItem item = null;
-        if (playlist.hasIndex(position)) {
-          item = playlist.itemAt(position);
+        if (playlist.isValidIndex(position)) {
+          item = playlist.getItem(position);
         }
         if (item != null) {
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -3046,7 +3076,7 @@ public class Audio450633
           Intent intent = new Intent(this, SetRingtoneService.class);
 
           intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+          intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.key);
           intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.RINGTONE_TYPE", type);
           startService(intent);
           return;

@@ -115,7 +115,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 	
 	private CacheSyncTask cacheTask;
 	
-	private CacheLoadTask loadTask;
+	private PlaylistCacheMonitor loadTask;
 
 	
 	//--------------------------------------------------------------------------
@@ -237,13 +237,13 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 				// Without expandable types, the playlist is built synchronously from the resource
 				// arrays and shown at once.
 				final PlaylistExpander expander = new PlaylistExpander(this);
-				expander.storageFolder = PLAYLIST_STORAGE_FOLDER;
+				expander.key = PLAYLIST_STORAGE_FOLDER;
 				final PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio450634_track_files, R.array.Audio450634_track_titles, R.array.Audio450634_track_descriptions, 
 						R.array.Audio450634_track_types);
 				resourceExpander.loadMode = LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -268,7 +268,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);   
         
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.load(this, contentAdLayout);
 		
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -284,18 +284,18 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 		// normalColor keeps its previous value. activeColor is always derived from normalColor.
 		if (color == -1) {
 			// Derive the color from the toolbar theme
-			int paletteId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int paletteId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (paletteId != 0) {
-				color = ThemeUtils.getNormalColor(ThemeUtils.loadThemeColors(this, paletteId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, paletteId));
 				normalColor = color;
 			} 
 		} else {
 			normalColor = color;
 		}
 		activeColor = normalColor;
-		int paletteId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int paletteId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (paletteId != 0) {
-			activeColor = ThemeUtils.getActiveColor(ThemeUtils.loadThemeColors(this, paletteId), normalColor);
+			activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, paletteId), normalColor);
 		}
 		
 		final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -354,7 +354,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 		// kept in startProgressWhenReady, which onCreateOptionsMenu acts on and
 		// onSaveInstanceState preserves.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem); 
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem); 
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -363,7 +363,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 	
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing the flag also cancels a start that was still waiting for the menu.
 		startProgressWhenReady = false;
@@ -475,7 +475,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 		// loaded. The saved file is accepted if it is at most 86400000 ms (24 hours) old.
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus status = Audio450634_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio450634_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -572,6 +572,9 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// The null checks make registration safe to repeat. onStop unregisters each receiver and
 		// sets it back to null, so each onStart/onStop pair registers exactly once.
 		if (audioServiceReceiver == null) {
@@ -636,6 +639,10 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -684,7 +691,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1084,7 +1091,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 	
 	private boolean isPlayingThisPlaylist() {
 		// True only when both exist and the service holds the same playlist as this screen.
-		if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) {
+		if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist())) {
 			return false;
 		}
 		return true;
@@ -1103,7 +1110,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
                 	audioService.setPlaylist(playlist);
                 	// retryCount is reset wherever playback is started or the playlist is handed
                 	// over, so earlier failures do not count against the new request.
-                	audioService.retryCount = 0;
+                	audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested. Otherwise the playlist's current
                     // index is used, and it can be -1 when nothing is selected.
@@ -1145,7 +1152,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
             	} else if (playlist != null) {
             		// Just move the selected playlist item
-            		playlist.selectPrevious();
+            		playlist.previous();
             		final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             		if (adapter != null) {
             			adapter.notifyDataSetChanged();
@@ -1162,7 +1169,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
             	} else if (playlist != null) {
             		// Just move the selected playlist item
-            		playlist.selectNext(AdvanceReason.MANUAL);
+            		playlist.advance(AdvanceReason.MANUAL);
             		final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             		if (adapter != null) {
             			adapter.notifyDataSetChanged();
@@ -1320,7 +1327,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+				int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 				repeatButton.setColorFilter(colorPrimary);
 				repeatButton.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -1337,12 +1344,12 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c()
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 	
@@ -1384,11 +1391,11 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 		intent = new Intent("com.mivorio.dev710560.app877001.Audio450634.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio450634_PlaylistManager.class);
 
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.storageFolder = PLAYLIST_STORAGE_FOLDER;
+		expander.key = PLAYLIST_STORAGE_FOLDER;
 		expander.loadMode = LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager receives a new playlist built from the expander before the EXPAND request is
 		// started. The request names the resource arrays and asks for the result to be saved
 		// afterwards.
@@ -1427,7 +1434,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {		
-				boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean match = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay only starts when the service is stopped, or paused on a different
 				// playlist. It never interrupts playback of this playlist. autoPlayTrack is reset
 				// to -1 whether or not playback started.
@@ -1437,7 +1444,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;				
 			} else {
 				if (autoPlayPending) {
-					boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean match = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !match)) {
 						playTrack(0);
 					}
@@ -1506,10 +1513,10 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
         		// playlist.
         		final Playlist audioServicePlaylist = audioService.getPlaylist();
         		if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-        			if (playlist.isSamePlaylist(audioServicePlaylist)) {
+        			if (playlist.isSameAs(audioServicePlaylist)) {
         				playlist = audioServicePlaylist;
-        				audioService.retryCount = 0;
-        				audioService.setAutoResume(false);
+        				audioService.startPosition = 0;
+        				audioService.setAutoPlay(false);
         				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         				if (adapter != null) {
         					adapter.setPlaylist(audioServicePlaylist);
@@ -1517,8 +1524,8 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
         			}
         		} else {
         			 audioService.setPlaylist(playlist);
-        			 audioService.retryCount = 0;
-    				 audioService.setAutoResume(false);
+        			 audioService.startPosition = 0;
+    				 audioService.setAutoPlay(false);
         		}
         		// An autoplay request is consumed only once the service is connected.
         		// autoPlayTrack -1 means none was asked for. Both fields are cleared so that a
@@ -1557,6 +1564,10 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
         	cacheBound = true;
         	cacheService.openFile("audio_cache.dat");
         	cacheService.mergeAndDelete("Audio450634_cache.dat");
+
+        	cacheTask = new CacheSyncTask();
+        	cacheTask.activity = Audio450634.this;
+        	cacheTask.execute();
         }
 
         @Override
@@ -1695,7 +1706,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 			// holds the one this screen was showing.
 			if ("com.mivorio.dev710560.app877001.Audio450634.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean shouldUpdateService = (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist)));
+						audioService.getPlaylist().isSameAs(playlist)));
 				// The repeat and shuffle modes are read before the swap. getRepeatMode and
 				// getShuffleMode fall back to the current playlist's fields, and the fresh
 				// playlist's fields must not win over the user's choice.
@@ -1717,7 +1728,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (shouldUpdateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
@@ -1734,7 +1745,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev710560.app877001.Audio450634.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean shouldUpdateService = (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist)));
+						audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode previousRepeat = getRepeatMode();
 				ShuffleMode previousShuffle = getShuffleMode();
 				Playlist freshPlaylist = Audio450634_PlaylistManager.getCurrentPlaylist();
@@ -1749,7 +1760,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (shouldUpdateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even when the manager returned no playlist, so the refresh
@@ -1798,8 +1809,8 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev710560.app877001.extra.TRACK_INDEX", idx);
@@ -1825,9 +1836,9 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 			// playlist, nothing is changed and the method returns before setPlaylist.
 			final Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.checkIntegrity();
 				if (!existingPlaylist.matches(playlist)) {
-					if (existingPlaylist.isSamePlaylist(freshPlaylist)) {
+					if (existingPlaylist.isSameAs(freshPlaylist)) {
 						// The service's current index may not point at the item it is actually
 						// playing. In that case the item is found again in the fresh playlist,
 						// first by item and then by uri. Example: the service plays "b.mp3" at
@@ -1861,7 +1872,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 				freshPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(freshPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1984,7 +1995,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 	 * Creates the context menu for the given playlist position.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		
 		// Groups 1 to 4 and 6 are added here, with the position as item id. The ringtone entry
 		// also needs a phone radio.
@@ -2022,7 +2033,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 		// PHONE_TYPE_NONE counts as having no phone.
 		boolean phoneApi = true;
 		
-		TelephonyManager telephony = (TelephonyManager) getSystemService(PHONE_SERVICE);
+		TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (telephony != null) {
 			phoneApi = (telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 		}
@@ -2107,7 +2118,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 
 	private boolean cachedFileExists(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getAbsolutePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	@Override
@@ -2207,7 +2218,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 							// A bound cache service is called directly. Otherwise the same
 							// download is sent as a DOWNLOAD intent with autoplay on.
 							if (cacheService != null) {
-								cacheService.startDownload(item2.uri, false, true, playPendingIntent);
+								cacheService.download(item2.uri, false, true, playPendingIntent);
 							} else {					
 								Intent intent = new Intent("com.mivorio.dev710560.app877001.AudioCache.action.DOWNLOAD", null, 
 										getApplicationContext(), AudioCacheService.class);
@@ -2245,7 +2256,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("com.mivorio.dev710560.app877001.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.queueDownload(item2.uri);
+							cacheService.downloadFile(item2.uri);
 						}
 					}
 				}
@@ -2255,19 +2266,19 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
-						cacheService.stopCaching(item2.uri);
+						cacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
 			}
 			case 16: {
 				if (audioService != null && playlist != null) {
-					boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean match = playlist.isSameAs(audioService.getPlaylist());
 					// Pause, stop and restart act only on the track the service is currently
 					// playing from this playlist.
 					if (match && playlist.isCurrentIndex(index)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			            startService(intent);
 					}
@@ -2276,10 +2287,10 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean match = playlist.isSameAs(audioService.getPlaylist());
 					if (match && playlist.isCurrentIndex(index)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			            startService(intent);
 					}
@@ -2289,21 +2300,21 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 			case 18: {
 				boolean statusChanged = false;
 				if (audioService != null && playlist != null) {
-					boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean match = playlist.isSameAs(audioService.getPlaylist());
 					if (match && playlist.isCurrentIndex(index)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							// Restarting also resets the stored progress to 0. For a track that is
 							// not current, only that stored progress is reset, and only when the
 							// cache service is bound.
-							cacheService.resetProgress(playlist.getKey(index), 0);
+							cacheService.updateProgress(playlist.getUri(index), 0);
 						}
 						statusChanged = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.resetProgress(playlist.getKey(index), 0);
+							cacheService.updateProgress(playlist.getUri(index), 0);
 							statusChanged = true;
 						}					
 					}
@@ -2326,7 +2337,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("com.mivorio.dev710560.app877001.extra.FROM_URI", item2.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteDownload(item2.uri);
+							cacheService.deleteCachedFile(item2.uri);
 						}
 					}
 				}
@@ -2423,22 +2434,22 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
         	LayoutInflater factory = LayoutInflater.from(this);
 	        final View textEntryView = factory.inflate(R.layout.audio_track_info, null);
 			trackInfoView = textEntryView;
-	        dialog = new android.support.v7.app.c.a(this)
-	            .a(R.string.track_info_dialog_title)
-	            .a(textEntryView)
-	            .a(new DialogInterface.OnClickListener() {
+	        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+	            .setTitle(R.string.track_info_dialog_title)
+	            .setView(textEntryView)
+	            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                @Override
 	                public void onClick(DialogInterface dialog, int button) {
 	                	showingTrackInfo = false;
 	                }
 	            })
-	            .a(new DialogInterface.OnCancelListener() {
+	            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
                 })
-	            .c();
+	            .create();
         	break;
         }
         case 3:
@@ -2650,12 +2661,12 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 			// fetched again and shows empty metadata instead.
 			AudioItem pendingItem2 = pendingItem;
 			if (pendingItem2 != null) {
-		        AudioInfoListener infoListener;
+		        TrackInfoTask.Listener infoListener;
 		        if (pendingItem2.type.isLiveStream()) {
 		        	if (isNewHtml(pendingItem2.uri)) {
 		        		pendingItem = pendingItem2;
-		        		infoListener = new PlaylistInfoListener(pendingItem2);
-		        		MetadataTask metadataTask = new MetadataTask(infoListener);
+		        		MetadataFetchTask.Listener metadataListener = new PlaylistInfoListener(pendingItem2);
+		        		MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
 		        		infoTask = metadataTask;
 		        		metadataTask.execute(new String[] { pendingItem2.uri });
 		        		return;				        		
@@ -2671,7 +2682,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 		        	infoTask = assetTask;
 					try {
 						String uri = pendingItem2.uri;
-						String stripped = playlist.folder;
+						String stripped = playlist.key;
 						// Asset paths are relative to the playlist folder. Example: folder "music"
 						// and uri "a.mp3" give "music/a.mp3". A null or empty folder uses the uri
 						// as it is.
@@ -2738,8 +2749,8 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 					// separator.
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						final String lineSep = System.getProperty("line.separator");
-						if (metadata.getTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSep + lineSep + metadata.getTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2778,16 +2789,20 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 		return isNew;
 	}
 	
-	private class PlaylistInfoListener implements AudioInfoListener {
+	private class PlaylistInfoListener implements MetadataFetchTask.Listener {
 		AudioItem item;
 		public PlaylistInfoListener(AudioItem item) {
 			this.item = item;
 		}
 		@Override
-		public void onAudioInfoLoaded(TrackMetadata metadata) {
+		public void onMetadataLoaded(TrackMetadata metadata) {
+			// A status page that could not be read comes as null.
+			if (metadata == null) {
+				onAudioInfoLoadFailed();
+				return;
+			}
 			showTrackInfo(item, metadata);
 		}
-		@Override
 		public void onAudioInfoLoadFailed() {
 			// The failing uri is remembered, so opening the info again skips the fetch and shows
 			// empty metadata.
@@ -2796,18 +2811,33 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private class StreamInfoListener implements AudioInfoListener {
+	private class StreamInfoListener implements TrackInfoTask.Listener {
 		AudioItem item;
 		public StreamInfoListener(AudioItem item) {
 			this.item = item;
 		}
 		@Override
-		public void onAudioInfoLoaded(TrackMetadata metadata) {
-			showTrackInfo(item, metadata);
-		}
-		@Override
-		public void onAudioInfoLoadFailed() {
-			showTrackInfo(item, TrackMetadata.empty());
+		public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
+			// The file's artist, album and year go into the dialog; title and description come
+			// from the item.
+			infoTask = null;
+			pendingItem = null;
+			handler.post(new Runnable() {
+				@Override
+				public void run()
+				{
+					Audio450634.this.removeDialog(3);
+					trackInfoTitle = item.title;
+					trackInfoShoutcast = "";
+					trackInfoArtist = artist;
+					trackInfoAlbum = album;
+					trackInfoYear = year;
+					trackInfoDescription = item.description;
+					trackInfoScrollY = 0;
+					showingTrackInfo = true;
+					Audio450634.this.showDialog(2);
+				}
+			});
 		}
 	}
 
@@ -2871,7 +2901,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 		}
 		final Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.key);
 		intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.RINGTONE_TYPE", setType);
 		
 		startService(intent);
@@ -2924,17 +2954,17 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 			// Runs off the main thread. isCancelled is checked for every item, so a cancel from
 			// onStop stops the loop early.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean allowWifi = NetworkState.isWifiConnected();
-				boolean allowMobile = NetworkState.isMobileAllowed();
+				boolean allowWifi = NetworkState.isWifi();
+				boolean allowMobile = NetworkState.isOnline();
 				
 				if (activity.audioService != null) {
-					boolean match = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean match = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (match) {
 						currentItem = activity.audioService.getCurrentItem();
 					} else {
-						// When the service plays another playlist, the empty item makes isSameAs
-						// match no entry.
+						// When the service plays another playlist, the empty item
+						// matches no entry.
 						currentItem = AudioItem.empty();
 					}
 					int count = activity.playlist.size();
@@ -2947,23 +2977,23 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						String fromUrl = item.uri;
-						boolean isCurrent = item.isSameAs(currentItem);
-						if (activity.cacheService.isCached(fromUrl)) {
-							CacheItem cachedItem = activity.cacheService.getCacheItem(fromUrl);
-							if (cachedItem.isExternal) {
+						boolean isCurrent = item.matches(currentItem);
+						if (activity.cacheService.hasEntry(fromUrl)) {
+							CacheItem cachedItem = activity.cacheService.getItem(fromUrl);
+							if (cachedItem.cached) {
 								// The file is actually an external file
 								// If the external file is not accessible, change the file's state to "not available"
-								if (!(allowWifi && activity.cachedFileExists(cachedItem.filePath))) {
-									activity.cacheService.setAvailable(fromUrl, false);
+								if (!(allowWifi && activity.cachedFileExists(fromUrl))) {
+									activity.cacheService.setDownloaded(fromUrl, false);
 									changed = true;
 								}
 								
 							} else {
 								if (cachedItem.state == CacheState.DOWNLOADED) {
-									if (allowWifi && activity.cachedFileExists(cachedItem.filePath)) {
-										activity.cacheService.setAvailable(fromUrl, true);
+									if (allowWifi && activity.cachedFileExists(fromUrl)) {
+										activity.cacheService.setDownloaded(fromUrl, true);
 									} else {
-										activity.cacheService.setState(fromUrl, CacheState.NONE);
+										activity.cacheService.setStatus(fromUrl, CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2971,11 +3001,11 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 							CacheState itemCacheState = cachedItem.state;
 							if (allowMobile && itemCacheState == CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.cacheService.queueDownload(item.uri);
+									activity.cacheService.downloadFile(item.uri);
 								}
 							} else if (itemCacheState == CacheState.PLAYING || itemCacheState == CacheState.STREAMING) {
 								if (!match || !isCurrent) {
-									activity.cacheService.setState(fromUrl, CacheState.STOPPED);
+									activity.cacheService.setStatus(fromUrl, CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2985,13 +3015,13 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 						if (match && isCurrent) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(fromUrl, CacheState.STREAMING);
+									activity.cacheService.setStatus(fromUrl, CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(fromUrl, CacheState.PLAYING);				        							
+									activity.cacheService.setStatus(fromUrl, CacheState.PLAYING);				        							
 								}
 		        				changed = true;
 		        			} else if (activity.audioService.isPaused()) {
-		        				activity.cacheService.setState(fromUrl, CacheState.PAUSED);
+		        				activity.cacheService.setStatus(fromUrl, CacheState.PAUSED);
 		        				changed = true;
 		        			}
 						}
@@ -3007,22 +3037,22 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						String fromUrl = item.uri;
-						if (activity.cacheService.isCached(fromUrl)) {
-							CacheItem cachedItem = activity.cacheService.getCacheItem(fromUrl);
-							if (cachedItem.isExternal) {
+						if (activity.cacheService.hasEntry(fromUrl)) {
+							CacheItem cachedItem = activity.cacheService.getItem(fromUrl);
+							if (cachedItem.cached) {
 								// The file is actually an external file
 								// If the external file is not accessible, change the file's state to "not available"
-								if (!(allowWifi && activity.cachedFileExists(cachedItem.filePath))) {
-									activity.cacheService.setAvailable(fromUrl, false);
+								if (!(allowWifi && activity.cachedFileExists(fromUrl))) {
+									activity.cacheService.setDownloaded(fromUrl, false);
 									changed = true;
 								}
 								
 							} else {
 								if (cachedItem.state == CacheState.DOWNLOADED) {
-									if (allowWifi && activity.cachedFileExists(cachedItem.filePath)) {
-										activity.cacheService.setAvailable(fromUrl, true);
+									if (allowWifi && activity.cachedFileExists(fromUrl)) {
+										activity.cacheService.setDownloaded(fromUrl, true);
 									} else {
-										activity.cacheService.setState(fromUrl, CacheState.NONE);
+										activity.cacheService.setStatus(fromUrl, CacheState.NONE);
 									}
 									changed = true;
 								}
