@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -41,6 +44,17 @@ public class Audio450633ScreensTest extends PlayerTestBase {
     static final String[][] TITLES = {{"Track 1", "Track 2", "Track 3"}, {"Chime", "Hum", "Whistle"}};
     static final String[][] DESCRIPTIONS = {{"One second at 440 Hz", "One second at 550 Hz", "One second at 660 Hz"},
             {"One second at 880 Hz", "One second at 220 Hz", "One second at 1760 Hz"}};
+
+    /**
+     * The screens stay open after a test, and their receivers with them in the support library's
+     * LocalBroadcastManager, which outlives the test; the next test gets a manager of its own.
+     */
+    @After
+    public void dropReceivers() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     void playing() throws Exception {
         runUntil(new Callable<Boolean>() {
