@@ -21,6 +21,12 @@ done
 aapt package -f -m --auto-add-overlay -J "$t/generated-sources/r" -M src/main/AndroidManifest.xml \
     -S src/main/res "${res[@]}" -A src/main/assets --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_"
+# TrackInfoCallback.2.java is the copy of TrackInfoCallback that Audio450598 uses. The compiler's
+# excludes win over its includes, so while **/*.2.java stays excluded it is built from a copy
+# under a name that no exclude matches.
+f=com/mivorio/dev710560/app877001
+mkdir -p "$t/generated-sources/fragments/$f"
+cp "src/main/java/$f/TrackInfoCallback.2.java" "$t/generated-sources/fragments/$f/TrackInfoCallback2.java"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPERTIES
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets

@@ -154,7 +154,7 @@ public class Audio450598 extends MivorioActivity
     private int pendingRequestItem = -1;
 
     // Metadata task.
-    private MetadataTask metadataTask;
+    private PlaylistCacheMonitor metadataTask;
 
     // Track info dialog state.
     private View trackInfoView;
@@ -184,18 +184,18 @@ public class Audio450598 extends MivorioActivity
      */
     private void applyToolbarColors(int theTintColor) {
         if (theTintColor == Color.WHITE) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                tintColor = ThemeUtils.getThemeColor(ThemeUtils.loadTheme(this, toolbarThemeId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             tintColor = theTintColor;
         }
 
         accentColor = tintColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, toolbarThemeId), tintColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), tintColor);
         }
 
         ImageView btn = (ImageView) findViewById(R.id.play);
@@ -290,7 +290,7 @@ public class Audio450598 extends MivorioActivity
                     String content = describeItem(item);
                     // Falls back to a status label when the description came out empty.
                     if (content.length() == 0) {
-                        String status = StatusLabels.getStatusLabel(this, statusCode);
+                        String status = AppInfo.getAppName(this, statusCode);
                         content = getString(R.string.listening_to, status);
                     }
 
@@ -314,7 +314,7 @@ public class Audio450598 extends MivorioActivity
         if (playlist != null) {
             AudioItem item = playlist.getItem(itemId);
             // Live streams and items that are not downloadable are ignored without any message.
-            if (item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 queueFile(itemId, item);
             }
         }
@@ -323,7 +323,7 @@ public class Audio450598 extends MivorioActivity
     private void downloadItem(int itemId) {
         if (playlist != null) {
             AudioItem item = playlist.getItem(itemId);
-            if (item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 // Unlike queueFile, this only downloads: AUTOPLAY is false and no play intent is
                 // attached.
                 if (audioCacheService == null) {
@@ -350,7 +350,7 @@ public class Audio450598 extends MivorioActivity
         startService(intent);
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (uiHandler != null) {
@@ -372,13 +372,13 @@ public class Audio450598 extends MivorioActivity
                         trackInfoTitle = item.title;
                     } else {
                         String NL = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + NL + NL + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + NL + NL + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        String statusText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListenersText =
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peakListenersText = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
@@ -405,6 +405,20 @@ public class Audio450598 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * Closes the track info dialog if it is open, so the next showDialog builds it afresh.
+     */
+    void dismissTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private SharedPreferences getPrefs() {
@@ -463,7 +477,7 @@ public class Audio450598 extends MivorioActivity
                     retval += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isShareable()) {
                     if (retval.length() > 0) {
                         retval += " ";
                     }
@@ -484,7 +498,7 @@ public class Audio450598 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
                         int duration = Toast.LENGTH_LONG;
                         Toast.makeText(this, msg, duration).show();
@@ -493,7 +507,7 @@ public class Audio450598 extends MivorioActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.key);
                         intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -643,7 +657,7 @@ public class Audio450598 extends MivorioActivity
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg).a(listener).b(listener).a(cancelListener).c().show();
+                .setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void playTrack(int index) {
@@ -656,10 +670,10 @@ public class Audio450598 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                // startIndex and autostart are set before the play intent, whose TRACK_INDEX picks
+                // startPosition and auto-play are set before the play intent, whose TRACK_INDEX picks
                 // the track.
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev710560.app877001.extra.TRACK_INDEX", index);
@@ -698,7 +712,7 @@ public class Audio450598 extends MivorioActivity
             playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_ID", currentList.id);
         }
         playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio450598_PlaylistManager.getPrefix());
+                Audio450598_PlaylistManager.getPrefsName());
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.mivorio.dev710560.app877001.extra.TITLE", title);
         }
@@ -723,7 +737,7 @@ public class Audio450598 extends MivorioActivity
             }
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Play", "Audio450598");
+            Analytics.logEvent("Audio", "Play", "Audio450598");
         } else {
             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
         }
@@ -762,7 +776,7 @@ public class Audio450598 extends MivorioActivity
      */
     private void resetBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -780,7 +794,7 @@ public class Audio450598 extends MivorioActivity
 
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFullPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -795,7 +809,7 @@ public class Audio450598 extends MivorioActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio450598_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.FILES_RES_ID", R.array.Audio450598_track_files);
         intent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio450598_track_titles);
@@ -824,13 +838,13 @@ public class Audio450598 extends MivorioActivity
     private void showRefreshItem() {
         startProgressWhenReady = refreshItem == null;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -862,7 +876,7 @@ public class Audio450598 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -890,18 +904,18 @@ public class Audio450598 extends MivorioActivity
 
         // See if we need to start playing a track.
         if (playlist != null && audioService != null) {
-            // Auto-play starts only if the service is active, or paused on another list, so a
+            // Auto-play starts only if the service is stopped, or paused on another list, so a
             // paused copy of this list is not restarted. A requested track index wins over a plain
             // pending start at track 0.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -935,7 +949,7 @@ public class Audio450598 extends MivorioActivity
 
     private void prevClick() {
         if(isPlayingThisPlaylist()) {
-            Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);
         } else if (playlist != null) {
             playlist.previous();
@@ -984,7 +998,7 @@ public class Audio450598 extends MivorioActivity
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist currentList = audioService.getPlaylist();
-            if (playlist.isSameList(currentList)) {
+            if (playlist.isSameAs(currentList)) {
                 result = true;
             }
         }
@@ -1035,14 +1049,14 @@ public class Audio450598 extends MivorioActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's title replaces the shown one only when no view is cached yet
                     // or the placeholder is showing. Text set by broadcasts, such as an error
                     // message, stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1109,20 +1123,20 @@ public class Audio450598 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.reset();
-                if (!oldPlaylist.sameAs((Object) playlist)) {
-                    if (!oldPlaylist.isSameList(newPlaylist)) {
+                Playlist.checkIntegrity();
+                if (!oldPlaylist.matches((Object) playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         // The service holds an unrelated list, so it keeps it and is not handed
                         // newPlaylist.
                         return;
                     }
                     int newIndex = oldPlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(currentItem.uri);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1132,10 +1146,10 @@ public class Audio450598 extends MivorioActivity
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getAudioState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1168,7 +1182,7 @@ public class Audio450598 extends MivorioActivity
 
     /**
      * Turning shuffle off only sets the mode; no order is restored here. The service's list is
-     * shuffled on its own only when its items differ from this list, which was just shuffled
+     * shuffled on its own only when it does not have this list's order, which was just shuffled
      * above.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -1183,7 +1197,7 @@ public class Audio450598 extends MivorioActivity
         if (currentList != null) {
             currentList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean isSameList = playlist != null && currentList.hasSameItems(playlist);
+                boolean isSameList = playlist != null && currentList.hasSameOrder(playlist);
                 if (!isSameList) {
                     currentList.shuffle();
                 }
@@ -1332,7 +1346,7 @@ public class Audio450598 extends MivorioActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         if (playlist != null) {
@@ -1344,7 +1358,7 @@ public class Audio450598 extends MivorioActivity
                         startService(intent);
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Audio", "Play", "Audio450598");
+                        Analytics.logEvent("Audio", "Play", "Audio450598");
                     }
                     break;
 
@@ -1502,7 +1516,7 @@ public class Audio450598 extends MivorioActivity
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio450598");
+        Analytics.logEvent("Audio", "Play", "Audio450598");
     }
     //**********************************************************************************************
 
@@ -1630,17 +1644,17 @@ public class Audio450598 extends MivorioActivity
                     playTrack(itemId);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio450598");
+                    Analytics.logEvent("Audio", "Play", "Audio450598");
                     break;
 
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause, stop and rewind act on the service only when it holds this list
                         // and the item is playable.
-                        if (samePlaylist && playlist.isPlayable(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (samePlaylist && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1650,10 +1664,10 @@ public class Audio450598 extends MivorioActivity
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isPlayable(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1664,11 +1678,11 @@ public class Audio450598 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
-                        boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isPlayable(itemId)) {
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(itemId)) {
                             refresh = true;
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(itemId);
@@ -1834,14 +1848,14 @@ public class Audio450598 extends MivorioActivity
                 // The same key is used in expandPlaylist.
                 expander.key = "Audio450598/playlist_5";
 
-                expander = expander.setResources(this, R.array.Audio450598_track_files,
+                expander = expander.fromResources(this, R.array.Audio450598_track_files,
                         R.array.Audio450598_track_titles,
                         R.array.Audio450598_track_descriptions,
                         R.array.Audio450598_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = currentRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -1921,11 +1935,11 @@ public class Audio450598 extends MivorioActivity
                     }
                 };
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(listener)
-                        .a(cancelListener)
-                        .c();
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
 
             default:
@@ -2002,7 +2016,7 @@ public class Audio450598 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio450598");
+                Analytics.logEvent("Audio", "Refresh", "Audio450598");
                 retval = true;
                 break;
 
@@ -2010,13 +2024,13 @@ public class Audio450598 extends MivorioActivity
                 // Share text prefers the service's title, skipping the placeholder, plus the
                 // current item's uri. It falls back to the current playlist item, then to a label
                 // for statusCode.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
@@ -2026,7 +2040,7 @@ public class Audio450598 extends MivorioActivity
                     statusText = describeItem(playlist.getCurrentItem());
                 }
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, StatusLabels.getStatusLabel(this, statusCode));
+                    statusText = getString(R.string.listening_to, AppInfo.getAppName(this, statusCode));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2267,7 +2281,7 @@ public class Audio450598 extends MivorioActivity
             case DIALOG_GET_TRACK_INFO:
                 AudioItem item = gettingTrackInfo;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live uri equal to lastBadHtml is not fetched again, and the dialog
                         // opens with empty metadata.
                         if (isNewBadHtml(item.uri)) {
@@ -2287,7 +2301,7 @@ public class Audio450598 extends MivorioActivity
                             trackInfoTask = assetTask;
                             try {
                                 String assetUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.key;
                                 // For folder "music" and uri "a.mp3", the asset opened is
                                 // "music/a.mp3". A null or empty folder uses the uri as is.
                                 if (folder != null && !"".equals(folder)) {
@@ -2403,7 +2417,7 @@ public class Audio450598 extends MivorioActivity
         // Status EXPANDED expands again; SAVED reloads, accepting a cache up to DEFAULT_CACHE_AGE
         // old.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus status = Audio450598_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2475,6 +2489,10 @@ public class Audio450598 extends MivorioActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered here and unregistered in onStop. The fields are nulled there so
         // the next onStart registers again.
         if (audioServiceReceiver == null) {
@@ -2531,6 +2549,11 @@ public class Audio450598 extends MivorioActivity
             // before each item.
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Both flags are reset so the next onStart binds again.
@@ -2591,7 +2614,7 @@ public class Audio450598 extends MivorioActivity
             boolean changes = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean onWifi = NetworkState.isWifi();
-                boolean onData = NetworkState.isMobileAllowed();
+                boolean onData = NetworkState.isOnline();
 
                 // Without the audio service, only file state is checked.
                 if (activity.audioService == null) {
@@ -2602,14 +2625,14 @@ public class Audio450598 extends MivorioActivity
                             String uri = item.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.keep) {
-                                    boolean isDownloaded = onWifi && activity.isCachedFilePresent(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean isDownloaded = onWifi && activity.isCachedFilePresent(uri);
                                     if (!isDownloaded) {
                                         activity.audioCacheService.setDownloaded(uri, isDownloaded);
                                         changes = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isDownloaded = onWifi && activity.isCachedFilePresent(cacheItem.filePath);
+                                    boolean isDownloaded = onWifi && activity.isCachedFilePresent(uri);
                                     if (isDownloaded) {
                                         activity.audioCacheService.setDownloaded(uri, isDownloaded);
                                     } else {
@@ -2621,7 +2644,7 @@ public class Audio450598 extends MivorioActivity
                         }
                     }
                 } else {
-                    boolean playlistsAreSame = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playlistsAreSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistsAreSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2631,14 +2654,14 @@ public class Audio450598 extends MivorioActivity
                             boolean isPlaying = item.matches(currentItem);
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.keep) {
-                                    boolean isDownloaded = onWifi && activity.isCachedFilePresent(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean isDownloaded = onWifi && activity.isCachedFilePresent(uri);
                                     if (!isDownloaded) {
                                         activity.audioCacheService.setDownloaded(uri, isDownloaded);
                                         changes = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isDownloaded = onWifi && activity.isCachedFilePresent(cacheItem.filePath);
+                                    boolean isDownloaded = onWifi && activity.isCachedFilePresent(uri);
                                     if (isDownloaded) {
                                         activity.audioCacheService.setDownloaded(uri, isDownloaded);
                                     } else {
@@ -2652,7 +2675,7 @@ public class Audio450598 extends MivorioActivity
                                 // PLAYING or STREAMING entry for any track that is not the current
                                 // one in this list is set to STOPPED.
                                 if (onData && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2716,8 +2739,8 @@ public class Audio450598 extends MivorioActivity
             if ("com.mivorio.dev710560.app877001.broadcast.STATE_CHANGED".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev710560.app877001.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev710560.app877001.extra.PLAYER_TYPE", 0);
-                // STATE must be the name of an AudioState constant, or valueOf throws.
-                AudioService.AudioState audioState = AudioService.AudioState.valueOf(status);
+                // STATE must be the name of a PlaybackState constant, or valueOf throws.
+                AudioService.PlaybackState audioState = AudioService.PlaybackState.valueOf(status);
                 switch (audioState) {
                     case Playing:
                         updateSeekBar();
@@ -2727,7 +2750,7 @@ public class Audio450598 extends MivorioActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2779,7 +2802,7 @@ public class Audio450598 extends MivorioActivity
                 String text = intent.getStringExtra("com.mivorio.dev710560.app877001.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getAudioState() == AudioService.AudioState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2804,8 +2827,8 @@ public class Audio450598 extends MivorioActivity
             updateSeekBar();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.AudioState audioState = audioService.getAudioState();
-                if (audioState == AudioService.AudioState.Paused) {
+                AudioService.PlaybackState audioState = audioService.getState();
+                if (audioState == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.stop();
                     }
@@ -2819,10 +2842,10 @@ public class Audio450598 extends MivorioActivity
                 // with no list, or an empty one, is given this screen's list.
                 if (currentList != null && currentList.size() != 0) {
                     // Same list: use the service's copy.
-                    if (playlist.isSameList(currentList)) {
+                    if (playlist.isSameAs(currentList)) {
                         playlist = currentList;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentList);
@@ -2830,8 +2853,8 @@ public class Audio450598 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Pending auto-play is consumed here or in refreshAdapter, whichever first has
@@ -2860,8 +2883,12 @@ public class Audio450598 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio450598_cache.dat");
+            audioCacheService.openFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio450598_cache.dat");
+
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio450598.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2891,7 +2918,7 @@ public class Audio450598 extends MivorioActivity
                 // playing it, so it is handed the new one too.
                 final boolean playlistIsPlaying = audioService == null ? false :
                         (audioService.getPlaylist() == null ? true :
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // Modes are read before the swap so the stored user choice overrides whatever
                 // modes the loaded list carried.
@@ -2912,15 +2939,15 @@ public class Audio450598 extends MivorioActivity
                     savePlaylist();
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // This also updates the play/pause buttons.
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.AudioState audioState = audioService.getAudioState();
-                        if (audioState == AudioService.AudioState.Paused) {
+                        AudioService.PlaybackState audioState = audioService.getState();
+                        if (audioState == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
                             }
@@ -2934,7 +2961,7 @@ public class Audio450598 extends MivorioActivity
             } else if ("com.mivorio.dev710560.app877001.Audio450598.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean playlistIsPlaying = audioService == null ? false :
                         (audioService.getPlaylist() == null ? true :
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2950,7 +2977,7 @@ public class Audio450598 extends MivorioActivity
                     updateRepeatIndicator(currentRepeatMode());
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress ends even when the manager has no playlist to hand over.

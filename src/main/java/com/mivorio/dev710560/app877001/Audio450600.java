@@ -90,7 +90,7 @@ public class Audio450600
     private boolean needRefreshAction;
     /* friendly */boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheUpdateTask cacheUpdateTask;
+    private PlaylistCacheMonitor cacheUpdateTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -103,7 +103,7 @@ public class Audio450600
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
 
-    private PodcastPlaybackMode podcastPlaybackMode = PodcastPlaybackMode.STREAM;
+    private PlayerType podcastPlaybackMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -139,7 +139,7 @@ public class Audio450600
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -147,11 +147,11 @@ public class Audio450600
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // When the service already holds this same playlist, the activity adopts the
                     // service's instance so the list shows the service's cursor and state.
-                    // Autoplay in the service is held back with setStartPlaying(false).
+                    // Autoplay in the service is held back with setAutoPlay(false).
                     if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -159,8 +159,8 @@ public class Audio450600
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launch intent wins over autoPlayPending. Both
                 // are cleared so a later rebind does not start playback again.
@@ -197,6 +197,9 @@ public class Audio450600
             cacheBound = true;
             audioCacheService.openFile(CACHE_FILE_NAME);
             audioCacheService.mergeAndDelete(CUSTOM_CACHE_FILE_NAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio450600.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -267,7 +270,7 @@ public class Audio450600
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.detail;
+                String year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -414,16 +417,16 @@ public class Audio450600
         String shoutcast;
         if (metaData != null && metaData != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metaData.getText().length() > 0) {
+            if (metaData.getSongTitle().length() > 0) {
                 // With stream text, the title becomes the item title, a blank line and the text,
                 // for example "Station", two line separators, then "Now playing".
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metaData.getText();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metaData.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             StringBuilder sb = new StringBuilder();
             // online is read as a flag: any non-zero value shows as online.
-            sb.append(getString(metaData.online != 0 ? R.string.metadata_status_online
+            sb.append(getString(metaData.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator);
             sb.append(getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners)).append(lineSeparator);
             sb.append(getString(R.string.metadata_peak_listeners, metaData.peakListeners)).append(lineSeparator);
@@ -497,7 +500,7 @@ public class Audio450600
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         // The activity's copy is shuffled first. The service's copy is then shuffled only when it
-        // is not equivalent to the activity's, so an equivalent copy is left as it is.
+        // does not have the activity's order, so a copy in that order is left as it is.
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -513,7 +516,7 @@ public class Audio450600
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffled;
                 if (playlist != null) {
-                    shuffled = curPlaylist.isEquivalent(playlist);
+                    shuffled = curPlaylist.hasSameOrder(playlist);
                 } else {
                     shuffled = false;
                 }
@@ -557,7 +560,7 @@ public class Audio450600
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     colorFilter = activeIconColor;
                     break;
                 default:
@@ -602,12 +605,12 @@ public class Audio450600
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -710,7 +713,7 @@ public class Audio450600
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkIntegrity();
                 if (!currentPlaylist.matches((Object) playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -720,7 +723,7 @@ public class Audio450600
                     // the new playlist, first as an item and then by its uri, and -1 means it was
                     // not found.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -739,10 +742,10 @@ public class Audio450600
                 }
                 // The playback state is copied so the new list shows the same playing or paused
                 // mark as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -769,9 +772,9 @@ public class Audio450600
      */
     private void applyToolbarColors(int accentColor) {
         if (accentColor == -1) {
-            int theme = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRes(this, theme));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeIconColor = accentColor;
@@ -779,9 +782,9 @@ public class Audio450600
         // Inactive defaults to the active color and is replaced by the theme's toolbar color when
         // one is found.
         inactiveIconColor = activeIconColor;
-        int theme = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveIconColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeRes(this, theme), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeIconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -838,7 +841,7 @@ public class Audio450600
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String info = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, info);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -852,7 +855,7 @@ public class Audio450600
                         if (usable) {
                             Intent intent = new Intent(Audio450600.this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.key);
                             intent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.RINGTONE_TYPE", type);
                             Audio450600.this.startService(intent);
                         }
@@ -899,8 +902,8 @@ public class Audio450600
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             // TRACK_INDEX is the adapter position, which is taken to equal the playlist position.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app877001.extra.TRACK_INDEX", position);
@@ -983,11 +986,11 @@ public class Audio450600
         Intent expandIntent = new Intent("com.mivorio.dev710560.app877001.Audio450600.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio450600_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.prefsKey = "Audio450600/playlist_6";
+        expander.key = "Audio450600/playlist_6";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio450600_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev710560.app877001.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio450600_track_files);
@@ -1020,12 +1023,12 @@ public class Audio450600
             }
         }
         restoreScrollPosition();
-        // Autoplay fires only when the service is active, or paused on a different playlist. A
+        // Autoplay fires only when the service is stopped, or paused on a different playlist. A
         // service paused on this same playlist stays paused. autoPlayTrack is cleared either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1036,7 +1039,7 @@ public class Audio450600
                     return;
                 }
                 boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1136,7 +1139,7 @@ public class Audio450600
                 if (editor != null) {
                     editor.putInt(LIST_POSITION_PREFERENCE_KEY, index);
                     if (playlist != null) {
-                        editor.putString(PLAYBACK_STATE_PREFERENCE_KEY, playlist.playbackState.name());
+                        editor.putString(PLAYBACK_STATE_PREFERENCE_KEY, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_PREFERENCE_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1208,7 +1211,7 @@ public class Audio450600
     private void showRefreshAction() {
         boolean flag;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else {
             flag = true;
@@ -1221,7 +1224,7 @@ public class Audio450600
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1235,13 +1238,13 @@ public class Audio450600
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no view is cached yet or the text reads
                     // R.string.no_track. Text already set by a NOW_PLAYING_TEXT_CHANGED broadcast
                     // is kept.
                     if ((titleView == null) || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     String timeString;
@@ -1340,7 +1343,7 @@ public class Audio450600
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio450600");
+        Analytics.logEvent("Audio", "Play", "Audio450600");
     }
 
     @Override
@@ -1388,7 +1391,7 @@ public class Audio450600
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1425,7 +1428,7 @@ public class Audio450600
         if (view.getId() == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // TRACK_INDEX falls back to 0 with no playlist. PLAYER_TYPE 0 matches the other
                 // play and start intents in this class.
@@ -1434,7 +1437,7 @@ public class Audio450600
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio450600");
+                Analytics.logEvent("Audio", "Play", "Audio450600");
             }
         } else if (view.getId() == R.id.pause) {
             if (audioService != null) {
@@ -1450,10 +1453,10 @@ public class Audio450600
             // Prev and next go to the service only when it plays this playlist. Otherwise they
             // move this playlist's cursor and redraw the list without starting playback.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1514,11 +1517,11 @@ public class Audio450600
                 if (audioService != null && playlist != null) {
                     // The service is rewound to 0 only when it plays this playlist and the row is
                     // playable. In both branches the cached progress for that uri is reset to 0.
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(currentPosition);
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentPosition);
                     boolean triggerAdapterRefresh = false;
                     if (isCurrentPlaylist) {
-                        audioService.playlistIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.updateProgress(playlist.getUri(currentPosition), 0);
@@ -1557,7 +1560,7 @@ public class Audio450600
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(currentPosition);
                     // Live streams and non-downloadable items are never downloaded.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras count as the same one, and
                         // with flags 0 an existing match keeps its old extras. A shared code could
@@ -1570,7 +1573,7 @@ public class Audio450600
                         playIntent.putExtra("com.mivorio.dev710560.app877001.extra.TRACK_INDEX", currentPosition);
                         playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYER_TYPE", 0);
                         if (localPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_ID", localPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio450600_PlaylistManager.getKeyPrefix());
@@ -1597,7 +1600,7 @@ public class Audio450600
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Audio", "Play", "Audio450600");
+                            Analytics.logEvent("Audio", "Play", "Audio450600");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1607,7 +1610,7 @@ public class Audio450600
             case DOWNLOAD_GROUP:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(currentPosition);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev710560.app877001.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1634,16 +1637,16 @@ public class Audio450600
                 playTrack(currentPosition);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio450600");
+                Analytics.logEvent("Audio", "Play", "Audio450600");
                 break;
             case PAUSE_GROUP:
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service plays this playlist and the row is
                     // playable.
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(currentPosition);
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentPosition);
                     if (isCurrentPlaylist) {
-                        audioService.playlistIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1651,10 +1654,10 @@ public class Audio450600
                 break;
             case STOP_GROUP:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(currentPosition);
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentPosition);
                     if (isCurrentPlaylist) {
-                        audioService.playlistIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1709,7 +1712,7 @@ public class Audio450600
                             String info = buildNowPlayingText(audioItem);
                             // An empty text falls back to the app name.
                             if (info.length() == 0) {
-                                info = getString(R.string.listening_to, AppInfo.getName(this, nowPlayingIconColor));
+                                info = getString(R.string.listening_to, AppInfo.getAppName(this, nowPlayingIconColor));
                             }
                             send = new Intent(Intent.ACTION_SEND);
                             send.setType("text/plain");
@@ -1842,12 +1845,12 @@ public class Audio450600
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // at once, without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.prefsKey = "Audio450600/playlist_6";
-                expander = expander.withResources(this, R.array.Audio450600_track_files, R.array.Audio450600_track_titles, R.array.Audio450600_track_descriptions, R.array.Audio450600_track_types);
+                expander.key = "Audio450600/playlist_6";
+                expander = expander.fromResources(this, R.array.Audio450600_track_files, R.array.Audio450600_track_titles, R.array.Audio450600_track_descriptions, R.array.Audio450600_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1881,22 +1884,22 @@ public class Audio450600
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2084,13 +2087,12 @@ public class Audio450600
                 // Live streams fetch server metadata unless this uri already failed once. A
                 // missing or unparsable page records the uri in lastBadHtml and shows the dialog
                 // with empty metadata.
-                if (currentInfoItem.source.isLive()) {
+                if (currentInfoItem.type.isLiveStream()) {
                     if (hasNewBadHtml(currentInfoItem.uri)) {
                         pendingInfoItem = currentInfoItem;
-                        OnFetchTaskCompleted listener = new OnFetchTaskCompleted() {
+                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                             @Override
-                            public void onFetchTaskCompleted(String streamUrl, String headers, String htmlText) {
-                                TrackMetadata metaData = htmlText != null ? TrackMetadata.fromHtml(htmlText) : null;
+                            public void onMetadataLoaded(TrackMetadata metaData) {
                                 if (metaData == null) {
                                     lastBadHtml = currentInfoItem.uri;
                                     metaData = TrackMetadata.empty();
@@ -2098,7 +2100,7 @@ public class Audio450600
                                 showTrackInfo(currentInfoItem, metaData);
                             }
                         };
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         currentInfoTask = metadataTask;
                         metadataTask.execute(new String[]{currentInfoItem.uri});
                         return;
@@ -2107,9 +2109,9 @@ public class Audio450600
                     return;
                 }
                 pendingInfoItem = currentInfoItem;
-                OnFetchTaskCompleted listener = new OnFetchTaskCompleted() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onFetchTaskCompleted(String info, String bitrate, String duration) {
+                    public void onTrackInfoReady(String title, String album, String artist, String year) {
                         showTrackInfo(currentInfoItem, null);
                     }
                 };
@@ -2121,7 +2123,7 @@ public class Audio450600
                     currentInfoTask = assetInfoTask;
                     try {
                         String requestedFilename = currentInfoItem.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist.key;
                         String path = audioFolder != null && !"".equals(audioFolder)
                                 ? audioFolder + "/" + requestedFilename : requestedFilename;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2217,8 +2219,8 @@ public class Audio450600
                 String info = "";
                 // The service's current track is preferred. The playlist's cursor is used when the
                 // service has no track, and the app name when both give nothing.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         info = getString(R.string.listening_to, title);
                     }
@@ -2232,7 +2234,7 @@ public class Audio450600
                 }
                 if (info.length() == 0) {
                     // replace it with something that displays the app name
-                    info = getString(R.string.listening_to, AppInfo.getName(this, nowPlayingIconColor));
+                    info = getString(R.string.listening_to, AppInfo.getAppName(this, nowPlayingIconColor));
                 }
                 Intent send = new Intent(Intent.ACTION_SEND);
                 send.setType("text/plain");
@@ -2245,7 +2247,7 @@ public class Audio450600
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audio450600");
+                Analytics.logEvent("Audio", "Refresh", "Audio450600");
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2379,7 +2381,7 @@ public class Audio450600
         // Only expandable playlists are refreshed on return: an EXPANDED one is expanded again,
         // and a SAVED one is reloaded with a 24 hour maximum age.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio450600_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2441,7 +2443,7 @@ public class Audio450600
     @Override
     public void onStart() {
         super.onStart();
-        podcastPlaybackMode = PodcastPreferences.getPlaybackMode(this);
+        podcastPlaybackMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding keeps a second bind from starting while one is pending; onStop clears
         // both flags.
         if (!serviceBound && !serviceBinding) {
@@ -2450,6 +2452,9 @@ public class Audio450600
                     AudioService.class);
             intent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with the local broadcast manager once per start and
         // unregistered in onStop. The null checks keep a receiver from being registered twice.
@@ -2495,12 +2500,16 @@ public class Audio450600
     public void onStop() {
         super.onStop();
         // Only expandable playlists are saved on stop, and not while a save is already running.
-        if (playlistExpandable && !Audio450600_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio450600_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(playbackConnection);
@@ -2646,11 +2655,11 @@ public class Audio450600
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2680,7 +2689,7 @@ public class Audio450600
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager had no playlist to hand
@@ -2730,7 +2739,7 @@ public class Audio450600
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button, before audio starts.
                         updatePlayPauseButtons(true);
@@ -2780,7 +2789,7 @@ public class Audio450600
                 String text = intent.getStringExtra("com.mivorio.dev710560.app877001.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track, and text arriving after a stop is blanked.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2817,14 +2826,14 @@ public class Audio450600
             // Without a bound cache service or a playlist, the task changes nothing and returns
             // false.
             if (localPlaylist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isOnline();
                 boolean wifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With another playlist in the service, currentItem comes from
-                    // AudioItem.none(). The checks below also test currentPlaylist, so no row of
+                    // AudioItem.empty(). The checks below also test currentPlaylist, so no row of
                     // this list is treated as current.
-                    AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     updated = false;
                     // The loop checks isCancelled on every step, so cancel(true) from onStop ends
@@ -2833,20 +2842,20 @@ public class Audio450600
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameAsCurrentItem = item.isSameItem(currentItem);
+                            boolean sameAsCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry is marked not downloaded unless the device is
                                 // connected and its file exists. This rule and the next both
-                                // require NetworkState.isConnected, so with no connection every
+                                // require NetworkState.isOnline, so with no connection every
                                 // pinned or downloaded entry is demoted.
-                                if (cacheItem.pinned) {
-                                    if (!(connected && activity.isCachedFilePresent(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(connected && activity.isCachedFilePresent(uri))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (connected && activity.isCachedFilePresent(uri)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2857,7 +2866,7 @@ public class Audio450600
                                 // Queued downloads start only on Wi-Fi. Live or non-downloadable
                                 // items are never started.
                                 if (wifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2903,8 +2912,8 @@ public class Audio450600
                             String uri = item.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (connected && activity.isCachedFilePresent(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (connected && activity.isCachedFilePresent(uri)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2912,7 +2921,7 @@ public class Audio450600
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (connected && activity.isCachedFilePresent(uri)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app877001;
 
-final class AudioItemCallback implements TrackMetadataFetcher.ResultCallback {
+final class AudioItemCallback implements MetadataFetchTask.Listener {
 	private final Audio450598 owner;
 
 	private final AudioItem item;
@@ -11,16 +11,12 @@ final class AudioItemCallback implements TrackMetadataFetcher.ResultCallback {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata metadata) {
-		owner.onTrackMetadataLoaded(item, metadata);
-	}
-
-	@Override
-	public final void onStatus(String html, int statusCode) {
-		// Only status codes -3 and -1 keep the returned HTML on the owner; other codes are
-		// ignored.
-		if (statusCode == -3 || statusCode == -1) {
-			owner.lastBadHtml = html;
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		// A status page that could not be read (null) keeps the item's URL on the owner, so the
+		// next request for it is not fetched again.
+		if (metadata == null) {
+			owner.lastBadHtml = item.uri;
 		}
+		owner.showTrackInfoDialog(item, metadata);
 	}
 }

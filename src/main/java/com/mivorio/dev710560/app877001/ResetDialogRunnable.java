@@ -26,8 +26,6 @@ final class ResetDialogRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfoButtons();
-
 		owner.showingTrackInfo = true;
 
 		owner.showDialog(2);

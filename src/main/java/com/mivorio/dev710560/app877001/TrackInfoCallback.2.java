@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app877001;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback implements TrackInfoTask.Listener {
 	private final Audio450598 owner;
 
 	private final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoReady(String title, String album, String artist, String year) {
 		// Dialog 3 and any open track info dialog are closed before dialog 2 is shown with the new
 		// fields.
 		owner.removeDialog(3);
@@ -19,20 +19,12 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 		owner.trackInfoTitle = item.title;
 
-		// A null result empties artist, album and year so no values from an earlier track remain.
-		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
-		} else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
-		}
+		// A tag the track lacks comes as null, so no values from an earlier track remain.
+		owner.trackInfoArtist = artist;
+		owner.trackInfoAlbum = album;
+		owner.trackInfoYear = year;
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-
-		owner.updateTrackInfoButtons();
 
 		owner.showingTrackInfo = true;
 
