@@ -412,8 +412,8 @@ public class Audio450600
      */
     private void fillTrackInfo(AudioItem item, TrackMetadata metaData) {
         // metaData is compared with TrackMetadata.empty() by identity, so only that instance
-        // counts as no metadata. Artist, album and year are always cleared here, which hides their
-        // sections in the dialog.
+        // counts as no metadata. Artist, album and year are the item's tags as a tag read left
+        // them; a track with none hides their sections in the dialog.
         String shoutcast;
         if (metaData != null && metaData != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
@@ -438,9 +438,9 @@ public class Audio450600
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = item.artist;
+        trackInfoAlbum = item.album;
+        trackInfoYear = item.year;
         trackInfoDescription = item.description;
     }
 
@@ -2112,6 +2112,9 @@ public class Audio450600
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfoReady(String title, String album, String artist, String year) {
+                        currentInfoItem.artist = artist;
+                        currentInfoItem.album = album;
+                        currentInfoItem.year = year;
                         showTrackInfo(currentInfoItem, null);
                     }
                 };
