@@ -59,7 +59,7 @@ import java.io.IOException;
  * tracks as ringtone, notification or alarm sound, and shows track metadata dialogs.
  */
 public class Audio450613 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemMenuListener {
+        PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
 
     protected RecyclerView recyclerView;
@@ -74,7 +74,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
      * This -1 is what AppInfo.getAppName receives when building the fallback share text.
      */
     int playerIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -90,7 +90,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
     AudioItem trackInfoItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     int trackInfoScrollY;
     private View trackInfoView;
     String trackInfoTitle;
@@ -137,7 +137,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheApi audioCacheApi;
+    private PlaylistCacheMonitor audioCacheApi;
 
     /**
      * Both are -1 when nothing is pending. Otherwise they hold the sound type (1 to 3) and the
@@ -158,9 +158,9 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is cast to LocalBinder and the service is taken from serviceReference;
+            // The binder is cast to ServiceBinder and the service is taken from serviceRef;
             // audioService is checked for null before use below.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -181,10 +181,10 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -192,8 +192,8 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending auto-play index from the launching intent wins over playFirstPending.
@@ -224,7 +224,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is opened first; then the per-activity cache file is passed to
@@ -232,6 +232,10 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
             audioCacheService.openFile("audio_cache.dat");
             audioCacheService.mergeAndDelete
                     ("Audio450613_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio450613.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -339,7 +343,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_ITEM", item);
                     serviceIntent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.folder);
+                            playlist.key);
                     serviceIntent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                     startService(serviceIntent);
@@ -518,14 +522,14 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean matchingPlaylist = (playlist.matches(servicePlaylist));
+                boolean matchingPlaylist = (playlist.isSameAs(servicePlaylist));
                 if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist))
                     playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
                 playFirstPending = false;
             } else if (playFirstPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean matchingPlaylist = (playlist.matches(servicePlaylist));
+                boolean matchingPlaylist = (playlist.isSameAs(servicePlaylist));
                 if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist))
                     playTrack(0);
                 playFirstPending = false;
@@ -616,12 +620,12 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -643,13 +647,13 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
      * online status, current and unique listeners, peak, maximum and bitrate, one per line.
      * Artist, album and year are always cleared here.
      */
-    private void setTrackInfo(AudioItem audioItem, LoadResult result) {
+    private void setTrackInfo(AudioItem audioItem, TrackMetadata result) {
         String property = System.getProperty("line.separator");
         String titleText = audioItem.title;
         String listenerText = "";
-        // LoadResult.empty() is compared by reference, so only that exact instance counts as
+        // TrackMetadata.empty() is compared by reference, so only that exact instance counts as
         // having no data.
-        if ((result != null) && (result != LoadResult.empty())) {
+        if ((result != null) && (result != TrackMetadata.empty())) {
             String loaded = result.getSongTitle();
             if (loaded.length() > 0) {
                 titleText += property;
@@ -657,7 +661,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                 titleText += loaded;
             }
 
-            listenerText = getString(result.streamStatus != 0 ? R.string.metadata_status_online :
+            listenerText = getString(result.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             listenerText += property;
             listenerText += getString(R.string.metadata_current_listeners,
@@ -681,7 +685,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch state, then switches dialogs on the main thread. The progress
      * dialog (3) is removed before the info dialog (2) opens, scrolled back to the top.
      */
-    private void showTrackInfo(final AudioItem mp3Item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem mp3Item, final TrackMetadata result) {
         metadataTask = null;
         trackInfoItem = null;
 
@@ -791,7 +795,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iconView.setColorFilter(ScreenUtils.getThemeColor(this, R.attr.colorPrimary));
+                    iconView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iconView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -901,7 +905,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaylistActive() {
         boolean active = (audioService != null && playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
         return active;
     }
 
@@ -919,7 +923,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
     /**
      * Toggles the visibility of the elapsed time on each tick while paused.
      */
-    private PeriodicRunner blinkTimer = new PeriodicRunner(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -940,11 +944,11 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                 return;
             if (seekBar == null)
                 return;
-            int currentTime = audioService.getCurrentPosition();
+            int currentTime = audioService.getPosition();
             // -1 means no position is known, and the label then shows 0:00.
             if (currentTime != -1) {
                 seekBar.setProgress(currentTime);
-                String timeText = TimeFormat.format(currentTime);
+                String timeText = TimeFormatter.format(currentTime);
                 setCurrentTime(timeText);
             } else {
                 seekBar.setProgress(currentTime);
@@ -1125,7 +1129,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind while the first connection is still pending.
         if ((!serviceBound) && (!bindRequested)) {
@@ -1134,6 +1138,10 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             startIntent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A null receiver field means it is not registered. onStop sets it back to null after
@@ -1224,7 +1232,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1236,7 +1244,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1431,7 +1439,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Audio450613_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1451,7 +1459,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app877001.Audio450613.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio450613_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio450613/playlist_13";
+        expander.key = "Audio450613/playlist_13";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
@@ -1544,10 +1552,10 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                         String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        String timeText = TimeFormat.format(seekPos);
+                        String timeText = TimeFormatter.format(seekPos);
                         setCurrentTime(timeText);
                     } else {
                         seekBar.setProgress(0);
@@ -1555,7 +1563,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                     }
                     int totalTime = audioService.getDuration();
                     String totalTimeText = (totalTime != -1) ?
-                            TimeFormat.format(totalTime) : "0:00";
+                            TimeFormatter.format(totalTime) : "0:00";
                     setTotalTime(totalTimeText);
 
                     boolean isPlaying = audioService.isPlaying();
@@ -1574,7 +1582,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                         if ((fromUser) && (audioService != null)) {
                             if (isPlaylistActive())
                                 audioService.seekTo(progress);
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1599,12 +1607,12 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
         if (v != null) {
             int id = v.getId();
             if (id == R.id.play) {
-                // Play always hands the activity's playlist to the service and resets its retry
-                // count. It starts at the playlist's current index, or 0 when there is no
+                // Play always hands the activity's playlist to the service and resets its start
+                // position. It starts at the playlist's current index, or 0 when there is no
                 // playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1648,7 +1656,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1708,9 +1716,9 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int primaryColorLocal) {
         int colorToUse = primaryColorLocal;
         if (colorToUse == 0xffffffff) {
-            int resId = ScreenUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                colorToUse = ScreenUtils.getPrimaryColor(ScreenUtils.resolveTheme(this, resId));
+                colorToUse = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 primaryColor = colorToUse;
             }
         } else {
@@ -1718,9 +1726,9 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int resId = ScreenUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ScreenUtils.getSecondaryColor(ScreenUtils.resolveTheme(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView iconView = (ImageView)findViewById(R.id.play);
@@ -1822,6 +1830,11 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1881,7 +1894,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1995,7 +2008,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                 requestPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio450613/playlist_13";
+                expander.key = "Audio450613/playlist_13";
                 Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
                         R.array.Audio450613_track_files,
                         R.array.Audio450613_track_titles,
@@ -2025,7 +2038,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdLoader.load(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2047,22 +2060,22 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing clears showingTrackInfo so a recreated activity does not reopen
                         // the dialog.
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                result = builder.c();
+                result = builder.create();
                 break;
             }
             case 3: {
@@ -2241,48 +2254,64 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                         // dialog then opens with an empty result.
                         if (isNewUrl(currentUrl)) {
                             trackInfoItem = audioItem;
-                            StationInfoListener stationListener =
-                                    new StationInfoListener() {
-                                public void onLoaded(LoadResult result) {
+                            MetadataFetchTask.Listener stationListener =
+                                    new MetadataFetchTask.Listener() {
+                                public void onMetadataLoaded(TrackMetadata result) {
                                     if (metadataTask != null) {
                                         removeDialog(3);
                                     }
 
                                     // An empty result marks this URL, so the next request skips
                                     // the lookup.
-                                    if (result == LoadResult.empty()) {
+                                    if (result == TrackMetadata.empty()) {
                                         lastBadHtml = currentUrl;
                                     }
 
                                     showTrackInfo(audioItem, result);
                                 }
                             };
-                            StreamMetadataTask task = new StreamMetadataTask(stationListener);
+                            MetadataFetchTask task = new MetadataFetchTask(stationListener);
                             metadataTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, LoadResult.empty());
+                            showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        Mp3InfoListener mp3Listener =
-                                new Mp3InfoListener() {
+                        TrackInfoTask.Listener mp3Listener =
+                                new TrackInfoTask.Listener() {
                             @Override
-                            public void onLoaded(LoadResult result) {
+                            public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
                                 if (metadataTask != null)
                                     removeDialog(3);
-                                showTrackInfo(audioItem, result);
+                                metadataTask = null;
+                                trackInfoItem = null;
+                                // The file's tags fill the dialog; the item's title stands in for
+                                // a missing title tag.
+                                mainHandler.post(new Runnable() {
+                                    public void run() {
+                                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : audioItem.title;
+                                        trackInfoArtist = artist;
+                                        trackInfoAlbum = album;
+                                        trackInfoYear = year;
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = audioItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
                             }
                         };
                         // Assets are read through a file descriptor, with the playlist folder
                         // prefixed to the uri when one is set. Other items are fetched by URL.
                         boolean localFile = audioItem.isAsset();
                         if (localFile) {
-                            AssetMetadataTask task = new AssetMetadataTask(mp3Listener);
+                            AssetInfoTask task = new AssetInfoTask(mp3Listener);
                             metadataTask = task;
                             try {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.key;
                                 if (folder != null && !"".equals(folder))
                                     uri = folder + "/" + uri;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
@@ -2301,7 +2330,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UrlMetadataTask task = new UrlMetadataTask(mp3Listener);
+                            StreamInfoTask task = new StreamInfoTask(mp3Listener);
                             metadataTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
@@ -2349,8 +2378,8 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setRestorePosition(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2372,7 +2401,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
 
     // Context menu groups: 1 = ringtone, 2 = notification sound, 3 = alarm sound, 4 = share, 6 = track info.
     @Override
-    public void onItemMenu(final ContextMenu menu, final int position) {
+    public void onCreateContextMenu(final ContextMenu menu, final int position) {
         // The menu item id is the track position, which onContextItemSelected reads back with
         // getItemId.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -2483,12 +2512,12 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
-                        if ((selectedItem != null) && (selectedItem.isCacheable())
+                        if ((selectedItem != null) && (selectedItem.isDownloadable())
                                 && (!selectedItem.type.isLiveStream())) {
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, an equal intent with the same code would return the
                             // existing PendingIntent, still holding its old extras.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist selectedPlaylist = playlist;
                             String titleText = selectedItem.title;
                             Intent intent = new Intent(
@@ -2507,7 +2536,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                             Intent loadIntent = Audio450613_PlaylistManager.createLoadIntent(this,
                                     "Audio450613_playlist.json");
                             intent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             loadIntent, 0));
                             PendingIntent playIntent = PendingIntent.getService(this, requestCode,
                                     intent, 0);
@@ -2516,7 +2545,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                                 // DOWNLOAD intent starts the service with the same autoplay
                                 // PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(selectedItem.uri, false, true, playIntent);
+                                    audioCacheService.download(selectedItem.uri, false, true, playIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev710560.app877001.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
@@ -2545,7 +2574,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
-                        if ((selectedItem != null) && (selectedItem.isCacheable())
+                        if ((selectedItem != null) && (selectedItem.isDownloadable())
                                 && (!selectedItem.type.isLiveStream())) {
                             Intent intent;
                             if (audioCacheService == null) {
@@ -2556,7 +2585,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev710560.app877001.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(selectedItem.uri);
+                                audioCacheService.downloadFile(selectedItem.uri);
                             }
                         }
                     }
@@ -2585,11 +2614,11 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on the current track of the playlist the service is
                     // playing.
                     boolean isActiveItem = (audioService != null) && (playlist != null)
-                            && (playlist.matches(audioService.getPlaylist()))
+                            && (playlist.isSameAs(audioService.getPlaylist()))
                             && (playlist.isCurrentIndex(trackIndex));
                     if (isActiveItem) {
-                        audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -2599,11 +2628,11 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: {
                     boolean isActiveItem = (audioService != null) && (playlist != null)
-                            && (playlist.matches(audioService.getPlaylist()))
+                            && (playlist.isSameAs(audioService.getPlaylist()))
                             && (playlist.isCurrentIndex(trackIndex));
                     if (isActiveItem) {
-                        audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -2617,16 +2646,16 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setRestorePosition(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(trackIndex), 0);
+                                audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2685,11 +2714,11 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
 
             Playlist playlist = audio.playlist;
             if ((playlist != null) && (audio.audioCacheService != null)) {
-                boolean canCache = NetworkUtils.isCacheAvailable();
-                boolean canDownload = NetworkUtils.isDownloadAllowed();
+                boolean canCache = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isOnline();
 
                 if (audio.audioService != null) {
-                    boolean isPlaylistActive = audio.playlist.matches(audio.audioService.getPlaylist());
+                    boolean isPlaylistActive = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     // When this playlist is not the active one, currentlyPlayingItem is
                     // AudioItem.empty(), so no track counts as playing.
                     AudioItem currentlyPlayingItem = (isPlaylistActive) ?
@@ -2703,29 +2732,29 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                         if (playlistItem == null)
                             continue;
                         String uri = playlistItem.uri;
-                        boolean isPlayingItem = playlistItem.sameAs(currentlyPlayingItem);
+                        boolean isPlayingItem = playlistItem.matches(currentlyPlayingItem);
 
-                        boolean exists = audio.audioCacheService.hasCacheItem(uri);
+                        boolean exists = audio.audioCacheService.hasEntry(uri);
                         if (exists) {
                             // Synchronize disk and cache database
-                            CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = audio.audioCacheService.getItem(uri);
                             // If it's in the cache, it should exist.
                             if (cacheItem.cached) {
                                 // The cached flag is cleared when caching is unavailable or the
                                 // file no longer exists.
-                                boolean isCached = (canCache && audio.isCached(cacheItem.filePath));
+                                boolean isCached = (canCache && audio.isCached(uri));
                                 if (!isCached) {
-                                    audio.audioCacheService.setCached(uri, false);
+                                    audio.audioCacheService.setDownloaded(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download is marked cached if its file exists, and
                                 // reset to NONE otherwise.
-                                boolean isCached = (canCache && audio.isCached(cacheItem.filePath));
+                                boolean isCached = (canCache && audio.isCached(uri));
                                 if (isCached) {
-                                    audio.audioCacheService.setCached(uri, true);
+                                    audio.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    audio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    audio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }
@@ -2734,16 +2763,16 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                             // Queued items are queued again when downloads are allowed, but only
                             // if they are cacheable and not live.
                             if (canDownload && (itemState == CacheItem.CacheState.QUEUED)) {
-                                if (playlistItem.isCacheable()) {
+                                if (playlistItem.isDownloadable()) {
                                     if (!playlistItem.type.isLiveStream())
-                                        audio.audioCacheService.queueDownload(playlistItem.uri);
+                                        audio.audioCacheService.downloadFile(playlistItem.uri);
                                 }
                             } else if (((itemState == CacheItem.CacheState.PLAYING)
                                     || (itemState == CacheItem.CacheState.STREAMING))
                                     && ((!isPlaylistActive) || (!isPlayingItem))) {
                                 // A PLAYING or STREAMING state left on an item that is not playing
                                 // now becomes STOPPED.
-                                audio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                audio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
                         }
@@ -2753,13 +2782,13 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                         if (isPlaylistActive && isPlayingItem) {
                             if (audio.audioService.isPlaying()) {
                                 if (audio.audioService.isStreaming()) {
-                                    audio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    audio.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    audio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    audio.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 modified = true;
                             } else if (audio.audioService.isPaused()) {
-                                audio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                audio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
                         }
@@ -2774,23 +2803,23 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                             continue;
                         String uri = playlistItem.uri;
 
-                        boolean exists = audio.audioCacheService.hasCacheItem(uri);
+                        boolean exists = audio.audioCacheService.hasEntry(uri);
                         if (exists) {
                             // Synchronize disk and cache database
-                            CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = audio.audioCacheService.getItem(uri);
                             // If it's in the cache, it should exist.
                             if (cacheItem.cached) {
-                                boolean isCached = (canCache && audio.isCached(cacheItem.filePath));
+                                boolean isCached = (canCache && audio.isCached(uri));
                                 if (!isCached) {
-                                    audio.audioCacheService.setCached(uri, false);
+                                    audio.audioCacheService.setDownloaded(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isCached = (canCache && audio.isCached(cacheItem.filePath));
+                                boolean isCached = (canCache && audio.isCached(uri));
                                 if (isCached) {
-                                    audio.audioCacheService.setCached(uri, true);
+                                    audio.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    audio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    audio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }
@@ -2888,7 +2917,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev710560.app877001.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev710560.app877001.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra(
@@ -2935,7 +2964,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                 // wasPlaying is true when the service has no playlist yet, or holds one matching
                 // the previous playlist. Only then does the service receive the new one.
                 boolean wasPlaying = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 // The saved shuffle and repeat modes override whatever the loaded file contains.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2955,7 +2984,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2975,7 +3004,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev710560.app877001.Audio450613.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean wasPlaying = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio450613_PlaylistManager.getCurrentPlaylist();
@@ -2992,7 +3021,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress ends once an expansion result arrives, even if no playlist
@@ -3027,10 +3056,10 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                Playlist.checkIntegrity();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A different playlist is playing right now.
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         // The playing playlist is different from the loaded playlist.
                         return;
                     }
@@ -3062,7 +3091,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
 
             // A service that holds no playlist simply receives the loaded one.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 

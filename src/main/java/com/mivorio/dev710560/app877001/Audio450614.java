@@ -92,7 +92,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (player != null) {
-                            setTitle(player.getTrackTitle());
+                            setTitle(player.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetStatusBlink();
@@ -131,7 +131,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -166,7 +166,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                 // a title that currently shows track text.
                 if (text == null || (text.length() == 0)) {
                     text = getString(R.string.no_track);
-                } else if (player != null && player.getPlaybackState() == PlaybackState.Stopped) {
+                } else if (player != null && player.getState() == PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -219,7 +219,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
             // counts as playing this one and is given the loaded list.
             if ("com.mivorio.dev710560.app877001.Audio450614.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Remember whether we are currently playing the active playlist
-                boolean playingActivePlaylist = ((player != null) && (player.getPlaylist() == null || player.getPlaylist().isSamePlaylistAs(playlist)));
+                boolean playingActivePlaylist = ((player != null) && (player.getPlaylist() == null || player.getPlaylist().isSameAs(playlist)));
 
                 // Save the repeat and shuffle modes from those in the playlist
                 RepeatMode savedRepeatMode = currentRepeatMode();
@@ -252,18 +252,18 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                         // player is non-null here because playingActivePlaylist can only be true
                         // when it is.
                         player.setPlaylist(playlist);
-                        player.startIndex = 0;
+                        player.startPosition = 0;
                     }
 
                     // Called after the hand-over so isPlayingThisPlaylist sees the new instance.
                     updatePlaybackUi();
 
                     if (player != null) {
-                        // Paused playback of this playlist stops the blinker, matching the Paused
+                        // Paused playback of this playlist starts the blinker, matching the Paused
                         // branch of AudioServiceReceiver.
-                        if (isPlayingThisPlaylist() && player.getPlaybackState() == PlaybackState.Paused) {
+                        if (isPlayingThisPlaylist() && player.getState() == PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -281,7 +281,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev710560.app877001.Audio450614.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Remember whether we are currently playing the active playlist
-                boolean playingActivePlaylist = (player != null && (player.getPlaylist() == null || player.getPlaylist().isSamePlaylistAs(playlist)));
+                boolean playingActivePlaylist = (player != null && (player.getPlaylist() == null || player.getPlaylist().isSameAs(playlist)));
 
                 // Save the repeat and shuffle modes from those in the playlist
                 RepeatMode savedRepeatMode = currentRepeatMode();
@@ -303,7 +303,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
 
                     if (playingActivePlaylist) {
                         player.setPlaylist(playlist);
-                        player.startIndex = 0;
+                        player.startPosition = 0;
                     }
                 }
                 // The refresh progress is hidden even when no playlist came back.
@@ -351,10 +351,10 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                 // Both network checks are taken once per run, so a connection change during the
                 // loop is only seen on the next run.
                 boolean checkWifi = NetworkState.isWifi();
-                boolean checkConnected = NetworkState.isConnected();
+                boolean checkConnected = NetworkState.isOnline();
 
                 if (activity.player != null) {
-                    boolean activePlaylist = activity.playlist.isSamePlaylistAs(activity.player.getPlaylist());
+                    boolean activePlaylist = activity.playlist.isSameAs(activity.player.getPlaylist());
                     // When the player is on another playlist, items are matched against
                     // AudioItem.empty(), and activePlaylist keeps the current-item updates below
                     // from running.
@@ -375,7 +375,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // Verify downloaded state...
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (checkWifi) {
                                         // Make sure the cached file still exists
@@ -415,7 +415,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                                 // live streams or items that are not downloadable.
                                 if (checkConnected && state == CacheState.QUEUED) {
                                     if (ai.isDownloadable() && !ai.type.isLiveStream()) {
-                                        activity.cacheService.downloadItem(ai.uri);
+                                        activity.cacheService.downloadFile(ai.uri);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                     // If item is marked playing or streaming, but player is no longer
@@ -462,7 +462,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (checkWifi) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -573,7 +573,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private PlaylistCacheMonitor cacheMonitor;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -680,7 +680,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
 
                     title += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -725,13 +725,13 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Restarts blinking from a visible state, so a restart never leaves the time hidden halfway
+     * Stops blinking and leaves the time visible, so a stop never leaves the time hidden halfway
      * through a blink. Does nothing before the time view has been found.
      */
     private void resetStatusBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
-                blinker.restart();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -744,13 +744,13 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
             if (player != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (player.hasTrack()) {
+                if (player.isPrepared()) {
                     seekBar.setMax(player.getDuration());
                     // The track title replaces the status only when no title view is cached, or
                     // the status is null or the no_track placeholder; other text set through
                     // setTitle, such as an error message, is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTitle(player.getTrackTitle());
+                        setTitle(player.getNowPlayingText());
                     }
 
                     int trackPosition = player.getPosition();
@@ -894,7 +894,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && player != null) {
             player.setPlaylist(playlist);
-            player.startIndex = 0;
+            player.startPosition = 0;
             player.setAutoPlay(false);
             intent = new Intent(player.getPlayAction(), null, this, player.getClass());
 
@@ -928,7 +928,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
 
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio450614");
+        Analytics.logEvent("Audio", "Play", "Audio450614");
     }
 
     private void expandPlaylist() {
@@ -943,7 +943,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
 
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio450614_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -966,7 +966,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -978,7 +978,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1008,11 +1008,11 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && player != null) {
             // A track index requested through the intent takes preference
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylistAs(player.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(player.getPlaylist());
 
-                // Playback is started only when the player is active, or paused on a different
+                // Playback is started only when the player is stopped, or paused on a different
                 // playlist.
-                if (player.isActive() || (player.isPaused() && !samePlaylist)) {
+                if (player.isStopped() || (player.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // Consumed even when no playback was started.
@@ -1021,9 +1021,9 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylistAs(player.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(player.getPlaylist());
 
-                if (player.isActive() || (player.isPaused() && !samePlaylist)) {
+                if (player.isStopped() || (player.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1032,7 +1032,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return ((player != null) && (playlist != null) && playlist.isSamePlaylistAs(player.getPlaylist()));
+        return ((player != null) && (playlist != null) && playlist.isSameAs(player.getPlaylist()));
     }
 
     /**
@@ -1083,7 +1083,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (playlist.hasItem(itemId)) {
+        if (playlist.isValidIndex(itemId)) {
             audioItem = playlist.getItem(itemId);
         }
 
@@ -1107,7 +1107,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
         setRingtoneIntent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_ITEM", audioItem);
         // The folder travels with the item because item URIs can be relative to it, as the asset
         // path built in onPrepareDialog shows.
-        setRingtoneIntent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        setRingtoneIntent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.AUDIO_FOLDER", playlist.key);
         setRingtoneIntent.putExtra("com.mivorio.dev710560.app877001.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
         startService(setRingtoneIntent);
@@ -1131,8 +1131,8 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                     String state;
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getStreamName().length() > 0) {
-                            trackInfoTitle = audioItem.title + newline + newline + metadata.getStreamName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -1299,7 +1299,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
     public void onCreateContextMenu(ContextMenu menu, int itemId) {
         // The menu item id is the playlist index, and the group id selects the action handled in
         // onContextItemSelected. Nothing is added for an index the playlist does not have.
-        if (playlist != null && playlist.hasItem(itemId)) {
+        if (playlist != null && playlist.isValidIndex(itemId)) {
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1416,7 +1416,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                 playTrack(itemId);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio450614");
+                Analytics.logEvent("Audio", "Play", "Audio450614");
                 break;
             case 11:    // download and play
                 if (playlist != null) {
@@ -1464,7 +1464,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                             }
                             analyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Audio", "Play", "Audio450614");
+                            Analytics.logEvent("Audio", "Play", "Audio450614");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1487,7 +1487,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
 
                             startService(downloadIntent);
                         } else {
-                            cacheService.downloadItem(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1496,23 +1496,23 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.pauseDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case 16:    // pause
                 // Pause and stop act only on the playlist the player is on, and only for an index
-                // isPlayableAt accepts.
-                if (player != null && playlist != null && playlist.isSamePlaylistAs(player.getPlaylist()) && playlist.isPlayableAt(itemId)) {
-                    player.startIndex = 0;
+                // isCurrentIndex accepts.
+                if (player != null && playlist != null && playlist.isSameAs(player.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    player.startPosition = 0;
                     player.setAutoPlay(false);
                     Intent intent = new Intent(player.getPauseAction(), null, this, player.getClass());
                     startService(intent);
                 }
                 break;
             case 17:    // stop
-                if (player != null && playlist != null && playlist.isSamePlaylistAs(player.getPlaylist()) && playlist.isPlayableAt(itemId)) {
-                    player.startIndex = 0;
+                if (player != null && playlist != null && playlist.isSameAs(player.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    player.startPosition = 0;
                     player.setAutoPlay(false);
                     Intent intent = new Intent(player.getStopAction(), null, this, player.getClass());
 
@@ -1521,22 +1521,22 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                 break;
             case 18:    // start over
                 if (player != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSamePlaylistAs(player.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(player.getPlaylist());
 
                     boolean updateResumePos = false;
 
                     // Seeking to 0 happens only on the active playlist, but the stored progress is
                     // reset to 0 whenever the cache service is bound.
-                    if (samePlaylist && playlist.isPlayableAt(itemId)) {
-                        player.startIndex = 0;
+                    if (samePlaylist && playlist.isCurrentIndex(itemId)) {
+                        player.startPosition = 0;
                         player.setAutoPlay(false);
                         player.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.urlAt(itemId), 0);
+                            cacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         updateResumePos = true;
                     } else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.urlAt(itemId), 0);
+                        cacheService.updateProgress(playlist.getUri(itemId), 0);
                         updateResumePos = true;
                     }
 
@@ -1562,7 +1562,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
 
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1661,7 +1661,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audio450614");
+                Analytics.logEvent("Audio", "Refresh", "Audio450614");
                 rc = true;
                 break;
             // rc stays false for the shuffle items, so they are passed on to super as well.
@@ -1696,8 +1696,8 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
 
                 // Share text prefers the player's current track, then the playlist's current item,
                 // and finally the app name.
-                if (player != null && player.hasTrack()) {
-                    String title = player.getTrackTitle();
+                if (player != null && player.isPrepared()) {
+                    String title = player.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
                         // The no_track placeholder is never shared as a title.
                         if (!title.equals(getString(R.string.no_track))) {
@@ -1706,7 +1706,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = player.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1800,14 +1800,14 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a ab = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(this);
 
-        ab.b(message)
-        .a(okListener)
-        .b(okListener)
-        .a(cancelListener);
+        ab.setMessage(message)
+        .setPositiveButton(android.R.string.ok, okListener)
+        .setNegativeButton(android.R.string.cancel, okListener)
+        .setOnCancelListener(cancelListener);
 
-        ab.c().show();
+        ab.create().show();
     }
 
     /**
@@ -1828,7 +1828,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1888,9 +1888,9 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
         TextView textView;
 
         if (tint == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                tint = ThemeUtils.getToolbarColor(ThemeUtils.themeFor(this, toolbarThemeId));
+                tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 activeTint = tint;
             }
         } else {
@@ -1898,9 +1898,9 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveTint = activeTint;
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveTint = ThemeUtils.getInactiveTint(ThemeUtils.themeFor(this, toolbarThemeId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeTint);
         }
 
         imageView = (ImageView) findViewById(R.id.play);
@@ -2009,10 +2009,10 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
         }
         if (playerPlaylist != null) {
             playerPlaylist.shuffleMode = mode;
-            // The player's playlist is shuffled on its own only when it shares no items with this
-            // one, so shared items are not reordered twice. With no playlist here, it is always
-            // shuffled.
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !playerPlaylist.sharesItemsWith(playlist) : true)) {
+            // The player's playlist is shuffled on its own only when it does not already have this
+            // one's order, so the same list is not reordered twice. With no playlist here, it is
+            // always shuffled.
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !playerPlaylist.hasSameOrder(playlist) : true)) {
                 playerPlaylist.shuffle();
             }
         }
@@ -2123,11 +2123,11 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
         if (player != null && updated != null) {
             Playlist current = player.getPlaylist();
             if (current != null) {
-                Playlist.prepareForUpdate();
+                Playlist.checkIntegrity();
                 // Both callers pass the field playlist, so this compares the player's playlist
                 // with the updated one; when they are identical, no index remapping is needed.
-                if (!current.isIdenticalTo(playlist)) {
-                    if (!current.isSamePlaylistAs(updated)) {
+                if (!current.matches(playlist)) {
+                    if (!current.isSameAs(updated)) {
                         return;
                     }
                     // The old index is kept when the player's old list still has the player's
@@ -2145,18 +2145,18 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    // Only an index accepted by hasItem is applied; -1 (not found) leaves the
+                    // Only an index accepted by isValidIndex is applied; -1 (not found) leaves the
                     // updated list's current index as it was.
-                    if (updated.hasItem(index)) {
+                    if (updated.isValidIndex(index)) {
                         updated.setCurrentIndex(index);
                     }
                 }
                 // The updated list takes over the player's playback state, so saveScrollPosition
-                // and anything reading playlist.playbackState see what the player is doing.
-                updated.playbackState = player.getPlaybackState();
+                // and anything reading playlist.playerState see what the player is doing.
+                updated.playerState = player.getState();
             }
             player.setPlaylist(updated);
-            player.startIndex = 0;
+            player.startPosition = 0;
         }
     }
 
@@ -2324,7 +2324,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no new request is sent; only the
         // refresh state is set up.
         if (!Audio450614_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio450614_track_types, R.array.Audio450614_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio450614_track_types, R.array.Audio450614_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 24L * 60 * 60 * 1000 = 86,400,000 ms, one day.
@@ -2333,12 +2333,12 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                 // Create the playlist for items that don't ever need to be expanded
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.key = "Audio450614/playlist_14";
-                expander = expander.withResources(this, R.array.Audio450614_track_files, R.array.Audio450614_track_titles, R.array.Audio450614_track_descriptions, R.array.Audio450614_track_types);
+                expander = expander.fromResources(this, R.array.Audio450614_track_files, R.array.Audio450614_track_titles, R.array.Audio450614_track_descriptions, R.array.Audio450614_track_types);
 
                 expander.loadMode = LoadMode.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = currentRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2348,7 +2348,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
             // After recreation these flags come from the bundle; only a fresh start recomputes
             // them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio450614_track_types, R.array.Audio450614_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio450614_track_types, R.array.Audio450614_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2360,7 +2360,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2373,7 +2373,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2396,7 +2396,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed: an EXPANDED status starts a new expansion, and
         // SAVED reloads the file with the one-day maximum age.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
 
             PlaylistStatus status = Audio450614_PlaylistManager.readStatus(this);
 
@@ -2434,6 +2434,10 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
 
             intent.putExtra("com.mivorio.dev710560.app877001.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are created here and unregistered in onStop, so they are live only between
@@ -2494,6 +2498,10 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2560,11 +2568,11 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState can reach it.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a ab = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(this);
 
-                ab.a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                ab.setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Closing the dialog either way clears showingTrackInfo, so it is not
@@ -2572,14 +2580,14 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = ab.c();
+                dialog = ab.create();
                 break;
             }
             default:
@@ -2761,7 +2769,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                     if (pi2.type.isLiveStream()) {
                         if (hasNewHtml(pi2.uri)) {
                             pendingItem = pi2;
-                            TrackInfoTask.InfoCallback iCallback = new StreamInfoCallback(pi2);
+                            MetadataFetchTask.Listener iCallback = new StreamInfoCallback(pi2);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(iCallback);
                             activeTask = metadataTask;
                             metadataTask.execute(new String[]{pi2.uri});
@@ -2771,13 +2779,13 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = pi2;
-                        TrackInfoTask.InfoCallback iCallback = new AssetCallback(pi2);
+                        TrackInfoTask.Listener iCallback = new AssetCallback(pi2);
                         if (pi2.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(iCallback);
                             activeTask = assetTask;
                             try {
                                 String assetPath = pi2.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.key;
                                 if ((folder != null) && !"".equals(folder)) {
                                     // Example: folder audio and uri a.mp3 open audio/a.mp3.
                                     assetPath = folder + "/" + assetPath;
@@ -2826,26 +2834,25 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
     /**
      * Any fetch error still shows the dialog, using the item's own details.
      */
-    private abstract class TrackInfoCallback implements TrackInfoTask.InfoCallback {
+    private abstract class TrackInfoCallback {
         AudioItem audioItem;
 
         public TrackInfoCallback(AudioItem audioItem) {
             this.audioItem = audioItem;
         }
 
-        @Override
         public void onException(Exception ex) {
             showTrackInfo(audioItem, TrackMetadata.empty());
         }
     }
 
-    private class StreamInfoCallback extends TrackInfoCallback {
+    private class StreamInfoCallback extends TrackInfoCallback implements MetadataFetchTask.Listener {
         public StreamInfoCallback(AudioItem audioItem) {
             super(audioItem);
         }
 
         @Override
-        public void onTrackInfoReceived(TrackMetadata metadata) {
+        public void onMetadataLoaded(TrackMetadata metadata) {
             // An empty result records the URI in lastBadHtml, so reopening the info skips the
             // fetch for it.
             if (metadata == TrackMetadata.empty()) {
@@ -2855,14 +2862,31 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private class AssetCallback extends TrackInfoCallback {
+    private class AssetCallback extends TrackInfoCallback implements TrackInfoTask.Listener {
         public AssetCallback(AudioItem audioItem) {
             super(audioItem);
         }
 
         @Override
-        public void onTrackInfoReceived(TrackMetadata metadata) {
-            showTrackInfo(audioItem, metadata);
+        public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
+            activeTask = null;
+            pendingItem = null;
+            // The file's tags fill the dialog; the item's title stands in for a missing title tag.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(3);
+                    trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
+                    trackInfoShoutcast = "";
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
+                    trackInfoDescription = audioItem.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                }
+            });
         }
     }
 
@@ -2932,7 +2956,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (player != null) {
                     player.setPlaylist(playlist);
-                    player.startIndex = 0;
+                    player.startPosition = 0;
                     Intent intent = new Intent(player.getPlayAction(), null, this, player.getClass());
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev710560.app877001.extra.TRACK_INDEX", trackIndex);
@@ -2941,7 +2965,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Audio", "Play", "Audio450614");
+                    Analytics.logEvent("Audio", "Play", "Audio450614");
                 }
             } else if (viewId == R.id.pause) {
                 if (player != null) {
@@ -2959,7 +2983,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                 // selection and redraw; nothing is played.
                 samePlaylist = isPlayingThisPlaylist();
                 if (samePlaylist) {
-                    Intent intent = new Intent(player.getPrevAction(), null, this, player.getClass());
+                    Intent intent = new Intent(player.getPreviousAction(), null, this, player.getClass());
 
                     startService(intent);
                 } else if (playlist != null) {
@@ -3044,9 +3068,9 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
 
             updatePlaybackUi();
             if (player != null) {
-                if (isPlayingThisPlaylist() && player.getPlaybackState() == PlaybackState.Paused) {    // Player is in paused state
+                if (isPlayingThisPlaylist() && player.getState() == PlaybackState.Paused) {    // Player is in paused state
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -3059,9 +3083,9 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                     // player with no playlist or an empty one is given this one. A player on
                     // another playlist is left as it is.
                     if (playerPlaylist != null && playerPlaylist.size() != 0) {
-                        if (playlist.isSamePlaylistAs(playerPlaylist)) {
+                        if (playlist.isSameAs(playerPlaylist)) {
                             playlist = playerPlaylist;
-                            player.startIndex = 0;
+                            player.startPosition = 0;
                             player.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -3071,7 +3095,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         player.setPlaylist(playlist);
-                        player.startIndex = 0;
+                        player.startPosition = 0;
                         player.setAutoPlay(false);
                     }
 
@@ -3107,6 +3131,10 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
             // Opens audio_cache.dat, then passes this activity's own cache file to mergeAndDelete.
             cacheService.openFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio450614_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio450614.this;
+            cacheTask.execute();
         }
 
         @Override
