@@ -2261,9 +2261,9 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                                         removeDialog(3);
                                     }
 
-                                    // An empty result marks this URL, so the next request skips
+                                    // A failed fetch (null) marks this URL, so the next request skips
                                     // the lookup.
-                                    if (result == TrackMetadata.empty()) {
+                                    if (result == null) {
                                         lastBadHtml = currentUrl;
                                     }
 

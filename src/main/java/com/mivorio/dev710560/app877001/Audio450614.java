@@ -380,7 +380,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                                     if (checkWifi) {
                                         // Make sure the cached file still exists
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File f = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                            File f = new File(activity.cacheService.getFilePath(uri));
                                             exists = f.exists();
                                         }
                                     }
@@ -397,7 +397,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                                     if (checkWifi) {
                                         // Make sure the cached file still exists
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File f = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                            File f = new File(activity.cacheService.getFilePath(uri));
                                             exists = f.exists();
                                         }
                                     }
@@ -466,7 +466,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                                     boolean exists = false;
                                     if (checkWifi) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File f = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                            File f = new File(activity.cacheService.getFilePath(uri));
                                             exists = f.exists();
                                         }
                                     }
@@ -479,7 +479,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                                     if (checkWifi) {
                                         // Make sure the cached file still exists
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File f = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                            File f = new File(activity.cacheService.getFilePath(uri));
                                             exists = f.exists();
                                         }
                                     }
@@ -2853,9 +2853,9 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onMetadataLoaded(TrackMetadata metadata) {
-            // An empty result records the URI in lastBadHtml, so reopening the info skips the
+            // A failed fetch (null) records the URI in lastBadHtml, so reopening the info skips the
             // fetch for it.
-            if (metadata == TrackMetadata.empty()) {
+            if (metadata == null) {
                 lastBadHtml = audioItem.uri;
             }
             showTrackInfo(audioItem, metadata);
