@@ -421,6 +421,12 @@ public class Audio450598 extends MivorioActivity
         trackInfoScrollY = 0;
     }
 
+    /**
+     * The track info dialog's one button, OK, stays as it is: onPrepareDialog fills the fields.
+     */
+    void updateTrackInfoButtons() {
+    }
+
     private SharedPreferences getPrefs() {
         return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }

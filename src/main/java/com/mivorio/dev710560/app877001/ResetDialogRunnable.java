@@ -26,6 +26,8 @@ final class ResetDialogRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
+		owner.updateTrackInfoButtons();
+
 		owner.showingTrackInfo = true;
 
 		owner.showDialog(2);

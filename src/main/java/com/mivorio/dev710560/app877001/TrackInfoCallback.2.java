@@ -26,6 +26,8 @@ final class TrackInfoCallback implements TrackInfoTask.Listener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
+		owner.updateTrackInfoButtons();
+
 		owner.showingTrackInfo = true;
 
 		owner.resetTrackInfoDialog();
