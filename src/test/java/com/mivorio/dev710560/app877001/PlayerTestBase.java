@@ -49,6 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -85,9 +86,14 @@ public abstract class PlayerTestBase {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         player.destroy();
         cache.destroy();
+        // Screens left open keep their receivers in the support library's LocalBroadcastManager,
+        // which outlives the test; the next test gets a manager of its own.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Hands the player each intent sent to it and runs the main looper, until done holds. */
@@ -107,6 +113,14 @@ public abstract class PlayerTestBase {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+    }
+
+    void waitUntilPlaying() throws Exception {
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return player.get().isPlaying();
+            }
+        });
     }
 
     /** Taps the screen's tile on the home screen and opens what the tap starts. */
