@@ -209,31 +209,9 @@ public class PlayerScreensTest extends PlayerTestBase {
 
     @Test
     public void eachScreenShowsTrackInfoOfAssetsRemoteFilesAndLiveStreams() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] page = "<html><body>3,1,9,100,2,128,Now Live</body></html>".getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, page.length);
-                exchange.getResponseBody().write(page);
-                exchange.close();
-            }
-        });
-        server.start();
+        HttpServer server = startStreamHost();
         String host = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            // The host's media framework knows the tags of the asset files and of one remote file.
-            DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
-                @Override
-                public String toString(FileDescriptor fd, long offset) {
-                    return "asset";
-                }
-            });
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Asset Tag");
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
-            DataSource tagged = DataSource.toDataSource(host + "/tagged.mp3", new HashMap<String, String>());
-            ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_TITLE, "Remote Tag");
-            ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
             String separator = System.getProperty("line.separator");
 
             for (String name : SCREENS) {
