@@ -315,8 +315,8 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
             // is false.
             if (host.playlist != null && host.audioCacheService != null)
             {
-                boolean hasNetworkConnection = NetworkState.isWifi();
-                boolean wifiConnected = NetworkState.isOnline();
+                boolean hasNetworkConnection = NetworkState.isOnline();
+                boolean wifiConnected = NetworkState.isWifi();
 
                 if (host.audioService != null)
                 {
@@ -345,9 +345,9 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // Clear the flag if the cached file is no longer usable
                                     boolean expired = true;
-                                    // A cached flag survives only while on Wi-Fi with the file still
+                                    // A cached flag survives only while online with the file still
                                     // in the cache folder. An existing file counts as expired
-                                    // off Wi-Fi.
+                                    // while offline.
                                     if (hasNetworkConnection)
                                     {
                                         if (host.isCachedFileAvailable(uri))
@@ -361,7 +361,7 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    // A finished download becomes cached when on Wi-Fi with the file
+                                    // A finished download becomes cached when online with the file
                                     // present. Otherwise its state drops back to NONE. Either way
                                     // the list needs a redraw.
                                     boolean networkOkay = false;
@@ -386,7 +386,7 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                                 // Taken from the item fetched before the updates above.
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
-                                // Queued downloads start only while online, and only for remote,
+                                // Queued downloads start only on Wi-Fi, and only for remote,
                                 // non-live items.
                                 if (wifiConnected && cacheState == CacheItem.CacheState.QUEUED)
                                 {
