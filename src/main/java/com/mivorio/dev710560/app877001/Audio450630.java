@@ -523,10 +523,10 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * Builds the share text as "title (artist, album, station)", including only the parts that are
+    * Builds the share text as "title (artist, album, year)", including only the parts that are
     * present, then a space and the URI for streams. With no title, the text is just the URI.
-    * Example: title "Intro", artist "Band", no album, station "FM1", stream URI "u" gives "Intro
-    * (Band, FM1) u". The text is empty when the item is null or has neither title nor URI, and the
+    * Example: title "Intro", artist "Band", no album, year "1999", stream URI "u" gives "Intro
+    * (Band, 1999) u". The text is empty when the item is null or has neither title nor URI, and the
     * result is always wrapped in the listening_to string.
     */
    private String getNowPlayingText (AudioItem item) {
@@ -543,7 +543,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
             boolean hasStation = ((station != null) && (station.length() > 0));
 
             if (hasArtist || hasAlbum || hasStation) {
-               // start artist/album/station area
+               // start artist/album/year area
                trackTitle += " (";
                if (hasArtist) {
                   trackTitle += artist;
@@ -565,7 +565,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
                      }
                   }
                }
-               // end artist/album/station area
+               // end artist/album/year area
                trackTitle += ")";
             }
 
@@ -1201,7 +1201,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
       if ((playlist != null) && (audioService != null)) {
          if (autoPlayTrack >= 0) {
             boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            // Autoplay starts only when the service is just starting, or is paused on a different
+            // Autoplay starts only when the service is stopped, or is paused on a different
             // playlist. Playback already under way is never interrupted. The pending flags are
             // cleared either way, so the request is used once.
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2186,8 +2186,27 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
                   TrackInfoTask.Listener l = new TrackInfoTask.Listener() {
 
                      @Override
-                     public void onTrackInfoReady (String title, String album, String artist, String year) {
-                        showTrackInfoDialog(item, TrackMetadata.empty());
+                     public void onTrackInfoReady (final String title, final String album, final String artist, final String year) {
+                        // The file's artist, album and year go into the dialog; title and
+                        // description come from the item.
+                        infoTask = null;
+                        pendingItem = null;
+                        handler.post(new Runnable() {
+
+                           @Override
+                           public void run () {
+                              removeDialog(3);
+                              trackInfoTitle = item.title;
+                              trackInfoShoutcast = "";
+                              trackInfoArtist = artist;
+                              trackInfoAlbum = album;
+                              trackInfoYear = year;
+                              trackInfoDescription = item.description;
+                              trackInfoScrollY = 0;
+                              showingTrackInfo = true;
+                              showDialog(2);
+                           }
+                        });
                      }
 
                   };
@@ -2609,7 +2628,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
 
    /**
     * Saves the first fully visible row, or 0 when none. It also saves the playlist's playback
-    * state and current track, which needs playbackState to be non-null.
+    * state and current track, which needs playerState to be non-null.
     */
    private void saveListState () {
 

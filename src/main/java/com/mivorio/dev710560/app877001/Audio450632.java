@@ -2039,8 +2039,24 @@ PlaylistAdapter.ContextMenuListener {
         this.pendingItem = audioItem;
         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
             @Override
-            public final void onTrackInfoReady(String title, String album, String artist, String year) {
-                Audio450632.this.showTrackInfoDialog(audioItem, TrackMetadata.empty());
+            public final void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
+                // The file's artist, album and year go into the dialog; title and description
+                // come from the item.
+                Audio450632.this.metadataTask = null;
+                Audio450632.this.pendingItem = null;
+                Audio450632.this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio450632.this.removeDialog(3);
+                        Audio450632.this.populateTrackInfo(audioItem, TrackMetadata.empty());
+                        Audio450632.this.trackInfoArtist = artist;
+                        Audio450632.this.trackInfoAlbum = album;
+                        Audio450632.this.trackInfoYear = year;
+                        Audio450632.this.trackInfoScrollY = 0;
+                        Audio450632.this.showingTrackInfo = true;
+                        Audio450632.this.showDialog(2);
+                    }
+                });
             }
         };
         if (audioItem.isAsset()) {

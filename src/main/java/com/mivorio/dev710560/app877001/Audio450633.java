@@ -329,8 +329,8 @@ public class Audio450633
             if (activity.audioCacheService.hasEntry(uri))
             {
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-              // A pinned entry is marked not downloaded only when wifi is off or its file is gone.
-              // A pinned entry whose file exists on wifi is left untouched and does not count as a
+              // A cached entry is marked not downloaded only when wifi is off or its file is gone.
+              // A cached entry whose file exists on wifi is left untouched and does not count as a
               // change.
               if (cacheItem.cached)
               {
@@ -342,7 +342,7 @@ public class Audio450633
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                // A downloaded, unpinned entry is marked downloaded again when its file exists on
+                // A downloaded entry that is not cached is marked downloaded again when its file exists on
                 // wifi and reset to NONE otherwise. Either way it counts as a change.
                 if (wifi && activity.isCachedFilePresent(uri)) {
                   activity.audioCacheService.setDownloaded(uri, true);
@@ -2802,7 +2802,7 @@ public class Audio450633
       if (autoPlayTrack >= 0)
       {
         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        // Autoplay starts only when the service is ready, or paused on another playlist, so a
+        // Autoplay starts only when the service is stopped, or paused on another playlist, so a
         // paused track of this list is not overridden.
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrack(autoPlayTrack);

@@ -1108,8 +1108,8 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
                 // Make sure the service is running
                 if (audioService != null) {                	
                 	audioService.setPlaylist(playlist);
-                	// retryCount is reset wherever playback is started or the playlist is handed
-                	// over, so earlier failures do not count against the new request.
+                	// startPosition is reset wherever playback is started or the playlist is handed
+                	// over, so the new request starts its track from the beginning.
                 	audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested. Otherwise the playlist's current

@@ -34,11 +34,9 @@ public class PlayerScreensTest extends PlayerTestBase {
     static final String[] SCREENS = {"Audio450598", "Audio450600", "Audio450602", "Audio450604", "Audio450605", "Audio450607",
             "Audio450612", "Audio450613", "Audio450614", "Audio450616", "Audio450626", "Audio450627", "Audio450629", "Audio450630",
             "Audio450632", "Audio450633", "Audio450634"};
-    /** These screens' own code shows a file's title and description, never its tags. */
-    static final List<String> NO_TAGS = Arrays.asList("Audio450630", "Audio450632");
     /** These screens show a file's artist tag but keep the track's own title rather than its title tag. */
     static final List<String> OWN_TITLE = Arrays.asList("Audio450598", "Audio450600", "Audio450602", "Audio450604", "Audio450605",
-            "Audio450612", "Audio450633", "Audio450634");
+            "Audio450612", "Audio450630", "Audio450632", "Audio450633", "Audio450634");
     /** These screens' managers name their LOAD intent's factory loadIntent; the others' is createLoadIntent. */
     static final List<String> LOAD_INTENT = Arrays.asList("Audio450612");
 
@@ -206,11 +204,10 @@ public class PlayerScreensTest extends PlayerTestBase {
             String separator = System.getProperty("line.separator");
 
             for (String name : SCREENS) {
-                boolean tags = !NO_TAGS.contains(name);
-                boolean titleTag = tags && !OWN_TITLE.contains(name);
+                boolean titleTag = !OWN_TITLE.contains(name);
                 Activity screen = start(name);
                 listed(screen);
-                assertArrayEquals(name, new String[] {titleTag ? "Asset Tag" : array(name + "_track_titles")[0], tags ? "Mivorio" : "", "",
+                assertArrayEquals(name, new String[] {titleTag ? "Asset Tag" : array(name + "_track_titles")[0], "Mivorio", "",
                         array(name + "_track_descriptions")[0]}, trackInfo(screen, 0));
 
                 load(name, new String[] {host + "/tagged.mp3", host + "/plain.mp3", host + "/stream"},
@@ -218,7 +215,7 @@ public class PlayerScreensTest extends PlayerTestBase {
                         new String[] {"A tagged file", "A file without tags", "A live stream"},
                         new String[] {"remote", "remote", "stream"});
                 assertEquals("Remote Song", text(listed(screen).getChildAt(0), R.id.row_title));
-                assertArrayEquals(name, new String[] {titleTag ? "Remote Tag" : "Remote Song", tags ? "Remote Artist" : "", "", "A tagged file"},
+                assertArrayEquals(name, new String[] {titleTag ? "Remote Tag" : "Remote Song", "Remote Artist", "", "A tagged file"},
                         trackInfo(screen, 0));
                 assertArrayEquals(name, new String[] {"Plain Song", "", "", "A file without tags"}, trackInfo(screen, 1));
                 String[] live = trackInfo(screen, 2);
