@@ -288,7 +288,7 @@ public class Audio450598 extends MivorioActivity
                 AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
                     String content = describeItem(item);
-                    // Falls back to a status label when the description came out empty.
+                    // Falls back to the app's name when the description came out empty.
                     if (content.length() == 0) {
                         String status = AppInfo.getAppName(this, statusCode);
                         content = getString(R.string.listening_to, status);
@@ -1657,7 +1657,7 @@ public class Audio450598 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause, stop and rewind act on the service only when it holds this list
-                        // and the item is playable.
+                        // and the item is its current track.
                         if (samePlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
@@ -2028,8 +2028,8 @@ public class Audio450598 extends MivorioActivity
 
             case R.id.share:
                 // Share text prefers the service's title, skipping the placeholder, plus the
-                // current item's uri. It falls back to the current playlist item, then to a label
-                // for statusCode.
+                // current item's uri. It falls back to the current playlist item, then to the app's
+                // name.
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {

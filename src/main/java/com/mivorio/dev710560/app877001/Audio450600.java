@@ -1516,7 +1516,7 @@ public class Audio450600
             case START_PLAYBACK_GROUP:
                 if (audioService != null && playlist != null) {
                     // The service is rewound to 0 only when it plays this playlist and the row is
-                    // playable. In both branches the cached progress for that uri is reset to 0.
+                    // its current track. In both branches the cached progress for that uri is reset to 0.
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentPosition);
                     boolean triggerAdapterRefresh = false;
                     if (isCurrentPlaylist) {
@@ -1642,7 +1642,7 @@ public class Audio450600
             case PAUSE_GROUP:
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service plays this playlist and the row is
-                    // playable.
+                    // its current track.
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentPosition);
                     if (isCurrentPlaylist) {
                         audioService.startPosition = 0;

@@ -174,8 +174,8 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text for an item. Title "Radio", song "Tune", no artist and genre "Jazz"
-     * give "Radio (Tune, Jazz)". A shareable uri is appended after a space. With no title only the
+     * Builds the share text for an item. Title "Radio", album "Tune", no artist and year "1999"
+     * give "Radio (Tune, 1999)". A shareable uri is appended after a space. With no title only the
      * uri is used, and a null item formats an empty argument.
      */
     private String buildNowPlayingText(AudioItem s)
