@@ -46,11 +46,7 @@ public class AudioPlayerTest extends PlayerTestBase {
         assertEquals("One second at 1200 Hz", text(list.getChildAt(1), R.id.row_description));
 
         list.getChildAt(1).performClick();
-        runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return player.get().isPlaying();
-            }
-        });
+        waitUntilPlaying();
         assertEquals("Birdsong", text(window, R.id.track_title));
         assertEquals("1:00", text(window, R.id.time_total));
         assertTrue(list.getChildAt(1).isActivated());
@@ -103,11 +99,7 @@ public class AudioPlayerTest extends PlayerTestBase {
     public void autoPlayTrackStartsAndAReturningScreenShowsThePlayer() throws Exception {
         Intent intent = new Intent(app, Audio450596.class).putExtra("AutoPlayTrack", 2);
         ActivityController<Audio450596> first = Robolectric.buildActivity(Audio450596.class, intent).setup();
-        runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return player.get().isPlaying();
-            }
-        });
+        waitUntilPlaying();
         assertEquals("Soft Rain", player.get().getNowPlayingText());
         first.pause().stop().destroy();
         assertTrue(player.get().isPlaying());
@@ -160,11 +152,7 @@ public class AudioPlayerTest extends PlayerTestBase {
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         next.findViewById(R.id.play).performClick();
-        runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return player.get().isPlaying();
-            }
-        });
+        waitUntilPlaying();
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.get().getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.get().getShuffleMode());
     }
@@ -213,11 +201,7 @@ public class AudioPlayerTest extends PlayerTestBase {
         assertEquals("Listening to Birdsong", shared.getStringExtra(Intent.EXTRA_TEXT));
 
         listed(screen).getChildAt(2).performClick();
-        runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return player.get().isPlaying();
-            }
-        });
+        waitUntilPlaying();
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Soft Rain", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }

@@ -102,9 +102,7 @@ public class PlayerScreensTest extends PlayerTestBase {
             Activity screen = openFromHome(screenClass(name));
             View window = screen.getWindow().getDecorView();
             RecyclerView list = listed(screen);
-            list.getChildAt(1).performClick();
-            waitUntilPlaying();
-            shadowOf(Looper.getMainLooper()).idle();
+            playRow(screen, 1);
             assertEquals(titles[1], text(window, R.id.track_title));
             assertEquals("1:00", text(window, R.id.time_total));
             assertTrue(name, list.getChildAt(1).isActivated());

@@ -168,11 +168,7 @@ public abstract class PlayerTestBase {
     /** Taps a row and waits until its track plays. */
     void playRow(Activity screen, int row) throws Exception {
         listed(screen).getChildAt(row).performClick();
-        runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return player.get().isPlaying();
-            }
-        });
+        waitUntilPlaying();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
