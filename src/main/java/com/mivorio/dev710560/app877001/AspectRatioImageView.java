@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         double size4 = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingTop);
         // Limit the available size by a fraction of the size of the given ancestor view
         if (this.boundingViewId != -1 && !(this.widthRatio == 1.0d && this.heightRatio == 1.0d)) {
-            View view = (View) getParent();
+            View view = getParent() instanceof View ? (View) getParent() : null;
             while (true) {
                 if (view == null) {
                     break;
@@ -89,7 +89,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 } else {
-                    view = (View) view.getParent();
+                    view = view.getParent() instanceof View ? (View) view.getParent() : null;
                 }
             }
         }
