@@ -217,13 +217,19 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 
 				// autoPlayTrack wins over needsRefresh, and both are one-shot. Clearing them here
 				// stops refreshPlaylistView from starting the same track a second time.
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
 				if(autoPlayTrack>=0){
-					playTrack(autoPlayTrack);
+					if(canPlay){
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack=-1;
 					needsRefresh = false;
 				}
 				else if (needsRefresh) {
-					playTrack(0);
+					if(canPlay){
+						playTrack(0);
+					}
 					needsRefresh = false;
 				}
 			}
@@ -308,8 +314,8 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)"; a shareable
-	 * item appends a space and its URL. An untitled item uses its URL alone. The result is always
-	 * wrapped in R.string.listening_to.
+	 * item appends a space and its URL. An untitled item uses its URL alone. Non-empty text is
+	 * wrapped in R.string.listening_to; otherwise the result is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 
@@ -370,7 +376,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString( R.string.listening_to, titleText );
+		return titleText.length() > 0 ? getString( R.string.listening_to, titleText ) : "";
 	}
 
 	/**
@@ -2085,7 +2091,8 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Unbinding happens in onStop; this only stops the track-info fetch and drops references.
+	 * Unbinding happens in onStop; this only stops the track-info fetch and the blinking, and drops
+	 * references.
 	 */
 	@Override
 	public void onDestroy()
@@ -2097,6 +2104,9 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 
 		pendingItem = null;
 		audioService = null;
+		if( blinker != null ) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2424,7 +2434,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 					loadingTask = task;
 					try {
 						String url = item.uri;
-						String folder = playlist.key;
+						String folder = playlist != null ? playlist.key : null;
 						String assetName = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 
 						task.execute(getAssets().openFd(assetName));
@@ -2734,7 +2744,7 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if(serviceBound) {
+		if(serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound=false;
 			bindRequested = false;
@@ -3059,16 +3069,16 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = NetworkState.isWifi();
+				boolean storageAvailable = isStorageMounted();
 				boolean downloadAllowed = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
-					boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistActive = playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					int size = playlist.size();
 
 					for (int index = 0; index < size && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrent = item.matches(currentItem);
@@ -3132,10 +3142,10 @@ public class Audio450596 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// With no bound player only the disk checks run; playback marks are left as
 					// they are.
-					int size = activity.playlist.size();
+					int size = playlist.size();
 
 					for (int index = 0; index < size && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String url = item.uri;
 							if (activity.cacheService.hasEntry(url)) {
