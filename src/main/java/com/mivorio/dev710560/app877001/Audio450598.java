@@ -451,8 +451,8 @@ public class Audio450598 extends MivorioActivity
     /**
      * This builds "title (artist, album, year)" from the non-empty parts, then appends the uri.
      * For example, title "Intro", artist "Band", album "Live" and a uri give "Intro (Band, Live)
-     * <uri>". With no title only the uri is used. The text is then placed into the listening_to
-     * string.
+     * <uri>". With no title only the uri is used. Non-empty text is then placed into the
+     * listening_to string; otherwise an empty string is returned.
      */
     private String describeItem(AudioItem item) {
         String retval = "";
@@ -494,7 +494,7 @@ public class Audio450598 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, retval);
+        return retval.length() > 0 ? getString(R.string.listening_to, retval) : "";
     }
 
     private void setRingtoneFor(int trackIndex, int ringtoneType) {
@@ -2307,7 +2307,7 @@ public class Audio450598 extends MivorioActivity
                             trackInfoTask = assetTask;
                             try {
                                 String assetUri = item.uri;
-                                String folder = playlist.key;
+                                String folder = playlist != null ? playlist.key : null;
                                 // For folder "music" and uri "a.mp3", the asset opened is
                                 // "music/a.mp3". A null or empty folder uses the uri as is.
                                 if (folder != null && !"".equals(folder)) {
@@ -2563,7 +2563,7 @@ public class Audio450598 extends MivorioActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2607,8 +2607,8 @@ public class Audio450598 extends MivorioActivity
     }
 
     /**
-     * Reconciles cache entries with the files on disk. A kept entry counts as downloaded only on
-     * Wi-Fi with its file present; otherwise it is marked not downloaded. A non-kept DOWNLOADED
+     * Reconciles cache entries with the files on disk. A kept entry counts as downloaded only
+     * with its file present; otherwise it is marked not downloaded. A non-kept DOWNLOADED
      * entry is either confirmed or reset to NONE, and always counts as a change.
      */
     final class PlaylistCacheTask extends AsyncTask<Void, Void, Boolean>
@@ -2617,28 +2617,28 @@ public class Audio450598 extends MivorioActivity
 
         @Override
         protected Boolean doInBackground(Void... voidArgs) {
+            Playlist playlist = activity.playlist;
             boolean changes = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean onData = NetworkState.isOnline();
 
                 // Without the audio service, only file state is checked.
                 if (activity.audioService == null) {
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean isDownloaded = onWifi && activity.isCachedFilePresent(uri);
+                                    boolean isDownloaded = activity.isCachedFilePresent(uri);
                                     if (!isDownloaded) {
                                         activity.audioCacheService.setDownloaded(uri, isDownloaded);
                                         changes = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isDownloaded = onWifi && activity.isCachedFilePresent(uri);
+                                    boolean isDownloaded = activity.isCachedFilePresent(uri);
                                     if (isDownloaded) {
                                         activity.audioCacheService.setDownloaded(uri, isDownloaded);
                                     } else {
@@ -2650,24 +2650,24 @@ public class Audio450598 extends MivorioActivity
                         }
                     }
                 } else {
-                    boolean playlistsAreSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistsAreSame = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistsAreSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlaying = item.matches(currentItem);
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean isDownloaded = onWifi && activity.isCachedFilePresent(uri);
+                                    boolean isDownloaded = activity.isCachedFilePresent(uri);
                                     if (!isDownloaded) {
                                         activity.audioCacheService.setDownloaded(uri, isDownloaded);
                                         changes = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isDownloaded = onWifi && activity.isCachedFilePresent(uri);
+                                    boolean isDownloaded = activity.isCachedFilePresent(uri);
                                     if (isDownloaded) {
                                         activity.audioCacheService.setDownloaded(uri, isDownloaded);
                                     } else {
@@ -2711,7 +2711,7 @@ public class Audio450598 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return Boolean.valueOf(changes);
@@ -2865,12 +2865,18 @@ public class Audio450598 extends MivorioActivity
 
                 // Pending auto-play is consumed here or in refreshAdapter, whichever first has
                 // both a playlist and the service. The fields are reset so it runs once.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
