@@ -164,12 +164,18 @@ public class Audio450600
                 }
                 // An explicit AutoPlayTrack from the launch intent wins over autoPlayPending. Both
                 // are cleared so a later rebind does not start playback again.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -260,8 +266,8 @@ public class Audio450600
     /**
      * Builds the share text for one item. For example, title "Song", artist "Band", no album and
      * year "1999" give "Song (Band, 1999)", and a shareable item then gets a space and its uri
-     * appended. With no title the uri alone is used. The result always passes through
-     * R.string.listening_to, even when the text stays empty for a null item.
+     * appended. With no title the uri alone is used. Non-empty text passes through
+     * R.string.listening_to; empty text, as for a null item, gives an empty result.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -308,7 +314,7 @@ public class Audio450600
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2126,7 +2132,7 @@ public class Audio450600
                     currentInfoTask = assetInfoTask;
                     try {
                         String requestedFilename = currentInfoItem.uri;
-                        String audioFolder = playlist.key;
+                        String audioFolder = playlist != null ? playlist.key : null;
                         String path = audioFolder != null && !"".equals(audioFolder)
                                 ? audioFolder + "/" + requestedFilename : requestedFilename;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2210,6 +2216,9 @@ public class Audio450600
         }
         pendingInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2514,7 +2523,7 @@ public class Audio450600
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2829,36 +2838,33 @@ public class Audio450600
             // Without a bound cache service or a playlist, the task changes nothing and returns
             // false.
             if (localPlaylist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isOnline();
                 boolean wifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = localPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // With another playlist in the service, currentItem comes from
                     // AudioItem.empty(). The checks below also test currentPlaylist, so no row of
                     // this list is treated as current.
                     AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = localPlaylist.size();
                     updated = false;
                     // The loop checks isCancelled on every step, so cancel(true) from onStop ends
                     // it between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = localPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean sameAsCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A pinned entry is marked not downloaded unless the device is
-                                // connected and its file exists. This rule and the next both
-                                // require NetworkState.isOnline, so with no connection every
-                                // pinned or downloaded entry is demoted.
+                                // A pinned entry is marked not downloaded unless its file
+                                // exists.
                                 if (cacheItem.cached) {
-                                    if (!(connected && activity.isCachedFilePresent(uri))) {
+                                    if (!activity.isCachedFilePresent(uri)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && activity.isCachedFilePresent(uri)) {
+                                    if (activity.isCachedFilePresent(uri)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2907,16 +2913,16 @@ public class Audio450600
                 } else {
                     // Without the audio service, only downloaded and pinned entries are reconciled
                     // and playing states are left as they are.
-                    int count = activity.playlist.size();
+                    int count = localPlaylist.size();
                     updated = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = localPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (connected && activity.isCachedFilePresent(uri)) {
+                                    if (activity.isCachedFilePresent(uri)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2924,7 +2930,7 @@ public class Audio450600
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && activity.isCachedFilePresent(uri)) {
+                                    if (activity.isCachedFilePresent(uri)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
