@@ -306,7 +306,7 @@ public class Audio450600_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p2.id);
-                        expanded = null;
+                        return;
                     } else if (p2 != null) {
                         Resources res = getResources();
                         if (res != null) {
