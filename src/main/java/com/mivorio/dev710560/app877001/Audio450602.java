@@ -231,14 +231,20 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                     // autoPlayTrack comes from the launching intent and is used only once;
                     // resetting it and refreshPending keeps a later rebind from starting playback
                     // again.
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                     if (autoPlayTrack >= 0) {
                         // autoplay requested
-                        playTrack(autoPlayTrack);
+                        if (canPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         refreshPending = false;
 
                     } else if (refreshPending) {
-                        playTrack(0);
+                        if (canPlay) {
+                            playTrack(0);
+                        }
                         refreshPending = false;
                     }
                 }
@@ -449,20 +455,20 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] objects) {
+            Playlist playlist = activity.playlist;
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifi();
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean mobileAvailable = NetworkState.isOnline();
                 // With a service, the cache states are also reconciled with the service's current
                 // track. Without one, only the downloaded flags are checked, in the branch below.
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, every item is compared against
                     // AudioItem.empty(), so no row counts as current.
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = playlist.getItem(i);
                         if (ai != null) {
                             String uri = ai.uri;
                             boolean current = ai.matches(currentItem);
@@ -470,16 +476,16 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
                                 if (ci.cached) {
-                                    // A downloaded flag survives only while wifi is available and
-                                    // the cached file still exists. For example, an entry marked
+                                    // A downloaded flag survives only while the cached file
+                                    // still exists. For example, an entry marked
                                     // downloaded whose file is gone loses the flag and counts as a
                                     // change.
-                                    if (!(wifiAvailable && activity.isCachedFilePresent(uri))) {
+                                    if (!activity.isCachedFilePresent(uri)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && activity.isCachedFilePresent(uri)) {
+                                    if (activity.isCachedFilePresent(uri)) {
                                         // file is OK
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -525,9 +531,9 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = playlist.getItem(i);
                         if (ai != null) {
                             String uri = ai.uri;
 
@@ -535,7 +541,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
                                 if (ci.cached) {
-                                    if (wifiAvailable && activity.isCachedFilePresent(uri)) {
+                                    if (activity.isCachedFilePresent(uri)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -543,7 +549,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAvailable && activity.isCachedFilePresent(uri)) {
+                                    if (activity.isCachedFilePresent(uri)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -554,7 +560,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return changed;
@@ -1171,6 +1177,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) blinker.stop();
         super.onDestroy();
     }
 
@@ -1952,7 +1959,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
             else if (ai.uri != null && ai.uri.length() > 0)
                 np += ai.uri;
         }
-        return getString(R.string.listening_to, np);
+        return np.length() > 0 ? getString(R.string.listening_to, np) : "";
     }
 
     @Override
@@ -2267,7 +2274,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
                                 // Assets under a playlist folder are opened by relative path. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the uri as it is.
-                                String folder = playlist.key;
+                                String folder = playlist != null ? playlist.key : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -2372,7 +2379,9 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
 
                 showingTrackInfo = true;
                 showDialog(2);
-                hasNewHtml(item.uri);
+                if (metadata == null) {
+                    lastBadHtml = item.uri;
+                }
             }
         });
     }
@@ -2523,7 +2532,7 @@ public class Audio450602 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
