@@ -176,7 +176,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for an item. Title "Radio", album "Tune", no artist and year "1999"
      * give "Radio (Tune, 1999)". A shareable uri is appended after a space. With no title only the
-     * uri is used, and a null item formats an empty argument.
+     * uri is used, and a null item gives an empty result.
      */
     private String buildNowPlayingText(AudioItem s)
     {
@@ -224,9 +224,9 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                     shoutcastText = s.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[] {
+        return shoutcastText.length() > 0 ? getString(R.string.listening_to, new Object[] {
             shoutcastText
-        });
+        }) : "";
     }
 
     /**
@@ -446,7 +446,8 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if(metadata == null)
+                        lastBadHtml = item.uri;
                 }
             }
         );
@@ -1433,15 +1434,19 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                             adapter.setPlaylist(sourceList);
                     }
                 }
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(canPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else
                 if(autoPlayPending)
                 {
-                    playTrack(0);
+                    if(canPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2553,7 +2558,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String audioFolder = playlist.key;
+                        String audioFolder = playlist != null ? playlist.key : null;
                         // Asset paths are relative to the playlist's audio folder, for example
                         // folder "music" and uri "a.mp3" open "music/a.mp3". An empty folder
                         // leaves the uri as is.
@@ -2609,7 +2614,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are cleared together so the next onStart binds again.
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2659,6 +2664,8 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if(blinkController != null)
+            blinkController.stop();
         super.onDestroy();
     }
 
@@ -2887,31 +2894,30 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean contentChanged = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
                 boolean isMetered = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
-                    boolean currentList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean currentList = playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list there is no current track. currentList
                     // being false already keeps the player-state block below from running.
                     AudioItem currentTrack = currentList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = this.activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean currentTrackMatch = audioItem.matches(currentTrack);
                             if (this.activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    // A downloaded entry keeps its flag only while on Wi-Fi and
-                                    // while its cache file exists. Otherwise the flag is cleared
+                                    // A downloaded entry keeps its flag only while its cache file
+                                    // exists. Otherwise the flag is cleared
                                     // and the list is marked changed.
-                                    if (!(isWifi && this.activity.isCachedFilePresent(url))) {
+                                    if (!this.activity.isCachedFilePresent(url)) {
                                         this.activity.audioCacheService.setDownloaded(url, false);
                                         contentChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && this.activity.isCachedFilePresent(url)) {
+                                    if (this.activity.isCachedFilePresent(url)) {
                                         this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2951,15 +2957,15 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = this.activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (this.activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (isWifi && this.activity.isCachedFilePresent(url)) {
+                                    if (this.activity.isCachedFilePresent(url)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setDownloaded(url, false);
@@ -2967,7 +2973,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && this.activity.isCachedFilePresent(url)) {
+                                    if (this.activity.isCachedFilePresent(url)) {
                                         this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
