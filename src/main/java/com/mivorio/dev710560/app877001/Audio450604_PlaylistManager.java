@@ -222,9 +222,10 @@ public class Audio450604_PlaylistManager extends IntentService {
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
-                    // still falls through to the error handling below
+                    // report the cancellation and stop here
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else {
                     Resources resources = getResources();
