@@ -171,13 +171,19 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit start track wins over the plain refresh request. Both flags are
                 // cleared so a later bind does not restart playback.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playlistNeedsRefresh = false;
                 }
                 else if (playlistNeedsRefresh) {
-                    playTrackAt(0);
+                    if (canPlay) {
+                        playTrackAt(0);
+                    }
                     playlistNeedsRefresh = false;
                 }
             }
@@ -259,8 +265,8 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. Example: title "Song", album "A", artist "B", year
      * "2020" gives "Song (A, B, 2020)". With only an artist it gives "Song (B)". A shareable item
-     * gets " " plus its uri appended. An item with an empty title falls back to its uri alone. The
-     * result is always wrapped in R.string.listening_to.
+     * gets " " plus its uri appended. An item with an empty title falls back to its uri alone. A
+     * non-empty result is wrapped in R.string.listening_to; otherwise it is empty.
      */
     private String describeTrack(AudioItem item) {
         String s = "";
@@ -313,7 +319,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return s != null && s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -451,7 +457,9 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.uri);
+                    if (metadata == null) {
+                        lastCheckedUrl = item.uri;
+                    }
                 }
             });
         }
@@ -1985,6 +1993,9 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        if (progressHideTask != null) {
+            progressHideTask.stop();
+        }
         super.onDestroy();
     }
 
@@ -2301,7 +2312,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                             String uri = trackItem.uri;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder leaves the uri unchanged.
-                            String folder = playlist.key;
+                            String folder = playlist != null ? playlist.key : null;
                             // Assets may live in the playlist's folder
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2559,7 +2570,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2805,15 +2816,15 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean didSomething = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean verifyLocal = NetworkState.isWifi();
+                boolean verifyLocal = isStorageMounted();
                 boolean downloadOk = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     didSomething = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean itemIsCurrent = item.matches(currentItem);
@@ -2872,10 +2883,10 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // No audio service, only verify the saved files
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     didSomething = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
