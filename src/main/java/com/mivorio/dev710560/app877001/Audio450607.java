@@ -157,13 +157,19 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
         }
         // An explicit track from the launching intent wins over the pending play-from-start. Both
         // are cleared after use so that a later reconnect does not start playback again.
+        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+        boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else {
           if (autoPlayPending) {
-            playTrack(0);
+            if (canPlay) {
+              playTrack(0);
+            }
             autoPlayPending = false;
           }
         }
@@ -464,8 +470,9 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
           description = audioItem.uri;
       }
     }
-    // The result is always wrapped in the listening_to resource, even when no field was available.
-    return getString(R.string.listening_to, description);
+    // Non-empty text is wrapped in the listening_to resource; with no field available the result is
+    // empty.
+    return description.length() > 0 ? getString(R.string.listening_to, description) : "";
   }
 
   private static String getEventName() {
@@ -882,7 +889,7 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
             pendingTask = taskToRun;
             try {
               uri = item.uri;
-              String folder = playlist.key;
+              String folder = playlist != null ? playlist.key : null;
               // Example: folder "audio" and uri "a.mp3" open the asset "audio/a.mp3". A null or
               // empty folder leaves the uri as is.
               if (folder != null && !"".equals(folder))
@@ -1767,7 +1774,8 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(c_infoDialogId);
-          hasNewHtml(item.uri);
+          if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty()))
+            lastBadHtml = item.uri;
         }
       });
     }
@@ -2656,8 +2664,11 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    // Unbinds only after a completed connection. Both flags are reset, so onStart binds again.
-    if (serviceConnected) {
+    // onServiceConnected starts the blink again after onStart binds.
+    stopBlinking();
+
+    // Unbinds after any bind request or connection. Both flags are reset, so onStart binds again.
+    if (serviceConnected || serviceBindRequested) {
       unbindService(playerConnection);
       serviceConnected = false;
       serviceBindRequested = false;
@@ -2812,35 +2823,33 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
 
       Playlist currentPlaylist = activity.playlist;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean online = NetworkState.isWifi();
         boolean shouldStream = NetworkState.isOnline();
         if (activity.audioService != null) {
           int itemCount;
-          sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          sameList = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
           // With a different list in the service, an empty item is used, so no row matches as
           // current.
           currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-          itemCount = activity.playlist.size();
+          itemCount = currentPlaylist.size();
           // The loop checks for cancel on each item, so onStop can end it partway through.
           for (int c = 0; c < itemCount && !isCancelled(); c++) {
-            audioItem = activity.playlist.getItem(c);
+            audioItem = currentPlaylist.getItem(c);
             if (audioItem != null) {
               String key = audioItem.uri;
               boolean itemIsCurrent = audioItem.matches(currentItem);
               if (activity.audioCacheService.hasEntry(key)) {
                 CacheItem item = activity.audioCacheService.getItem(key);
                 if (item.cached) {
-                  // An entry that claims a file loses it unless the file really exists and the
-                  // online check, which is based on NetworkState.isWifi, holds.
-                  if (!(online && activity.isFileCached(key))) {
+                  // An entry that claims a file loses it unless the file really exists.
+                  if (!activity.isFileCached(key)) {
                     activity.audioCacheService.setDownloaded(key, false);
                     itemChanged = true;
                   }
                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                   // An entry marked downloaded but without a file is either confirmed or reset to
                   // NONE, and the row counts as changed either way.
-                  if (online && activity.isFileCached(key)) {
+                  if (activity.isFileCached(key)) {
                     activity.audioCacheService.setDownloaded(key, true);
                   } else {
                     activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -2880,9 +2889,9 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           int itemCount;
-          itemCount = activity.playlist.size();
+          itemCount = currentPlaylist.size();
           for (int c = 0; c < itemCount && !isCancelled(); c++) {
-            audioItem = activity.playlist.getItem(c);
+            audioItem = currentPlaylist.getItem(c);
             if (audioItem != null) {
               String key = audioItem.uri;
               if (activity.audioCacheService.hasEntry(key)) {
@@ -2890,13 +2899,13 @@ public class Audio450607 extends MivorioActivity implements View.OnClickListener
                 // Same file checks as above, but no playback states are touched while the audio
                 // service is unbound.
                 if (item.cached) {
-                  if (online && activity.isFileCached(key))
+                  if (activity.isFileCached(key))
                     continue;
                   activity.audioCacheService.setDownloaded(key, false);
                 } else {
                   if (item.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if (online && activity.isFileCached(key)) {
+                  if (activity.isFileCached(key)) {
                     activity.audioCacheService.setDownloaded(key, true);
                   } else {
                     activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
