@@ -311,11 +311,11 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object [] unused) {
             boolean updated = false;
+            Playlist playlist = host.playlist;
             // Without a playlist or a cache service there is nothing to reconcile, and the result
             // is false.
-            if (host.playlist != null && host.audioCacheService != null)
+            if (playlist != null && host.audioCacheService != null)
             {
-                boolean hasNetworkConnection = NetworkState.isOnline();
                 boolean wifiConnected = NetworkState.isWifi();
 
                 if (host.audioService != null)
@@ -323,15 +323,15 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                     // When the service plays another playlist, currentItem is the
                     // AudioItem.empty() placeholder. Every isCurrent test below is paired with
                     // playlistsAreEqual.
-                    boolean playlistsAreEqual = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    boolean playlistsAreEqual = playlist.isSameAs(host.audioService.getPlaylist());
                     AudioItem currentItem = playlistsAreEqual ? host.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = host.playlist.size();
+                    int itemCount = playlist.size();
                     // isCancelled() is checked for every item, so cancelling in onStop ends the
                     // pass early.
                     for (int i = 0; i < itemCount && !isCancelled(); i += 1)
                     {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -345,14 +345,10 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // Clear the flag if the cached file is no longer usable
                                     boolean expired = true;
-                                    // A cached flag survives only while online with the file still
-                                    // in the cache folder. An existing file counts as expired
-                                    // while offline.
-                                    if (hasNetworkConnection)
-                                    {
-                                        if (host.isCachedFileAvailable(uri))
-                                            expired = false;
-                                    }
+                                    // A cached flag survives only while the file is still in the
+                                    // cache folder.
+                                    if (host.isCachedFileAvailable(uri))
+                                        expired = false;
                                     if (expired)
                                     {
                                         host.audioCacheService.setDownloaded(uri, false);
@@ -361,15 +357,12 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    // A finished download becomes cached when online with the file
+                                    // A finished download becomes cached when the file is
                                     // present. Otherwise its state drops back to NONE. Either way
                                     // the list needs a redraw.
                                     boolean networkOkay = false;
-                                    if (hasNetworkConnection)
-                                    {
-                                        if (host.isCachedFileAvailable(uri))
-                                            networkOkay = true;
-                                    }
+                                    if (host.isCachedFileAvailable(uri))
+                                        networkOkay = true;
 
                                     if (networkOkay)
                                     {
@@ -437,12 +430,12 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int itemCount = host.playlist.size();
+                    int itemCount = playlist.size();
                     // Without a player service, only the cached flag and finished downloads are
                     // reconciled. Queued and playing states stay as they are.
                     for (int i = 0; i < itemCount && !isCancelled(); i++)
                     {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -455,11 +448,8 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                                 {
                                     boolean expired = true;
 
-                                    if (hasNetworkConnection)
-                                    {
-                                        if (host.isCachedFileAvailable(uri))
-                                            expired = false;
-                                    }
+                                    if (host.isCachedFileAvailable(uri))
+                                        expired = false;
 
                                     if (!expired)
                                     {
@@ -474,11 +464,8 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean networkOkay = false;
-                                    if (hasNetworkConnection)
-                                    {
-                                        if (host.isCachedFileAvailable(uri))
-                                            networkOkay = true;
-                                    }
+                                    if (host.isCachedFileAvailable(uri))
+                                        networkOkay = true;
 
                                     if (networkOkay)
                                     {
@@ -683,12 +670,18 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit track index from the launching intent wins over autoPlayPending.
                 // Both are cleared so autoplay fires only once.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1845,7 +1838,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
                     try
                     {
                         String assetName = item.uri;
-                        String folder = playlist.key;
+                        String folder = playlist != null ? playlist.key : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder uses
                         // the uri as is.
@@ -2151,7 +2144,10 @@ public void onStop()
         cacheSyncTask = null;
     }
 
-    if (serviceBound)
+    // onServiceConnected starts the blink again after onStart binds.
+    stopTitleBlink();
+
+    if (serviceBound || serviceBinding)
     {
         unbindService(playerConnection);
         serviceBound = false;
@@ -2384,8 +2380,8 @@ private String buildNowPlayingText(AudioItem audioItem)
         }
     }
 
-    // The result is always wrapped in the listening_to string, even when infoText is empty.
-    return getString(R.string.listening_to, infoText);
+    // Non-empty infoText is wrapped in the listening_to string; an empty one is returned as is.
+    return infoText.length() > 0 ? getString(R.string.listening_to, infoText) : "";
 }
 
 private void setAsRingtoneOrSound(int index, int ringtoneType) {
@@ -2993,7 +2989,9 @@ private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
                 showingTrackInfo = true;
                 showDialog(2);
 
-                hasHtmlChanged(item.uri);
+                // A failed fetch (null) marks this URI, so the next request skips the fetch.
+                if (metadata == null && hasHtmlChanged(item.uri))
+                    lastBadHtml = item.uri;
             }
         });
 }
