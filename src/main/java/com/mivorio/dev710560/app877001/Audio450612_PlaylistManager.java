@@ -157,6 +157,7 @@ public class Audio450612_PlaylistManager extends IntentService {
                     if (this.mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, seedPlaylist.id);
+                        return;
                     } else {
                         if (seedPlaylist != null) {
                             Resources res = getResources();
