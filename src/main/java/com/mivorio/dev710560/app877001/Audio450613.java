@@ -199,12 +199,18 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                 // A pending auto-play index from the launching intent wins over playFirstPending.
                 // Both are cleared once used, so a later reconnect from onStart does not start the
                 // track again.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {
-                    playTrack(0);
+                    if (canPlay) {
+                        playTrack(0);
+                    }
                     playFirstPending = false;
                 }
             }
@@ -248,8 +254,8 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. Example: title "Song", artist "Band", no album, year
      * "1999" gives "Song (Band, 1999)". For a shareable item, a space and its uri are appended.
-     * Without a title the uri alone is used. The result always goes through the listening_to
-     * string, even for a null item.
+     * Without a title the uri alone is used. Non-empty text goes through the listening_to string;
+     * a null item, or one with no text, gives an empty string.
      */
     private String describeItem(AudioItem song) {
         String descriptionText = "";
@@ -306,7 +312,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String messageString = getString(R.string.listening_to, descriptionText);
+        String messageString = descriptionText.length() > 0 ? getString(R.string.listening_to, descriptionText) : "";
         return messageString;
     }
 
@@ -516,7 +522,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
 
         restoreScroll();
 
-        // Unlike the connect callback, auto-play here starts a track only when the service is
+        // As in the connect callback, auto-play here starts a track only when the service is
         // stopped, or paused on a different playlist. A track already running or paused from this
         // playlist is not restarted. The pending request is cleared either way.
         if ((playlist != null) && (audioService != null)) {
@@ -1823,8 +1829,11 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        // onServiceConnected starts the blink again after onStart binds.
+        stopBlink();
+
         // Resetting bindRequested lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2311,7 +2320,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String uri = audioItem.uri;
-                                String folder = playlist.key;
+                                String folder = playlist != null ? playlist.key : null;
                                 if (folder != null && !"".equals(folder))
                                     uri = folder + "/" + uri;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
@@ -2322,6 +2331,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                                 if (mainHandler != null) {
                                     mainHandler.post(new Runnable() {
                                         public void run() {
+                                            removeDialog(3);
                                             Toast.makeText(Audio450613.this,
                                                     R.string.unable_to_open_mp3_file,
                                                     Toast.LENGTH_LONG).show();
@@ -2714,21 +2724,21 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
 
             Playlist playlist = audio.playlist;
             if ((playlist != null) && (audio.audioCacheService != null)) {
-                boolean canCache = NetworkState.isWifi();
+                boolean canCache = r();
                 boolean canDownload = NetworkState.isOnline();
 
                 if (audio.audioService != null) {
-                    boolean isPlaylistActive = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean isPlaylistActive = playlist.isSameAs(audio.audioService.getPlaylist());
                     // When this playlist is not the active one, currentlyPlayingItem is
                     // AudioItem.empty(), so no track counts as playing.
                     AudioItem currentlyPlayingItem = (isPlaylistActive) ?
                             audio.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = audio.playlist.size();
+                    int trackCount = playlist.size();
                     // isCancelled is checked for each track, so cancel(true) from onStop ends the
                     // loop early.
                     for (int trackIndex = 0; (trackIndex < trackCount) && (!isCancelled()); ++trackIndex) {
-                        AudioItem playlistItem = audio.playlist.getItem(trackIndex);
+                        AudioItem playlistItem = playlist.getItem(trackIndex);
                         if (playlistItem == null)
                             continue;
                         String uri = playlistItem.uri;
@@ -2796,9 +2806,9 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service only the disk check runs, and playback states are left
                     // alone.
-                    int trackCount = audio.playlist.size();
+                    int trackCount = playlist.size();
                     for (int trackIndex = 0; (trackIndex < trackCount) && (!isCancelled()); ++trackIndex) {
-                        AudioItem playlistItem = audio.playlist.getItem(trackIndex);
+                        AudioItem playlistItem = playlist.getItem(trackIndex);
                         if (playlistItem == null)
                             continue;
                         String uri = playlistItem.uri;
