@@ -347,26 +347,26 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean rc = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
-                // Both network checks are taken once per run, so a connection change during the
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
+                // The network check is taken once per run, so a connection change during the
                 // loop is only seen on the next run.
-                boolean checkWifi = NetworkState.isWifi();
                 boolean checkConnected = NetworkState.isOnline();
 
                 if (activity.player != null) {
-                    boolean activePlaylist = activity.playlist.isSameAs(activity.player.getPlaylist());
+                    boolean activePlaylist = playlist.isSameAs(activity.player.getPlaylist());
                     // When the player is on another playlist, items are matched against
                     // AudioItem.empty(), and activePlaylist keeps the current-item updates below
                     // from running.
                     AudioItem currentItem = (activePlaylist) ? activity.player.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; ++i) {
                         // cancel(true) from onStop is honoured between items; the item already in
                         // progress finishes first.
                         if (isCancelled()) break;
 
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = playlist.getItem(i);
                         if (ai != null) {
                             String uri = ai.uri;
                             boolean isCurrentItem = ai.matches(currentItem);
@@ -377,12 +377,10 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                                 // Verify downloaded state...
                                 if (cacheItem.cached) {
                                     boolean exists = false;
-                                    if (checkWifi) {
-                                        // Make sure the cached file still exists
-                                        if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File f = new File(activity.cacheService.getFilePath(uri));
-                                            exists = f.exists();
-                                        }
+                                    // Make sure the cached file still exists
+                                    if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File f = new File(activity.cacheService.getFilePath(uri));
+                                        exists = f.exists();
                                     }
                                     if (!exists) {
                                         activity.cacheService.setDownloaded(uri, false);
@@ -394,12 +392,10 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                                     // exists, otherwise the state drops to NONE. Both outcomes
                                     // count as a change.
                                     boolean exists = false;
-                                    if (checkWifi) {
-                                        // Make sure the cached file still exists
-                                        if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File f = new File(activity.cacheService.getFilePath(uri));
-                                            exists = f.exists();
-                                        }
+                                    // Make sure the cached file still exists
+                                    if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File f = new File(activity.cacheService.getFilePath(uri));
+                                        exists = f.exists();
                                     }
 
                                     if (exists) {
@@ -451,11 +447,11 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound player only the downloaded-file checks run; queued downloads
                     // and play marks are left alone.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) break;
 
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = playlist.getItem(i);
                         if (ai != null) {
                             String uri = ai.uri;
 
@@ -464,11 +460,9 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
 
                                 if (cacheItem.cached) {
                                     boolean exists = false;
-                                    if (checkWifi) {
-                                        if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File f = new File(activity.cacheService.getFilePath(uri));
-                                            exists = f.exists();
-                                        }
+                                    if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File f = new File(activity.cacheService.getFilePath(uri));
+                                        exists = f.exists();
                                     }
                                     if (!exists) {
                                         activity.cacheService.setDownloaded(uri, false);
@@ -476,12 +470,10 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (checkWifi) {
-                                        // Make sure the cached file still exists
-                                        if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File f = new File(activity.cacheService.getFilePath(uri));
-                                            exists = f.exists();
-                                        }
+                                    // Make sure the cached file still exists
+                                    if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File f = new File(activity.cacheService.getFilePath(uri));
+                                        exists = f.exists();
                                     }
 
                                     if (exists) {
@@ -639,8 +631,8 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for an item. Example: title Song, artist Band, year 1999 gives Song
      * (Band, 1999); title Song with only album Live gives Song (Live). A shareable URL is appended
-     * after a space. An untitled item falls back to its URI, and the result always passes through
-     * the listening_to format string.
+     * after a space. An untitled item falls back to its URI. Non-empty text passes through the
+     * listening_to format string; otherwise the result is empty.
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlayingText = "";
@@ -695,7 +687,8 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        if (nowPlayingText.length() > 0)
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
         return nowPlayingText;
     }
 
@@ -2494,7 +2487,9 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        // onServiceConnected starts the blink again after onStart binds.
+        resetStatusBlink();
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2785,7 +2780,7 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
                             activeTask = assetTask;
                             try {
                                 String assetPath = pi2.uri;
-                                String folder = playlist.key;
+                                String folder = playlist != null ? playlist.key : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     // Example: folder audio and uri a.mp3 open audio/a.mp3.
                                     assetPath = folder + "/" + assetPath;
@@ -3101,12 +3096,18 @@ public class Audio450614 extends MivorioActivity implements View.OnClickListener
 
                     // Pending auto-play is consumed here when the playlist was ready before the
                     // player bound.
+                    boolean sameList = playlist.isSameAs(player.getPlaylist());
+                    boolean canPlay = player.isStopped() || (player.isPaused() && !sameList);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayFirst = false;
                     } else if (autoPlayFirst) {
-                        playTrack(0);
+                        if (canPlay) {
+                            playTrack(0);
+                        }
                         autoPlayFirst = false;
                     }
                 }
