@@ -138,31 +138,32 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
             String key;
             CacheItem entry;
             changed = false;
-            if ((this.activity.playlist == null) || (this.activity.audioCacheService == null)) {
-                if (this.activity.playlist != null) {
+            Playlist playlist = this.activity.playlist;
+            if ((playlist == null) || (this.activity.audioCacheService == null)) {
+                if (playlist != null) {
                     AudioCacheService localAudioCacheService = this.activity.audioCacheService;
                 }
             } else {
                 // Both settings are read once per pass, so every track in the pass is judged
                 // against the same values.
-                boolean cacheAllowed = NetworkState.isWifi();
+                boolean cacheAllowed = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
                     // isPlayingCurrent tells whether the service is playing this activity's
                     // playlist. When it is not, curItem is the empty item, so no track is treated
                     // as current.
-                    boolean isPlayingCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isPlayingCurrent = playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem curItem;
                     if (isPlayingCurrent)
                         curItem = this.activity.audioService.getCurrentItem();
                     else
                         curItem = AudioItem.empty();
-                    int trackCount = this.activity.playlist.size();
+                    int trackCount = playlist.size();
                     changed = false;
                     // The cancel check runs before every track, so a cancel from onStop ends the
                     // pass early. Tracks after that point keep whatever state they had.
                     for (int trackPos = 0; (trackPos < trackCount) && (!isCancelled()); trackPos++) {
-                        track = this.activity.playlist.getItem(trackPos);
+                        track = playlist.getItem(trackPos);
                         if (track != null) {
                             key = track.uri;
                             boolean isCurItem = track.matches(curItem);
@@ -228,10 +229,10 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only the file checks run. Queued downloads and
                     // playing marks are left alone.
-                    int trackCount = this.activity.playlist.size();
+                    int trackCount = playlist.size();
                     changed = false;
                     for (int trackPos = 0; (trackPos < trackCount) && (!isCancelled()); trackPos++) {
-                        track = this.activity.playlist.getItem(trackPos);
+                        track = playlist.getItem(trackPos);
                         if (track != null) {
                             key = track.uri;
                             if (this.activity.audioCacheService.hasEntry(key)) {
@@ -552,7 +553,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for one track, formatted into the listening_to string. For example,
      * title "Song", album "A", no artist and year "1999" give "Song (A, 1999)"; a shareable url
      * would follow after a space. Without a title the url alone is the label, and no metadata is
-     * added. A null item still returns listening_to formatted with an empty label.
+     * added. A null item, or one with an empty label, returns an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String label = "";
@@ -607,7 +608,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -717,7 +718,10 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                     Audio450616.this.trackInfoScrollY = 0;
                     Audio450616.this.showingTrackInfo = true;
                     Audio450616.this.showDialog(2);
-                    Audio450616.this.isNewHtml(audioItem.uri);
+                    // A failed fetch (null) marks this url, so the next request skips the fetch.
+                    if (trackMetadata == null && Audio450616.this.isNewHtml(audioItem.uri)) {
+                        Audio450616.this.lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -2414,7 +2418,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                     this.pendingTask = assetInfoTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.key;
+                        String folder = this.playlist != null ? this.playlist.key : null;
                         // A null or empty folder uses the url alone; folder "a" and url "b.mp3"
                         // give "a/b.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2654,7 +2658,9 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // onServiceConnected starts the blink again after onStart binds.
+        resetBlink();
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2804,12 +2810,18 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                     }
                     // Autoplay runs here when the service connects after the playlist exists. Both
                     // flags are cleared so updateAdapter does not repeat it.
+                    boolean sameList = Audio450616.this.playlist.isSameAs(Audio450616.this.audioService.getPlaylist());
+                    boolean canPlay = Audio450616.this.audioService.isStopped() || (Audio450616.this.audioService.isPaused() && !sameList);
                     if (Audio450616.this.autoPlayTrack >= 0) {
-                        Audio450616.this.playTrack(Audio450616.this.autoPlayTrack);
+                        if (canPlay) {
+                            Audio450616.this.playTrack(Audio450616.this.autoPlayTrack);
+                        }
                         Audio450616.this.autoPlayTrack = -1;
                         Audio450616.this.autoPlayPending = false;
                     } else if (Audio450616.this.autoPlayPending) {
-                        Audio450616.this.playTrack(0);
+                        if (canPlay) {
+                            Audio450616.this.playTrack(0);
+                        }
                         Audio450616.this.autoPlayPending = false;
                     }
                 }
