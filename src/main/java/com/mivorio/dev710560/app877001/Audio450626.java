@@ -350,7 +350,8 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = true;
                             showDialog(2);
 
-                            isNewBadHtml(item.uri);
+                            if ((metadata == null || metadata == TrackMetadata.empty()) && isNewBadHtml(item.uri))
+                                lastBadHtml = item.uri;
                         }
                     }
             );
@@ -1100,7 +1101,7 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                                 // A track asset is opened from the list's folder when one is set.
                                 // For example, folder "audio" and file "a.mp3" give "audio/a.mp3",
                                 // while an empty folder gives "a.mp3".
-                                if (playlist.key == null || "".equals(playlist.key))
+                                if (playlist == null || playlist.key == null || "".equals(playlist.key))
                                     assetPath = fileName;
                                 else
                                     assetPath = playlist.key + "/" + fileName;
@@ -1461,7 +1462,10 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // onServiceConnected starts the blink again after onStart binds.
+        stopBlinking();
+
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1680,14 +1684,14 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                 }
                 nowPlayingText = text;
             } else {
-                // Without a title, the URI alone is used. The result is always wrapped in the
-                // listening_to string, even when empty.
+                // Without a title, the URI alone is used. Only non-empty text is wrapped in the
+                // listening_to string.
                 text = item.uri;
                 if (text != null && text.length() > 0)
                     nowPlayingText = item.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private boolean canWriteSettings() {
@@ -2462,15 +2466,21 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Start the track that should be playing
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
                     // A track requested through the launching intent is started only once the
                     // service exists. Both flags are cleared so refreshAdapter does not start it a
                     // second time.
-                    playTrack(autoPlayTrack);
+                    if (canPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
-                    playTrack(0);
+                    if (canPlay) {
+                        playTrack(0);
+                    }
                     startPlaybackPending = false;
                 }
             }
@@ -2512,16 +2522,16 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
             boolean playlistUpdated = false;
 
             if (ownerPlaylist != null && owner.cacheService != null) {
-                final boolean cacheAvailable = NetworkState.isWifi();
+                final boolean cacheAvailable = isStorageMounted();
                 final boolean downloadAllowed = NetworkState.isOnline();
                 if (owner.audioService != null) {
-                    final boolean playingList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    final boolean playingList = ownerPlaylist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem playingItem = (playingList? owner.audioService.getCurrentItem() : AudioItem.empty());
-                    int playlistSize = owner.playlist.size();
+                    int playlistSize = ownerPlaylist.size();
                     // Cancellation is checked on each pass, so onStop's cancel ends a long list
                     // early.
                     for (int playlistIndex = 0; playlistIndex < playlistSize && !this.isCancelled(); playlistIndex++) {
-                        final AudioItem item = owner.playlist.getItem(playlistIndex);
+                        final AudioItem item = ownerPlaylist.getItem(playlistIndex);
                         if (item == null)
                             continue;
                         final String itemId = item.uri;
@@ -2575,9 +2585,9 @@ public class Audio450626 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only the file and flag check runs. Playback marks
                     // are left alone.
-                    int playlistSize = owner.playlist.size();
+                    int playlistSize = ownerPlaylist.size();
                     for (int playlistIndex = 0; playlistIndex < playlistSize && !this.isCancelled(); playlistIndex++) {
-                        final AudioItem item = owner.playlist.getItem(playlistIndex);
+                        final AudioItem item = ownerPlaylist.getItem(playlistIndex);
                         if (item == null)
                             continue;
                         final String itemId = item.uri;
