@@ -110,27 +110,27 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                final boolean online = NetworkState.isOnline();
+            if ((playlist != null) && (activity.audioCacheService != null)) {
                 final boolean allowed = NetworkState.isOnline();
                 // With no audio service, only the downloaded flags are reconciled. There is no
                 // current track whose playback status could be mirrored.
-                if (activity.audioService == null) {
-                    final int count = activity.playlist.size();
+                if (audioService == null) {
+                    final int count = playlist.size();
                     // The loop stops as soon as the task is cancelled. Changes already made stay,
                     // and result reports them.
                     for (int ix = 0; (ix < count) && (!isCancelled()); ix++) {
-                        AudioItem item = activity.playlist.getItem(ix);
+                        AudioItem item = playlist.getItem(ix);
                         if (item != null) {
                             final String key = item.uri;
                             if (activity.audioCacheService.hasEntry(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                // A downloaded entry keeps its flag only while online and with the
-                                // file on disk. Being offline clears the flag even when the file
-                                // exists.
+                                // A downloaded entry keeps its flag only while its file is on
+                                // disk.
                                 if (cacheItem.cached) {
-                                    if (online && activity.isCachedFileAvailable(key)) {
+                                    if (activity.isCachedFileAvailable(key)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(key, false);
@@ -143,7 +143,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                                     // The status says DOWNLOADED but the flag is off. The flag is
                                     // restored when the file is reachable; otherwise the status
                                     // drops to NONE.
-                                    if (online && activity.isCachedFileAvailable(key)) {
+                                    if (activity.isCachedFileAvailable(key)) {
                                         activity.audioCacheService.setDownloaded(key, true);
                                     } else {
                                         activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -158,12 +158,12 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Outside the service's playlist, AudioItem.empty() stands in for the current
                     // item, so no row is treated as the one playing.
-                    final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    final AudioItem currentAudio = samePlaylist ? activity.audioService.getCurrentItem()
+                    final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    final AudioItem currentAudio = samePlaylist ? audioService.getCurrentItem()
                         : AudioItem.empty();
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int ix = 0; (ix < count) && (!isCancelled()); ix++) {
-                        AudioItem item = activity.playlist.getItem(ix);
+                        AudioItem item = playlist.getItem(ix);
                         if (item != null) {
                             final String key = item.uri;
                             boolean isCurrentAudio = item.matches(currentAudio);
@@ -173,12 +173,12 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                                 // service. Here result is set only when something actually
                                 // changed.
                                 if (cacheItem.cached) {
-                                    if (!(online && activity.isCachedFileAvailable(key))) {
+                                    if (!activity.isCachedFileAvailable(key)) {
                                         activity.audioCacheService.setDownloaded(key, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && activity.isCachedFileAvailable(key)) {
+                                    if (activity.isCachedFileAvailable(key)) {
                                         activity.audioCacheService.setDownloaded(key, true);
                                     } else {
                                         activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -208,13 +208,13 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                             // the record as it is.
                             if (samePlaylist && isCurrentAudio) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     newState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
@@ -495,13 +495,21 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // An autoplay request from the launch intent runs once, on the first bind with a
-                // playlist. It is reset so a reconnect does not replay it.
+                // playlist. It is reset so a reconnect does not replay it. As in
+                // refreshRecyclerAdapter, it starts only when the service is stopped, or paused on
+                // another playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1215,7 +1223,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1257,6 +1265,9 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1941,7 +1952,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                     currentTask = task;
                     try {
                         String asset = item.uri;
-                        String folderName = playlist.key;
+                        String folderName = (playlist != null) ? playlist.key : null;
                         // A null or empty folder opens the uri as the asset path. Folder "music"
                         // with uri "t1.mp3" opens "music/t1.mp3".
                         if ((folderName != null) && (!"".equals(folderName))) {
@@ -2091,8 +2102,8 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Title with details: artist "A", no album, year "1999" gives "Song (A, 1999)". A remote item
-     * then adds a space and its uri. An untitled item uses its uri alone. The result is always
-     * wrapped in listening_to.
+     * then adds a space and its uri. An untitled item uses its uri alone. A non-empty result is
+     * wrapped in listening_to; an item with neither title nor uri gives an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackName = "";
@@ -2141,7 +2152,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackName);
+        return (trackName.length() > 0) ? getString(R.string.listening_to, trackName) : "";
     }
 
     /**
@@ -2935,7 +2946,9 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadUrl(item.uri);
+                    if ((metadata == null) || (metadata == TrackMetadata.empty())) {
+                        lastBadUrl = item.uri;
+                    }
                 }
             });
         }
