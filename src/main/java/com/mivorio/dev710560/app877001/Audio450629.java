@@ -189,14 +189,21 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // A specific track from the launching intent wins over a plain autoplay request.
-                // Both flags are cleared so the start happens once.
+                // Both flags are cleared so the start happens once. Playback starts only when the
+                // service is stopped, or paused on another list.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -208,8 +215,8 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // Only the bound flag drops, so onStop skips unbindService. audioService keeps its
-            // last value.
+            // Only the bound flag drops; serviceBinding stays set, so onStop still unbinds.
+            // audioService keeps its last value.
             serviceBound = false;
         }
     };
@@ -307,8 +314,8 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for an item. With a title, the fields that are present follow in
      * brackets in album, artist, year order: title "Song", album "A", year "1999" gives "Song (A,
      * 1999)". A remote item gets its uri appended after a space. Without a title the uri alone is
-     * used, and a null item gives an empty string. Every result goes through the listening_to
-     * format.
+     * used, and a null item or one with neither title nor uri gives an empty string. Every other
+     * result goes through the listening_to format.
      */
     private String buildNowPlayingText(AudioItem item) {
         String s = "";
@@ -356,7 +363,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                 if (item.uri != null && item.uri.length() > 0) s = item.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -674,7 +681,9 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                        lastHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2183,7 +2192,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                         String fileName = requestedItem.uri;
                         // Asset paths are relative to the list's folder, so folder "f" and file
                         // "a.mp3" give "f/a.mp3". A null or empty folder uses the file name alone.
-                        String folder = playlist.key;
+                        String folder = playlist != null ? playlist.key : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2545,6 +2554,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2687,8 +2697,8 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinds only if the connection was made. Both flags reset so onStart binds again.
-        if (serviceBound) {
+        // Unbinds whenever a bind was requested. Both flags reset so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2738,19 +2748,21 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean stateChanged = false;
+            // The list and service are read once, so main-thread changes do not reach this loop.
+            final Playlist playlist = host.playlist;
+            final AudioService audioService = host.audioService;
 
-            if (host.playlist != null && host.cacheService != null) {
+            if (playlist != null && host.cacheService != null) {
                 // Network state is read once per run, so a change during the loop is not seen.
-                boolean isOnline = NetworkState.isOnline();
                 boolean isWifiOnline = NetworkState.isWifi();
 
-                if (host.audioService != null) {
-                    final boolean isCurrentPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentTrackItem = isCurrentPlaylist ?
-                            host.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = host.playlist.size();
+                            audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
                             boolean itemIsCurrent = item.matches(currentTrackItem);
@@ -2758,9 +2770,8 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                             if (host.cacheService.hasEntry(uriString)) {
                                 CacheItem cacheItem = host.cacheService.getItem(uriString);
                                 if (cacheItem.cached) {
-                                    // A file only counts as present while online, so offline a
-                                    // cached entry is unflagged.
-                                    boolean haveLocalFile = isOnline && host.cachedFileExists(uriString);
+                                    // A cached entry whose file is missing is unflagged.
+                                    boolean haveLocalFile = host.cachedFileExists(uriString);
                                     if (!haveLocalFile) {
                                         host.cacheService.setDownloaded(uriString, false);
                                         stateChanged = true;
@@ -2769,7 +2780,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                                     // A DOWNLOADED entry that is not yet flagged becomes cached
                                     // when its file exists. Otherwise it drops back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean haveLocalFile = isOnline && host.cachedFileExists(uriString);
+                                        boolean haveLocalFile = host.cachedFileExists(uriString);
                                         if (haveLocalFile) {
                                             host.cacheService.setDownloaded(uriString, true);
                                         } else {
@@ -2803,10 +2814,10 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                             // entry unchanged.
                             if (isCurrentPlaylist && itemIsCurrent) {
                                 CacheItem.CacheState updateState;
-                                if (host.audioService.isPlaying()) {
-                                    updateState = (host.audioService.isStreaming()) ?
+                                if (audioService.isPlaying()) {
+                                    updateState = (audioService.isStreaming()) ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                } else if (host.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     updateState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
@@ -2820,15 +2831,15 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service, only the cached flag and DOWNLOADED entries are checked.
                     // Entries needing no change skip the stateChanged mark.
-                    int trackCount = host.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
                             if (host.cacheService.hasEntry(uriString)) {
                                 CacheItem cacheItem = host.cacheService.getItem(uriString);
                                 if (cacheItem.cached) {
-                                    boolean haveLocalFile = isOnline && host.cachedFileExists(uriString);
+                                    boolean haveLocalFile = host.cachedFileExists(uriString);
                                     if (!haveLocalFile) {
                                         host.cacheService.setDownloaded(uriString, false);
 
@@ -2837,7 +2848,7 @@ public class Audio450629 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean haveLocalFile = isOnline && host.cachedFileExists(uriString);
+                                        boolean haveLocalFile = host.cachedFileExists(uriString);
                                         if (haveLocalFile) {
                                             host.cacheService.setDownloaded(uriString, true);
                                         } else {
