@@ -146,13 +146,20 @@ PlaylistAdapter.ContextMenuListener {
                 // An explicit auto-play track from the launch intent wins over auto-play of the
                 // first track. Both flags are cleared, so a reconnect never starts playback a
                 // second time. This runs after the playlist swap, so the index refers to the list
-                // the service now holds.
+                // the service now holds. Playback starts only when the service is stopped, or
+                // paused on another playlist.
+                boolean canPlay = Audio450632.this.audioService.isStopped() || Audio450632.this.audioService.isPaused()
+                        && !Audio450632.this.playlist.isSameAs(Audio450632.this.audioService.getPlaylist());
                 if (Audio450632.this.autoPlayTrack >= 0) {
-                    Audio450632.this.playTrackAt(Audio450632.this.autoPlayTrack);
+                    if (canPlay) {
+                        Audio450632.this.playTrackAt(Audio450632.this.autoPlayTrack);
+                    }
                     Audio450632.this.autoPlayTrack = -1;
                     Audio450632.this.autoPlayPending = false;
                 } else if (Audio450632.this.autoPlayPending) {
-                    Audio450632.this.playTrackAt(0);
+                    if (canPlay) {
+                        Audio450632.this.playTrackAt(0);
+                    }
                     Audio450632.this.autoPlayPending = false;
                 }
             }
@@ -227,8 +234,8 @@ PlaylistAdapter.ContextMenuListener {
     /**
      * Builds the share text. Examples: title "Song" with artist "A" and year "2001" gives "Song
      * (A, 2001)". Title "Song" with album "B" only gives "Song (B)". A title with no details stays
-     * "Song". A shareable uri is appended after a space. With no title, the uri alone is used. The
-     * result is always wrapped in the listening_to string.
+     * "Song". A shareable uri is appended after a space. With no title, the uri alone is used. A
+     * non-empty result is wrapped in the listening_to string; neither title nor uri gives "".
      */
     private String describeNowPlaying(AudioItem item) {
         String text = "";
@@ -271,7 +278,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -392,7 +399,9 @@ PlaylistAdapter.ContextMenuListener {
                     Audio450632.this.trackInfoScrollY = 0;
                     Audio450632.this.showingTrackInfo = true;
                     Audio450632.this.showDialog(2);
-                    Audio450632.this.isNewBadHtml(audioItem.uri);
+                    if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
+                        Audio450632.this.lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -1739,6 +1748,9 @@ PlaylistAdapter.ContextMenuListener {
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2064,7 +2076,7 @@ PlaylistAdapter.ContextMenuListener {
             this.metadataTask = assetInfoTask;
             try {
                 String uri = audioItem.uri;
-                String folder = this.playlist.key;
+                String folder = this.playlist != null ? this.playlist.key : null;
                 // Asset paths are prefixed with the playlist folder when one is set. For example,
                 // folder "tracks" and uri "a.mp3" give "tracks/a.mp3". An empty or null folder
                 // uses the uri as it is.
@@ -2298,7 +2310,7 @@ PlaylistAdapter.ContextMenuListener {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2558,19 +2570,20 @@ PlaylistAdapter.ContextMenuListener {
             // brings each cached track's availability and state in line with the files on disk and
             // with what the player is doing, and returns whether anything changed.
             Playlist currentPlaylist = this.activity.playlist;
+            AudioService currentService = this.activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean storageReady = NetworkState.isWifi();
+                boolean storageReady = Audio450632.isStorageMounted();
                 boolean connected = NetworkState.isOnline();
-                if (this.activity.audioService != null) {
-                    boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean playingThisPlaylist = currentPlaylist.isSameAs(currentService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so isSameAs
                     // below marks no track as current.
-                    AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    AudioItem currentItem = playingThisPlaylist ? currentService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
@@ -2614,8 +2627,8 @@ PlaylistAdapter.ContextMenuListener {
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         service = this.activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2623,7 +2636,7 @@ PlaylistAdapter.ContextMenuListener {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!currentService.isPaused()) {
                                         continue;
                                     }
                                     service = this.activity.audioCacheService;
@@ -2637,10 +2650,10 @@ PlaylistAdapter.ContextMenuListener {
                 } else {
                     // The same availability rules apply without a bound player, but no playback
                     // state is touched.
-                    int count = this.activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (this.activity.audioCacheService.hasEntry(uri)) {
