@@ -359,6 +359,8 @@ public class Audio450632_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, basePlaylist.id);
+
+							break;
 						}
 						else if ((basePlaylist != null))
 						{
