@@ -303,24 +303,24 @@ public class Audio450633
     protected final Object doInBackground(Object[] params)
     {
       Playlist currentPlaylist = activity.playlist;
+      AudioService currentService = activity.audioService;
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.audioCacheService != null))
       {
-        // Both network flags are read once, so the whole pass works from one snapshot even if
+        // The network flag is read once, so the whole pass works from one snapshot even if
         // connectivity changes during the loop.
-        boolean wifi = NetworkState.isWifi();
         boolean online = NetworkState.isOnline();
-        if (activity.audioService != null)
+        if (currentService != null)
         {
           // When the service plays another list, currentItem is AudioItem.empty(), and the
           // current-item branch below is never taken because haveSelPlaylist is false.
-          boolean haveSelPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          AudioItem currentItem = haveSelPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.size();
+          boolean haveSelPlaylist = currentPlaylist.isSameAs(currentService.getPlaylist());
+          AudioItem currentItem = haveSelPlaylist ? currentService.getCurrentItem() : AudioItem.empty();
+          int count = currentPlaylist.size();
           // The loop stops early on cancel; entries already updated stay updated.
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item == null) {
               continue;
             }
@@ -329,12 +329,12 @@ public class Audio450633
             if (activity.audioCacheService.hasEntry(uri))
             {
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-              // A cached entry is marked not downloaded only when wifi is off or its file is gone.
-              // A cached entry whose file exists on wifi is left untouched and does not count as a
+              // A cached entry is marked not downloaded only when its file is gone.
+              // A cached entry whose file exists is left untouched and does not count as a
               // change.
               if (cacheItem.cached)
               {
-                if (!(wifi && activity.isCachedFilePresent(uri)))
+                if (!activity.isCachedFilePresent(uri))
                 {
                   activity.audioCacheService.setDownloaded(uri, false);
                   changed = true;
@@ -342,9 +342,9 @@ public class Audio450633
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                // A downloaded entry that is not cached is marked downloaded again when its file exists on
-                // wifi and reset to NONE otherwise. Either way it counts as a change.
-                if (wifi && activity.isCachedFilePresent(uri)) {
+                // A downloaded entry that is not cached is marked downloaded again when its file exists
+                // and reset to NONE otherwise. Either way it counts as a change.
+                if (activity.isCachedFilePresent(uri)) {
                   activity.audioCacheService.setDownloaded(uri, true);
                 } else {
                   activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -375,9 +375,9 @@ public class Audio450633
             if (haveSelPlaylist && isCurrent)
             {
               CacheItem.CacheState newState;
-              if (activity.audioService.isPlaying())
+              if (currentService.isPlaying())
               {
-                if (activity.audioService.isStreaming()) {
+                if (currentService.isStreaming()) {
                   newState = CacheItem.CacheState.STREAMING;
                 } else {
                   newState = CacheItem.CacheState.PLAYING;
@@ -385,7 +385,7 @@ public class Audio450633
               }
               else
               {
-                if (!activity.audioService.isPaused()) {
+                if (!currentService.isPaused()) {
                   continue;
                 }
                 newState = CacheItem.CacheState.PAUSED;
@@ -399,10 +399,10 @@ public class Audio450633
         {
           // Without a bound service only the download flags are reconciled; playback flags are not
           // touched.
-          int count = activity.playlist.size();
+          int count = currentPlaylist.size();
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item == null) {
               continue;
             }
@@ -412,7 +412,7 @@ public class Audio450633
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
               if (cacheItem.cached)
               {
-                if (wifi && activity.isCachedFilePresent(uri)) {
+                if (activity.isCachedFilePresent(uri)) {
                   continue;
                 }
                 activity.audioCacheService.setDownloaded(uri, false);
@@ -422,7 +422,7 @@ public class Audio450633
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (wifi && activity.isCachedFilePresent(uri)) {
+                if (activity.isCachedFilePresent(uri)) {
                   activity.audioCacheService.setDownloaded(uri, true);
                 } else {
                   activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -564,16 +564,23 @@ public class Audio450633
           audioService.setAutoPlay(false);
         }
         // A track from the launching intent takes precedence over a pending autoplay of track 0.
-        // Both require a playlist.
+        // Both require a playlist, and start only when the service is stopped or paused on another
+        // list.
+        boolean canPlay = (audioService.isStopped())
+            || ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())));
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (canPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending)
         {
-          playTrack(0);
+          if (canPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -828,7 +835,7 @@ public class Audio450633
       cacheSyncTask = null;
     }
     // serviceBindRequested is cleared together with the binding so the next onStart binds again.
-    if (serviceBound)
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(playbackConnection);
       serviceBound = false;
@@ -967,6 +974,9 @@ public class Audio450633
     }
     gettingTrackInfo = null;
     audioService = null;
+    if (titleBlinker != null) {
+      titleBlinker.stop();
+    }
     super.onDestroy();
   }
 
@@ -1091,7 +1101,7 @@ public class Audio450633
             try
             {
               String uri = item.uri;
-              String folder = playlist.key;
+              String folder = (playlist != null) ? playlist.key : null;
 
               // Asset paths are relative to the playlist folder when one is set: folder "sounds"
               // and uri "a.mp3" give "sounds/a.mp3".
@@ -1117,7 +1127,7 @@ public class Audio450633
                   {
                     removeDialog(3);
 
-                    showToast(getString(R.string.error_getting_track_info, String.format("asset:/%s/%s", playlist.key, item.uri)));
+                    showToast(getString(R.string.error_getting_track_info, String.format("asset:/%s/%s", (playlist != null) ? playlist.key : null, item.uri)));
                   }
                 });
               }
@@ -2613,7 +2623,7 @@ public class Audio450633
         }
       }
     }
-    return getString(R.string.listening_to, description);
+    return description.length() > 0 ? getString(R.string.listening_to, description) : "";
   }
 
   // Fills the track info dialog fields from the item and the stream metadata.
@@ -2664,7 +2674,9 @@ public class Audio450633
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.uri);
+          if ((metadata == null) || (metadata == TrackMetadata.empty())) {
+            lastBadHtml = item.uri;
+          }
         }
       });
     }
