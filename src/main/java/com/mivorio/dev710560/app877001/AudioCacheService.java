@@ -43,6 +43,14 @@ public class AudioCacheService extends Service implements PlaylistCacheMonitor {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void releaseForeground() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            stopForeground(true);
+        }
+    }
+
     /**
      * Empty or null filenames are ignored. A null cache removes the entry, so registering null is
      * how a file is dropped.
@@ -141,6 +149,7 @@ public class AudioCacheService extends Service implements PlaylistCacheMonitor {
             registerCache(key, cache);
             intent.putExtra("com.mivorio.dev710560.app877001.extra.FILENAME", key);
             saverFilename = key;
+            saverStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -149,13 +158,18 @@ public class AudioCacheService extends Service implements PlaylistCacheMonitor {
     private PlaylistCacheMonitor.StatusListener statusListener;
 
     private void setCurrentKey(String key, boolean copyOldChanges) {
-        // With no map registered under the key, an empty one is created, registered and filled by
+        // With no map registered under the key, a new one is created, registered and filled by
         // a loader. Otherwise the registered map is reused and rewired to this service's
         // listeners.
         AudioCacheMap registeredCache = getCache(key);
         if (registeredCache == null) {
+            AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteListener);
             cache.statusListener = cacheStatusListener;
+            if (copyOldChanges && oldCache != null) {
+                // keep edits made before any key was set
+                cache.mergeFrom(oldCache);
+            }
             registerCache(key, cache);
             startLoader(key);
         } else {
@@ -331,6 +345,10 @@ public class AudioCacheService extends Service implements PlaylistCacheMonitor {
                                 // SAVED.
                                 updateIntent.putExtras(intent.getExtras());
                             }
+                            if (cache.hasEntry(fromUri)) {
+                                // autoplay was already handled above for this entry
+                                updateIntent.putExtra("com.mivorio.dev710560.app877001.extra.AUTOPLAY", false);
+                            }
                             updateIntent.putExtra("com.mivorio.dev710560.app877001.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
                             updateIntent.putExtra("com.mivorio.dev710560.app877001.extra.KEY", fromUri);
                             updateIntent.putExtra("com.mivorio.dev710560.app877001.extra.PATH", toFile);
@@ -456,6 +474,7 @@ public class AudioCacheService extends Service implements PlaylistCacheMonitor {
 
     private long lastSaveTime = 0L;
     private long lastChangeTime = 0L;
+    private long saverStartTime = 0L;
 
     private boolean hasChangedSinceSave() {
         // Both times start at 0, so nothing counts as changed until a status change or a load
@@ -542,7 +561,7 @@ public class AudioCacheService extends Service implements PlaylistCacheMonitor {
                 if (filename != null && filename.equals(saverFilename)) {
                     // Only a successful save moves lastSaveTime, so after CANCELLED or ERROR the
                     // changes still count as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saverStartTime;
                     broadcastSaved(filename);
                     saverFilename = "";
 
@@ -965,11 +984,21 @@ public class AudioCacheService extends Service implements PlaylistCacheMonitor {
         // lastSaveTime or clear saverFilename for this save.
         saveIfChanged();
 
-        // Listeners are detached because the map can stay in the static registry after this
-        // service is gone, and it must not call back into it.
+        // Listeners are detached because the maps can stay in the static registry after this
+        // service is gone, and they must not call back into it.
         if (cache != null) {
             cache.statusListener = null;
             cache.deleteListener = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap registered : cacheMaps.values()) {
+                if (registered.statusListener == cacheStatusListener) {
+                    registered.statusListener = null;
+                }
+                if (registered.deleteListener == deleteListener) {
+                    registered.deleteListener = null;
+                }
+            }
         }
         cache = null;
 
@@ -1094,8 +1123,8 @@ public class AudioCacheService extends Service implements PlaylistCacheMonitor {
             return true;
         }
         // Every call that gets past the pending check raises foregroundCount and shows the
-        // notification. This includes calls that then return early because the item is already
-        // cached, the key is empty or the device is offline.
+        // notification. Calls that then return early because the item is already
+        // cached, the key is empty or the device is offline lower it again.
         showForeground(getNotificationBuilder()
                 .setContentText("")
                 .build());
@@ -1112,11 +1141,13 @@ public class AudioCacheService extends Service implements PlaylistCacheMonitor {
                 if (file) {
                     cache.setStatus(key, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(key, localFile);
+                    releaseForeground();
                     return true;
                 }
             }
             if (!NetworkState.isOnline()) {
                 // not online, so leave it
+                releaseForeground();
                 return false;
             }
             cache.setStatus(key, CacheItem.CacheState.QUEUED);
@@ -1145,14 +1176,13 @@ public class AudioCacheService extends Service implements PlaylistCacheMonitor {
             addPendingDownload(key);
             return true;
         }
+        releaseForeground();
         return false;
     }
 
     public final boolean deleteCachedFile(String key) {
         if (cache == null) {
         } else if (key == null || key.length() <= 0) {
-        } else if (!NetworkState.isOnline()) {
-            // not online, so leave it
         } else if (cache.isCached(key)) {
             // we have this file
             final String path = cache.getFilePath(key);
