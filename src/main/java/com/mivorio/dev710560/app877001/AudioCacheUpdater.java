@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -25,9 +26,10 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
     private static String channelId = "audio_cache";
 
-    private Cancellable task;
+    private volatile Cancellable task;
     private LocalBroadcastManager broadcastManager;
     private boolean isForeground;
+    private final AtomicInteger pendingRequests = new AtomicInteger();
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -129,10 +131,11 @@ public class AudioCacheUpdater extends IntentService {
                             // Stored in a field because onStartCommand() runs on the main thread
                             // and may cancel it while this worker thread is inside load() or
                             // save().
-                            this.task = new ProgressListener();
+                            Cancellable loadTask = new ProgressListener();
+                            this.task = loadTask;
                             try {
-                                cacheMap.load(this, filename, task);
-                                if (task != null && task.isCancelled()) {
+                                cacheMap.load(this, filename, loadTask);
+                                if (loadTask.isCancelled()) {
                                     sendCancelled(intent);
                                     task = null;
                                     break handling;
@@ -154,11 +157,12 @@ public class AudioCacheUpdater extends IntentService {
 
                             // Save the updated map
                             if (filename != null && filename.length() > 0) {
-                                task = new ProgressListener();
+                                Cancellable saveTask = new ProgressListener();
+                                task = saveTask;
                                 try {
-                                    cacheMap.save(this, filename, task);
+                                    cacheMap.save(this, filename, saveTask);
                                     // A cancelled save sends CANCELLED instead of SAVED.
-                                    if (task.isCancelled()) {
+                                    if (saveTask.isCancelled()) {
                                         sendCancelled(intent);
                                         break handling;
                                     }
@@ -188,8 +192,8 @@ public class AudioCacheUpdater extends IntentService {
                 // Cancelling is handled in onStartCommand()
             }
         }
-        // Drops the notification after each handled request; the next start shows it again.
-        if (isForeground) {
+        // Drops the notification once no queued request remains; the next start shows it again.
+        if (pendingRequests.decrementAndGet() <= 0 && isForeground) {
             stopForeground(true);
             isForeground = false;
         }
@@ -200,6 +204,7 @@ public class AudioCacheUpdater extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        pendingRequests.incrementAndGet();
         if (intent != null) {
             // Show saving notification
             if (Build.VERSION.SDK_INT >= 26) {
