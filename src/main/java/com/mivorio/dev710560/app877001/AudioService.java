@@ -285,6 +285,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void resume() {
+        if (!prepared) {
+            setState(PlaybackState.Preparing);
+            return;
+        }
         player.start();
         setState(PlaybackState.Playing);
     }
@@ -292,6 +296,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == PlaybackState.Playing) {
             player.pause();
+            setState(PlaybackState.Paused);
+        } else if (state == PlaybackState.Preparing) {
             setState(PlaybackState.Paused);
         }
     }
@@ -314,7 +320,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         prepared = true;
-        resume();
+        if (state != PlaybackState.Paused) {
+            resume();
+        }
     }
 
     /** At a track's end the playlist moves on by its repeat mode; at the last one it stops. */
