@@ -12,6 +12,7 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected int spanCount;
+    private int baseSpanCount;
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
@@ -73,7 +74,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Held weakly and reset on detach, so computeSpanCount() falls back to the current count
         // once the view is gone.
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setComputedSpanCount(this);
+    }
+
+    private void setComputedSpanCount(GridLayoutManager lm) {
+        int base = baseSpanCount;
+        lm.setSpanCount(computeSpanCount(base));
+        baseSpanCount = base;
     }
 
     @Override
@@ -91,6 +98,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int count) {
         super.setSpanCount(count);
         spanCount = count;
+        baseSpanCount = count;
     }
 
     /**
@@ -114,7 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             // Applies to the view's current layout manager, which may no longer be this one.
             GridLayoutManager lm = (GridLayoutManager)recyclerView.getLayoutManager();
-            lm.setSpanCount(computeSpanCount(spanCount));
+            setComputedSpanCount(lm);
         }
     }
 }
