@@ -30,7 +30,7 @@ public class FileDownloader
         private String fromUri;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
     
         ProgressReporter(String fromUri, Intent intent)
         {
@@ -73,7 +73,7 @@ public class FileDownloader
     }
 
     LocalBroadcastManager broadcastManager;
-    ProgressReporter progress;
+    volatile ProgressReporter progress;
     /**
      * Written on the worker thread in onHandleIntent and read on the main thread in
      * onStartCommand.
@@ -142,6 +142,7 @@ public class FileDownloader
                         if (unacceptableMimeTypes == null || !DownloadHelper.isUnacceptableContentType(connection, unacceptableMimeTypes)) {
                             DownloadHelper.copyToFile(connection, destFile, progress);
                         } else {
+                            connection.disconnect();
                             // FileNotFoundException is an IOException, so this ends in an ERROR
                             // broadcast and a null result.
                             throw new FileNotFoundException("Unacceptable content-type.");
