@@ -159,7 +159,10 @@ public class Playlist {
 
     /** The track index at a place of the play order. */
     private int indexAt(int position) {
-        return isShuffled() ? order.get(position) : position;
+        if (!isShuffled()) {
+            return position;
+        }
+        return (position >= 0 && position < order.size()) ? order.get(position) : -1;
     }
 
     /** The place of a track index in the play order, -1 for none. */
@@ -381,8 +384,10 @@ public class Playlist {
         }
 
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            if (state == PlaylistLoader.LoaderState.PENDING) {
-                state = PlaylistLoader.LoaderState.RUNNING;
+            synchronized (this) {
+                if (state == PlaylistLoader.LoaderState.PENDING) {
+                    state = PlaylistLoader.LoaderState.RUNNING;
+                }
             }
             try {
                 for (int i = 0; (i < files.length) && (state == PlaylistLoader.LoaderState.RUNNING); i++) {
@@ -458,10 +463,12 @@ public class Playlist {
 
         /** Stops an expansion under way, also a remote playlist being fetched. */
         public void cancel() {
-            if (!isPending() && !isRunning()) {
-                return;
+            synchronized (this) {
+                if (!isPending() && !isRunning()) {
+                    return;
+                }
+                state = PlaylistLoader.LoaderState.CANCELLED;
             }
-            state = PlaylistLoader.LoaderState.CANCELLED;
             HttpURLConnection http = connection;
             if (http != null) {
                 http.disconnect();
