@@ -49,17 +49,22 @@ public class SetRingtoneService extends IntentService {
                     : type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.Media.IS_NOTIFICATION : MediaStore.Audio.Media.IS_RINGTONE, true);
             Uri sound;
             OutputStream out;
-            // Since Android 10 the media store takes the file itself; before, it names a file on storage.
-            if (Build.VERSION.SDK_INT >= 29) {
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-                sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                out = getContentResolver().openOutputStream(sound);
-            } else {
-                File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-                file.getParentFile().mkdirs();
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-                out = new FileOutputStream(file);
+            try {
+                // Since Android 10 the media store takes the file itself; before, it names a file on storage.
+                if (Build.VERSION.SDK_INT >= 29) {
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    out = getContentResolver().openOutputStream(sound);
+                } else {
+                    File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                    file.getParentFile().mkdirs();
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                    out = new FileOutputStream(file);
+                }
+            } catch (IOException | RuntimeException e) {
+                in.close();
+                throw e;
             }
             try {
                 byte[] buffer = new byte[8192];
