@@ -462,6 +462,7 @@ public class Website656022 extends MivorioActivity {
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null)
 			webView.saveState(outState);
 	}
@@ -536,7 +537,13 @@ public class Website656022 extends MivorioActivity {
 					startActivity(i);
 				} 
 		        catch (ActivityNotFoundException e) {
-					BrowserIntents.openInBrowser(webView.getContext(), url);
+					try {
+						BrowserIntents.openInBrowser(webView.getContext(), url);
+					}
+					catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
+							Toast.LENGTH_SHORT).show();
+					}
 				}
 		    }   
 
@@ -594,7 +601,7 @@ public class Website656022 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		// Back steps through WebView history before leaving the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView.canGoBack())) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && (webView.canGoBack())) {
 			webView.goBack();
 			return true;
 		}
