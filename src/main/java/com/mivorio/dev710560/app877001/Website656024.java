@@ -417,7 +417,7 @@ public class Website656024 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back first walks the WebView history. The activity handles Back only when no history is
 		// left.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    }
@@ -480,7 +480,11 @@ public class Website656024 extends MivorioActivity {
 		        try {
 		        	startActivity(i);
 		        } catch (ActivityNotFoundException e) {
-					BrowserIntents.openInBrowser(webView.getContext(), url);
+					try {
+						BrowserIntents.openInBrowser(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 		        }
 		    }
 		});
@@ -547,6 +551,7 @@ public class Website656024 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			// The WebView history saved here is restored by restoreState in onCreate.
 			webView.saveState(outState);
