@@ -502,6 +502,10 @@ public class Audio450602_PlaylistManager extends IntentService {
 			final Playlist expandedPlaylist = expandPlaylist(currentPlaylist, filesResId, titlesResId, descriptionsResId,
 					trackTypesResId);
 
+			// A cancel before expanding was already reported by expandPlaylist.
+			if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+				return;
+			}
 			// The expander's cancelled state is checked before the result.
 			if ((expander != null) && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);

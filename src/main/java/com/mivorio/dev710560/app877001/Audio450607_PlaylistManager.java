@@ -369,6 +369,7 @@ public class Audio450607_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, shell.id);
+                        return;
                     } else if (shell != null) {
                         Resources resources = getResources();
 

@@ -415,6 +415,8 @@ public class Audio450613_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, original.id);
+
+						return;
 					} else if (original != null) {
 						final Resources res = getResources();
 

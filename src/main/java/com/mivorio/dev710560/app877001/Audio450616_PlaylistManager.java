@@ -194,7 +194,7 @@ public class Audio450616_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
-						playlist = null;
+						return;
 					} else if (currentPlaylist == null) {
 						playlist = null;
 					} else {

@@ -321,6 +321,7 @@ public class Audio450618_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, preExpandedPlaylist.id);
+                    return;
                 } else if (preExpandedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -267,6 +267,7 @@ public class Audio450619_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, compressedPlaylist.id);
+				return;
 			} else if (compressedPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {

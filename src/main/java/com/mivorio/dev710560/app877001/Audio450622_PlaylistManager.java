@@ -185,6 +185,7 @@ public class Audio450622_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
+					return;
 				} else if (playlist != null) { // should always be true
 					final Resources res = getResources();
 					if (res != null) {

@@ -246,6 +246,7 @@ public class Audio450624_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null){
 						resources = getResources();
 						if (resources != null){

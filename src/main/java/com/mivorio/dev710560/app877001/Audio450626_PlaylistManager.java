@@ -332,7 +332,7 @@ public class Audio450626_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlistToExpand.id);
-						expandedPlaylist = null;
+						return;
 						}
 					else if (playlistToExpand != null) {
 						Resources resources = getResources();

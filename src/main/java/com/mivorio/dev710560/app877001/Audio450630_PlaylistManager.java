@@ -257,7 +257,7 @@ public class Audio450630_PlaylistManager extends IntentService {
                     if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	sendErrorBroadcast(null, unexpandedPlaylist.id);
-                    	expandedPlaylist = null;
+                    	return;
                     } else if (unexpandedPlaylist != null) {
             			Resources resources = getResources();
             			if (resources != null) {

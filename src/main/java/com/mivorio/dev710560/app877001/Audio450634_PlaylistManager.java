@@ -180,6 +180,7 @@ public class Audio450634_PlaylistManager extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylistId);
+            return;
           }
 
           else if (currentPlaylist != null && resources != null) {
