@@ -324,27 +324,28 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
          CacheItem item = null;
          boolean changed = false;
          CacheItem.CacheState status;
+         Playlist playlist = activity.playlist;
+         AudioService audioService = activity.audioService;
 
-         if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+         if ((playlist != null) && (activity.audioCacheService != null)) {
             AudioItem currentItem = null;
             // Network state is sampled once per pass, so every entry is judged against the same
-            // Wi-Fi and online state.
-            boolean onWifi = NetworkState.isWifi();
+            // online state.
             boolean isOnline = NetworkState.isOnline();
 
-            if (activity.audioService != null) {
-               boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            if (audioService != null) {
+               boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                if (playingThisPlaylist) {
-                  currentItem = activity.audioService.getCurrentItem();
+                  currentItem = audioService.getCurrentItem();
                } else {
                   currentItem = AudioItem.empty();
                }
 
-               cacheEntries = activity.playlist.size();
+               cacheEntries = playlist.size();
                // Stops early once cancelled; onStop cancels the task. Entries already updated stay
                // updated.
                for (int i = 0; (i < cacheEntries) && !isCancelled(); i++) {
-                  AudioItem audioItem = activity.playlist.getItem(i);
+                  AudioItem audioItem = playlist.getItem(i);
                   if (audioItem == null) {
                      continue;
                   }
@@ -355,15 +356,15 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
                   if (activity.audioCacheService.hasEntry(uri)) {
                      item = activity.audioCacheService.getItem(uri);
 
-                     // A cached entry stays marked downloaded only while on Wi-Fi and while its
-                     // file exists. Otherwise it is marked not downloaded.
+                     // A cached entry stays marked downloaded only while its file exists.
+                     // Otherwise it is marked not downloaded.
                      if (item.cached) {
-                        if (!(onWifi && activity.cacheFileExists(uri))) {
+                        if (!activity.cacheFileExists(uri)) {
                            activity.audioCacheService.setDownloaded(uri, false);
                            changed = true;
                         }
                      } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                        if (onWifi && activity.cacheFileExists(uri)) {
+                        if (activity.cacheFileExists(uri)) {
                            activity.audioCacheService.setDownloaded(uri, true);
                         } else {
                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -389,14 +390,14 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
                   // playing, PAUSED while paused, unchanged otherwise. This also runs for items
                   // that have no cache entry.
                   if (playingThisPlaylist && playing) {
-                     if (activity.audioService.isPlaying()) {
-                        if (activity.audioService.isStreaming()) {
+                     if (audioService.isPlaying()) {
+                        if (audioService.isStreaming()) {
                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                         } else {
                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                         }
                         changed = true;
-                     } else if (activity.audioService.isPaused()) {
+                     } else if (audioService.isPaused()) {
                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                         changed = true;
                      }
@@ -405,9 +406,9 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
             } else {
                // With no bound player only the downloaded flags are reconciled. Playback states
                // are left untouched.
-               cacheEntries = activity.playlist.size();
+               cacheEntries = playlist.size();
                for (int i = 0; (i < cacheEntries) && !isCancelled(); i++) {
-                  AudioItem audioItem = activity.playlist.getItem(i);
+                  AudioItem audioItem = playlist.getItem(i);
                   if (audioItem == null) {
                      continue;
                   }
@@ -418,7 +419,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
                      item = activity.audioCacheService.getItem(uri);
 
                      if (item.cached) {
-                        if (onWifi && activity.cacheFileExists(uri)) {
+                        if (activity.cacheFileExists(uri)) {
                            continue;
                         }
                         activity.audioCacheService.setDownloaded(uri, false);
@@ -426,7 +427,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
                         if (item.state != CacheItem.CacheState.DOWNLOADED) {
                            continue;
                         }
-                        if (onWifi && activity.cacheFileExists(uri)) {
+                        if (activity.cacheFileExists(uri)) {
                            activity.audioCacheService.setDownloaded(uri, true);
                         } else {
                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -526,8 +527,8 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
     * Builds the share text as "title (artist, album, year)", including only the parts that are
     * present, then a space and the URI for streams. With no title, the text is just the URI.
     * Example: title "Intro", artist "Band", no album, year "1999", stream URI "u" gives "Intro
-    * (Band, 1999) u". The text is empty when the item is null or has neither title nor URI, and the
-    * result is always wrapped in the listening_to string.
+    * (Band, 1999) u". The text is empty when the item is null or has neither title nor URI;
+    * otherwise it is wrapped in the listening_to string.
     */
    private String getNowPlayingText (AudioItem item) {
       String text = "";
@@ -584,7 +585,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
          }
       }
 
-      return (getString(R.string.listening_to, text));
+      return ((text.length() > 0) ? getString(R.string.listening_to, text) : "");
    }
 
    /**
@@ -795,13 +796,20 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
             }
             // A track index from the launching intent takes precedence over a plain start request.
             // Both flags are cleared so playback is started only once, whether this path or
-            // refreshPlaylistAdapter gets to it first.
+            // refreshPlaylistAdapter gets to it first. As there, playback already under way is
+            // not interrupted.
+            boolean canStart = audioService.isStopped()
+                  || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (canStart) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                startPlaybackPending = false;
             } else if (startPlaybackPending) {
-               playTrack(0);
+               if (canStart) {
+                  playTrack(0);
+               }
                startPlaybackPending = false;
             }
          }
@@ -2216,7 +2224,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
                      infoTask = assetTask;
                      try {
                         String audioTrackPath = item.uri;
-                        String audioFolder = playlist.key;
+                        String audioFolder = (playlist != null) ? playlist.key : null;
                         // Example: folder "music" and URI "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the URI alone.
                         String completePath = ((audioFolder != null) && !"".equals(audioFolder)) ? audioFolder + "/" + audioTrackPath : audioTrackPath;
@@ -2309,7 +2317,9 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
                showingTrackInfo = true;
                showDialog(2);
 
-               isNewHtml(item.uri);
+               if (item.type.isLiveStream() && ((metadata == null) || (metadata == TrackMetadata.empty()))) {
+                  lastBad7Html = item.uri;
+               }
             }
          });
       }
@@ -2578,7 +2588,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
          cacheSyncTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || serviceBindRequested) {
          unbindService(playerConnection);
          serviceBound = false;
          // Reset together with serviceBound so the next onStart binds again.
@@ -2951,6 +2961,9 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
       pendingItem = null;
       // The binding itself already ended in onStop.
       audioService = null;
+      if (progressBlinker != null) {
+         progressBlinker.stop();
+      }
 
       super.onDestroy();
    }

@@ -634,7 +634,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -675,6 +675,9 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1530,12 +1533,20 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
         		// An autoplay request is consumed only once the service is connected.
         		// autoPlayTrack -1 means none was asked for. Both fields are cleared so that a
         		// later reconnect does not start playback again.
+        		// As in refreshPlaylistView, playback starts only when the service is stopped, or
+        		// paused on a different playlist.
+        		boolean canPlay = audioService.isStopped()
+        				|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         		if (autoPlayTrack >= 0) {
-        			playTrack(autoPlayTrack);
+        			if (canPlay) {
+        				playTrack(autoPlayTrack);
+        			}
         			autoPlayTrack = -1;
         			autoPlayPending = false;
         		} else if (autoPlayPending) {
-        			playTrack(0);
+        			if (canPlay) {
+        				playTrack(0);
+        			}
         			autoPlayPending = false;
         		}
         	}
@@ -2368,8 +2379,8 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 	 */
 	private String describeItem(AudioItem item) {
 		// Example: title "Song", artist "Ann", year "1999" and no album give "Song (Ann, 1999)". A
-		// shareable item adds " " and its uri. An item without a title falls back to its uri. The
-		// result is always passed through listening_to, even when the message is empty.
+		// shareable item adds " " and its uri. An item without a title falls back to its uri. A
+		// non-empty message is passed through listening_to; an empty one stays empty.
 		String message = "";
 		if (item != null) {
 			String title = item.title;
@@ -2418,7 +2429,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 				}					
 			}
 		}
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 	}
 	
 	/**
@@ -2682,7 +2693,7 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 		        	infoTask = assetTask;
 					try {
 						String uri = pendingItem2.uri;
-						String stripped = playlist.key;
+						String stripped = playlist != null ? playlist.key : null;
 						// Asset paths are relative to the playlist folder. Example: folder "music"
 						// and uri "a.mp3" give "music/a.mp3". A null or empty folder uses the uri
 						// as it is.
@@ -2951,28 +2962,29 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 		@Override
 	    protected Boolean doInBackground(Context... context) {
 	        boolean changed = false;
+	        Playlist playlist = activity.playlist;
+	        AudioService audioService = activity.audioService;
 			// Runs off the main thread. isCancelled is checked for every item, so a cancel from
 			// onStop stops the loop early.
-			if (activity.playlist != null && activity.cacheService != null) {
-				boolean allowWifi = NetworkState.isWifi();
+			if (playlist != null && activity.cacheService != null) {
 				boolean allowMobile = NetworkState.isOnline();
 				
-				if (activity.audioService != null) {
-					boolean match = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean match = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem;
 					if (match) {
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = audioService.getCurrentItem();
 					} else {
 						// When the service plays another playlist, the empty item
 						// matches no entry.
 						currentItem = AudioItem.empty();
 					}
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; ++i) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -2983,14 +2995,14 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 							if (cachedItem.cached) {
 								// The file is actually an external file
 								// If the external file is not accessible, change the file's state to "not available"
-								if (!(allowWifi && activity.cachedFileExists(fromUrl))) {
+								if (!activity.cachedFileExists(fromUrl)) {
 									activity.cacheService.setDownloaded(fromUrl, false);
 									changed = true;
 								}
 								
 							} else {
 								if (cachedItem.state == CacheState.DOWNLOADED) {
-									if (allowWifi && activity.cachedFileExists(fromUrl)) {
+									if (activity.cachedFileExists(fromUrl)) {
 										activity.cacheService.setDownloaded(fromUrl, true);
 									} else {
 										activity.cacheService.setStatus(fromUrl, CacheState.NONE);
@@ -3013,26 +3025,26 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 						// The current item's state follows the service: streaming, playing or
 						// paused.
 						if (match && isCurrent) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									activity.cacheService.setStatus(fromUrl, CacheState.STREAMING);
 								} else {
 									activity.cacheService.setStatus(fromUrl, CacheState.PLAYING);				        							
 								}
 		        				changed = true;
-		        			} else if (activity.audioService.isPaused()) {
+		        			} else if (audioService.isPaused()) {
 		        				activity.cacheService.setStatus(fromUrl, CacheState.PAUSED);
 		        				changed = true;
 		        			}
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; ++i) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -3042,14 +3054,14 @@ public class Audio450634 extends MivorioActivity implements View.OnClickListener
 							if (cachedItem.cached) {
 								// The file is actually an external file
 								// If the external file is not accessible, change the file's state to "not available"
-								if (!(allowWifi && activity.cachedFileExists(fromUrl))) {
+								if (!activity.cachedFileExists(fromUrl)) {
 									activity.cacheService.setDownloaded(fromUrl, false);
 									changed = true;
 								}
 								
 							} else {
 								if (cachedItem.state == CacheState.DOWNLOADED) {
-									if (allowWifi && activity.cachedFileExists(fromUrl)) {
+									if (activity.cachedFileExists(fromUrl)) {
 										activity.cacheService.setDownloaded(fromUrl, true);
 									} else {
 										activity.cacheService.setStatus(fromUrl, CacheState.NONE);
