@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -349,5 +350,19 @@ public class AudioCacheTest {
             assertFalse(cache().isCached(urls[i]));
             assertFalse(new File(cache().getFilePath(urls[i])).exists());
         }
+    }
+
+    @Test
+    public void offlineDownloadLeavesNoNotification() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.startService(download(url("/track.mp3")));
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return services.containsKey(AudioCacheService.class);
+            }
+        });
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        assertFalse(services.containsKey(FileDownloader.class));
     }
 }

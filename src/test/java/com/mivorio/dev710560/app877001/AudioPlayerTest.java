@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -26,8 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,6 +113,41 @@ public class AudioPlayerTest extends PlayerTestBase {
         assertTrue(list.getChildAt(2).isActivated());
         assertEquals("Soft Rain", text(again.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.VISIBLE, again.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void aScreenStoppedBeforeItsPlayerConnectsLetsTheBindingGo() throws Exception {
+        ActivityController<Audio450596> screen = Robolectric.buildActivity(Audio450596.class).create().start();
+        screen.stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        screen.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The player and the offline cache are bound again.
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void downloadedTracksStayDownloadedOnMobileData() throws Exception {
+        // Robolectric's active network is mobile data; the host's storage is mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final AudioCacheService cacheService = cache.get();
+        cacheService.openFile("audio_cache.dat");
+        AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
+        map.setPartialPath("bell.ogg", "bell.ogg");
+        File file = new File(cacheService.getFilePath("bell.ogg"));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] {1});
+        cacheService.setDownloaded("bell.ogg", true);
+        // The sync turns a DOWNLOADED entry whose file is missing into NONE, which tells it has run.
+        map.setPartialPath("rain.ogg", "rain.ogg");
+        cacheService.setStatus("rain.ogg", CacheItem.CacheState.DOWNLOADED);
+        openFromHome(Audio450596.class);
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return cacheService.getItem("rain.ogg").state == CacheItem.CacheState.NONE;
+            }
+        });
+        assertTrue(cacheService.isCached("bell.ogg"));
     }
 
     @Test

@@ -228,6 +228,19 @@ public class PlaylistServiceTest {
         assertFalse(Audio450591_PlaylistManager.isLoadingOrExpanding(app));
     }
 
+    @Test
+    public void aCancelBeforeAnExpansionIsReportedOnce() throws Exception {
+        Audio450633_PlaylistManager.setCurrentPlaylist(seed("Audio450633/playlist_29"));
+        Intent expand = expand("Audio450633", Audio450633_PlaylistManager.class, R.array.Audio450633_track_files,
+                R.array.Audio450633_track_titles, R.array.Audio450633_track_descriptions, R.array.Audio450633_track_types);
+        Audio450633_PlaylistManager manager = Robolectric.buildIntentService(Audio450633_PlaylistManager.class, expand).create().get();
+        manager.onStartCommand(intent("Audio450633", "CANCEL", Audio450633_PlaylistManager.class), 0, 1);
+        received.clear();
+        manager.onHandleIntent(expand);
+        assertEquals("[ERROR:CANCELLED_EXPANDING]", broadcasts());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio450633_PlaylistManager.readStatus(app));
+    }
+
     /** As a screen does on its first start: LOAD finds no file, so it sends EXPAND, and later LOAD again. */
     private Playlist newUser(String screen, Class<? extends IntentService> manager, int files, int titles, int descriptions, int types) throws Exception {
         Intent load = load(screen, manager, screen + "_playlist.json", 86400000);

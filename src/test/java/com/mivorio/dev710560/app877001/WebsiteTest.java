@@ -249,6 +249,16 @@ public class WebsiteTest {
         }
     }
 
+    @Test
+    public void downloadThatNoAppOrBrowserTakesShowsTheScreensMessage() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        for (Class<? extends MivorioActivity> screen : SCREENS) {
+            MivorioActivity activity = Robolectric.buildActivity(screen).setup().get();
+            shadowOf(webView(activity)).getDownloadListener().onDownloadStart("http://127.0.0.1:8080/guide.pdf", "", "", "application/pdf", 10);
+            assertEquals(app.getString(R.string.no_app_found_to_open_url), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
     private static WebView webView(MivorioActivity activity) {
         return (WebView) activity.findViewById(R.id.webView1);
     }
