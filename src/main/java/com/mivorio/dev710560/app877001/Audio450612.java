@@ -360,11 +360,11 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                                     // A finished download becomes cached when the file is
                                     // present. Otherwise its state drops back to NONE. Either way
                                     // the list needs a redraw.
-                                    boolean networkOkay = false;
+                                    boolean filePresent = false;
                                     if (host.isCachedFileAvailable(uri))
-                                        networkOkay = true;
+                                        filePresent = true;
 
-                                    if (networkOkay)
+                                    if (filePresent)
                                     {
                                         host.audioCacheService.setDownloaded(uri, true);
                                     }
@@ -463,11 +463,11 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean networkOkay = false;
+                                    boolean filePresent = false;
                                     if (host.isCachedFileAvailable(uri))
-                                        networkOkay = true;
+                                        filePresent = true;
 
-                                    if (networkOkay)
+                                    if (filePresent)
                                     {
                                         host.audioCacheService.setDownloaded(uri, true);
                                     }

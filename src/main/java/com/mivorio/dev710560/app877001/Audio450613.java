@@ -323,7 +323,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
      * broadcasts SetRingtoneReceiver listens to.
      */
     private void setRingtone(int trackListIndex, int ringtoneType) {
-        if (!r()) {
+        if (!isStorageMounted()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -479,7 +479,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
     /**
      * True only for MEDIA_MOUNTED. Read-only or absent storage gives false.
      */
-    private static boolean r() {
+    private static boolean isStorageMounted() {
         String state = Environment.getExternalStorageState();
         boolean ok = Environment.MEDIA_MOUNTED.equals(state);
         return ok;
@@ -2724,7 +2724,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
 
             Playlist playlist = audio.playlist;
             if ((playlist != null) && (audio.audioCacheService != null)) {
-                boolean canCache = r();
+                boolean canCache = isStorageMounted();
                 boolean canDownload = NetworkState.isOnline();
 
                 if (audio.audioService != null) {

@@ -24,7 +24,7 @@ public class MivorioApplication extends AirBopApplication {
      */
     public int startedActivityCount = 0;
     public interface StateListener {
-        void onStateChanged(boolean z);
+        void onStateChanged(boolean inForeground);
     }
 
     /**
