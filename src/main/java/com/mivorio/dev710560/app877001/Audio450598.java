@@ -1130,7 +1130,7 @@ public class Audio450598 extends MivorioActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.checkIntegrity();
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         // The service holds an unrelated list, so it keeps it and is not handed
                         // newPlaylist.

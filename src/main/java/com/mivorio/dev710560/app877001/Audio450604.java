@@ -760,7 +760,7 @@ public class Audio450604 extends MivorioActivity implements View.OnClickListener
             if(sourceList != null)
             {
                 Playlist.checkIntegrity();
-                if(!sourceList.matches((Object)playlist))
+                if(!sourceList.matches(playlist))
                 {
                     if(!sourceList.isSameAs(newPlaylist))
                         return;

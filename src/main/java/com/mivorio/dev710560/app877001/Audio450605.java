@@ -677,7 +677,7 @@ public class Audio450605 extends MivorioActivity implements View.OnClickListener
             Playlist playlistOnService = audioService.getPlaylist();
             if (playlistOnService != null) {
                 Playlist.checkIntegrity();
-                if (!playlistOnService.matches((Object) playlist)) {
+                if (!playlistOnService.matches(playlist)) {
                     if (!playlistOnService.isSameAs(list)) {
                         return;
                     }

@@ -2903,7 +2903,7 @@ private void saveListPosition() {
                 // When matches reports the service's playlist as the one this activity held
                 // until now, the index search is skipped. The state copy and the hand-over below
                 // still run.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;

@@ -3067,7 +3067,7 @@ public class Audio450613 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkIntegrity();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different playlist is playing right now.
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         // The playing playlist is different from the loaded playlist.

@@ -1489,7 +1489,7 @@ public class Audio450616 extends MivorioActivity implements View.OnClickListener
                 // When the service's playlist does not match this.playlist, the current index is
                 // carried over, but only if the service's playlist is the same list as the new
                 // one. When it does match, only the player state is copied.
-                if (!playingPlaylist.matches((Object) this.playlist)) {
+                if (!playingPlaylist.matches(this.playlist)) {
                     if (!playingPlaylist.isSameAs(newPlaylist)) {
                         // A service playlist unrelated to both the old and the new playlist is
                         // left in place and is not replaced.

@@ -1670,7 +1670,7 @@ public class Audio450627 extends MivorioActivity implements View.OnClickListener
             Playlist musicPlaylist = audioService.getPlaylist();
             if (musicPlaylist != null) {
                 Playlist.checkIntegrity();
-                if (!musicPlaylist.matches((Object) playlist)) {
+                if (!musicPlaylist.matches(playlist)) {
                     // A service holding a different playlist is neither re-indexed nor handed this
                     // one, because of the early return that skips setPlaylist below.
                     if (!musicPlaylist.isSameAs(thePlaylist)) {

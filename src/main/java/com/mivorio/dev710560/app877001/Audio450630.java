@@ -2369,7 +2369,7 @@ public class Audio450630 extends MivorioActivity implements View.OnClickListener
             // Callers assign newPlaylist to the playlist field before calling, so this compares
             // the service's list with the new list. When the service's list is a different object
             // and does not match, the method returns early and the service keeps its own list.
-            if (!list.matches((Object)playlist)) {
+            if (!list.matches(playlist)) {
                if (!list.isSameAs(newPlaylist)) {
                   return;
                }
