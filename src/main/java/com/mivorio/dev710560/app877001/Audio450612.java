@@ -343,13 +343,10 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
 
                                 if (cacheItem.cached)
                                 {
-                                    // Clear the flag if the cached file is no longer usable
-                                    boolean expired = true;
-                                    // A cached flag survives only while the file is still in the
+                                    // Clear the flag if the cached file is no longer usable: a
+                                    // cached flag survives only while the file is still in the
                                     // cache folder.
-                                    if (host.isCachedFileAvailable(uri))
-                                        expired = false;
-                                    if (expired)
+                                    if (!host.isCachedFileAvailable(uri))
                                     {
                                         host.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
@@ -360,11 +357,7 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                                     // A finished download becomes cached when the file is
                                     // present. Otherwise its state drops back to NONE. Either way
                                     // the list needs a redraw.
-                                    boolean filePresent = false;
                                     if (host.isCachedFileAvailable(uri))
-                                        filePresent = true;
-
-                                    if (filePresent)
                                     {
                                         host.audioCacheService.setDownloaded(uri, true);
                                     }
@@ -446,12 +439,7 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
 
                                 if (cacheItem.cached)
                                 {
-                                    boolean expired = true;
-
                                     if (host.isCachedFileAvailable(uri))
-                                        expired = false;
-
-                                    if (!expired)
                                     {
                                         continue;
                                     }
@@ -463,11 +451,7 @@ public class Audio450612 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean filePresent = false;
                                     if (host.isCachedFileAvailable(uri))
-                                        filePresent = true;
-
-                                    if (filePresent)
                                     {
                                         host.audioCacheService.setDownloaded(uri, true);
                                     }
