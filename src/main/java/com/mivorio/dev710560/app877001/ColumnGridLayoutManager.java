@@ -12,7 +12,6 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected int spanCount;
-    private int baseSpanCount;
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
@@ -77,10 +76,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         setComputedSpanCount(this);
     }
 
+    /** The adapted count does not replace spanCount, the count to adapt from. */
     private void setComputedSpanCount(GridLayoutManager lm) {
-        int base = baseSpanCount;
+        int base = spanCount;
         lm.setSpanCount(computeSpanCount(base));
-        baseSpanCount = base;
+        spanCount = base;
     }
 
     @Override
@@ -90,7 +90,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     /**
-     * Overridden to keep track of the current span count.
+     * Overridden to keep track of the span count that callers set, which the adaptation starts
+     * from.
      *
      * @param count the new span count
      */
@@ -98,7 +99,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int count) {
         super.setSpanCount(count);
         spanCount = count;
-        baseSpanCount = count;
     }
 
     /**
