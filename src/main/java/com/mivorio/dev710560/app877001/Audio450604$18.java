@@ -19,8 +19,6 @@ final class Audio450604$18 implements Runnable
     {
         this.audio.removeDialog(3);
         this.audio.clearTrackInfo();
-        // The refresh here runs before the fields are set, unlike the order in Audio450604$17.
-        this.audio.refreshTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
@@ -29,6 +27,7 @@ final class Audio450604$18 implements Runnable
         this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoFields();
         this.audio.showingTrackInfo = true;
+        this.audio.refreshTrackInfo();
         this.audio.showDialog(2);
         return;
     }

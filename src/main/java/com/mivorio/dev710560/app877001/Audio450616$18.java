@@ -15,9 +15,6 @@ final class Audio450616$18 implements Runnable {
 		owner.removeDialog(3);
 
 		owner.clearTrackInfo();
-		// Views are refreshed right after clearing, before the item's title and description are
-		// filled in.
-		owner.updateTrackInfoViews();
 	
 		// Only the item's own title and description are shown.
 		owner.trackInfoTitle = item.title;
@@ -30,6 +27,7 @@ final class Audio450616$18 implements Runnable {
 		owner.prepareTrackInfo();
 	
 		owner.showingTrackInfo = true;
+		owner.updateTrackInfoViews();
 		owner.showDialog(2);
 	}
 

@@ -15,10 +15,6 @@ final class ShowTrackInfoTask implements Runnable {
 
         activity.clearTrackInfo();
 
-        // The views are refreshed right after clearing and before the new fields are set.
-        // TrackInfoCallback refreshes after filling them.
-        activity.refreshTrackInfoViews();
-        
         activity.trackInfoTitle = item.title;
         // Only the title and description come from the item. Everything else is left empty.
         activity.trackInfoArtist = "";
@@ -30,6 +26,7 @@ final class ShowTrackInfoTask implements Runnable {
         activity.prepareTrackInfoDialog();
         
         activity.showingTrackInfo = true;
+        activity.refreshTrackInfoViews();
         activity.showDialog(2);
     }
 }
